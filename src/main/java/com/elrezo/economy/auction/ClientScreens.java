@@ -1,0 +1,7 @@
+package com.elrezo.economy.auction;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ClientScreens {
+}

@@ -1,0 +1,10 @@
+package com.elrezo.economy.compat;
+
+/**
+ * Platform-neutral result of CompatItem.handleUse.
+ */
+public enum ItemUseOutcome {
+    SUCCESS,
+    CONSUME,
+    FAIL
+}
