@@ -2,8 +2,8 @@ package com.elrezo.economy;
 
 import java.util.List;
 
+import fuzs.forgeconfigapiport.fabric.api.forge.v4.ForgeConfigRegistry;
 import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 
 /**
@@ -196,11 +196,11 @@ public class Config {
     }
 
     /**
-     * Register configuration with Forge
+     * Register configuration with Forge Config API Port
      */
     public static void register() {
-        // Registered as COMMON under a fixed file name. ModLoadingContext.get() refers to the mod
-        // currently being loaded, so this has to run during mod construction.
-        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, SPEC, "migueleconomy-common.toml");
+        // Registered as COMMON under a fixed file name in the loader's config folder, which loads
+        // the file at once, so this has to run before anything reads a value.
+        ForgeConfigRegistry.INSTANCE.register(MiguelEconomy.MODID, ModConfig.Type.COMMON, SPEC, "migueleconomy-common.toml");
     }
 }

@@ -1,63 +1,50 @@
 package com.elrezo.economy;
 
-import com.elrezo.economy.auction.AuctionHouse;
-import com.elrezo.economy.auction.AuctionMenu;
-import com.elrezo.economy.auction.AuctionScreen;
-import com.elrezo.economy.commands.AuctionCommands;
-import com.elrezo.economy.commands.BalanceCommand;
-import com.elrezo.economy.commands.BaltopCommand;
-import com.elrezo.economy.commands.DailyCommand;
-import com.elrezo.economy.commands.DebugCommand;
-import com.elrezo.economy.commands.MoneyCommands;
-import com.elrezo.economy.commands.PayCommand;
-import com.elrezo.economy.commands.ShopCommand;
-import com.elrezo.economy.daily.DailyRewardManager;
-import com.elrezo.economy.economy.AutoSaveTask;
-import com.elrezo.economy.economy.PlayerDataManager;
-import com.elrezo.economy.items.ModItems;
-import com.elrezo.economy.jobs.JobCommand;
+import com.elrezo.economy.api.AddonRegistry;
+import com.elrezo.economy.api.MiguelEconomyAddon;
+import com.elrezo.economy.claim.ClaimService;
+import com.elrezo.economy.daily.DailyRewardService;
+import com.elrezo.economy.dashboard.DashboardService;
+import com.elrezo.economy.economy.EconomyService;
 import com.elrezo.economy.jobs.JobConfigManager;
 import com.elrezo.economy.jobs.JobDataManager;
 import com.elrezo.economy.jobs.JobMainMenu;
-import com.elrezo.economy.jobs.JobMainScreen;
 import com.elrezo.economy.jobs.JobProgressMenu;
-import com.elrezo.economy.jobs.JobProgressScreen;
-import com.elrezo.economy.network.PacketHandler;
-import com.elrezo.economy.shop.ShopManager;
-import com.elrezo.economy.shop.ShopMenu;
-import com.elrezo.economy.shop.ShopScreen;
+import com.elrezo.economy.market.MarketActionHandler;
+import com.elrezo.economy.market.MarketService;
+import com.elrezo.economy.npc.NpcService;
+import com.elrezo.economy.npc.NpcSpawnTracker;
+import com.elrezo.economy.order.OrderActionHandler;
+import com.elrezo.economy.order.OrderService;
+import com.elrezo.economy.placeholder.EconomyPlaceholders;
+import com.elrezo.economy.request.PaymentRequestService;
+import com.elrezo.economy.shop.ShopActionHandler;
+import com.elrezo.economy.shop.ShopPriceService;
+import com.elrezo.economy.shop.ShopService;
+import com.elrezo.economy.shop.ShopTransactionService;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.UUID;
 
-import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.resources.ResourceLocation;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2960;
+import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
+import net.minecraft.class_2378;
+import net.minecraft.class_3917;
+import net.minecraft.class_5218;
+import net.minecraft.class_7701;
+import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.level.storage.LevelResource;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.extensions.IForgeMenuType;
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStartingEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.ModContainer;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-import net.minecraftforge.network.NetworkHooks;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Mod entry point. The constructor wires the mod bus and the Forge bus, and the static state is
- * shared across every server session in this JVM.
+ * The shared core: init builds the services that every platform and command reaches through the
+ * static getters. The static state is shared across every server session in this JVM. The job
+ * menus and the jobs lifecycle below are run from the Fabric entry point's hooks.
  */
-@Mod(MiguelEconomy.MODID)
 public class MiguelEconomy {
 
     public static final String MODID = "migueleconomy";
@@ -69,141 +56,118 @@ public class MiguelEconomy {
      */
     private static MinecraftServer serverInstance;
 
-    private static String MOD_VERSION = "unknown";
-
     public static MinecraftServer getServer() { return serverInstance; }
-    public static String getModVersion() { return MOD_VERSION; }
 
-    private static final DeferredRegister<MenuType<?>> MENUS =
-            DeferredRegister.create(ForgeRegistries.MENU_TYPES, MODID);
+    private static volatile boolean initialized;
+    private static EconomyService economyService;
+    private static ShopService shopService;
+    private static ShopPriceService shopPriceService;
+    private static ShopActionHandler shopActionHandler;
+    private static ShopTransactionService shopTransactionService;
+    private static MarketService marketService;
+    private static MarketActionHandler marketActionHandler;
+    private static OrderService orderService;
+    private static OrderActionHandler orderActionHandler;
+    private static NpcService npcService;
+    private static NpcSpawnTracker npcSpawnTracker;
+    private static ClaimService claimService;
+    private static DailyRewardService dailyRewardService;
+    private static PaymentRequestService paymentRequestService;
+    private static DashboardService dashboardService;
+    private static AddonRegistry addonRegistry;
 
-    public static final net.minecraftforge.registries.RegistryObject<MenuType<AuctionMenu>>
-            AUCTION_MENU = MENUS.register("auction_menu",
-            () -> IForgeMenuType.create((id, inv, buf) -> new AuctionMenu(id, inv)));
-
-    public static final net.minecraftforge.registries.RegistryObject<MenuType<ShopMenu>>
-            SHOP_MENU = MENUS.register("shop_menu",
-            () -> IForgeMenuType.create(ShopMenu.factory()));
-    
-    public static final net.minecraftforge.registries.RegistryObject<MenuType<JobMainMenu>>
-            JOB_MAIN_MENU = MENUS.register("job_main_menu",
-            () -> IForgeMenuType.create((id, inv, buf) -> new JobMainMenu(id, inv)));
-    
-    public static final net.minecraftforge.registries.RegistryObject<MenuType<JobProgressMenu>>
-            JOB_PROGRESS_MENU = MENUS.register("job_progress_menu",
-            () -> IForgeMenuType.create((id, inv, buf) -> new JobProgressMenu(id, inv, buf)));
-
-    private static int autoSaveTickCounter = 0;
-    private static int dynamicPriceTickCounter = 0;
-
-    public MiguelEconomy() {
+    /**
+     * Builds and initialises every service under configDir, in the order their constructors need
+     * (the same order /eco reload follows). A config or ledger that fails to load is logged and the
+     * rest still starts, so the admin can fix the file and run /eco reload; no getter returns null
+     * afterwards.
+     */
+    public static synchronized void init(Path configDir, String platform) {
         // Generar / cargar config antes de todo lo demás
         Config.register();
 
-        // Obtener versión desde el mod container
-        ModContainer activeContainer = ModLoadingContext.get().getActiveContainer();
-        // If there is no active container, the version stays "unknown".
-        if (activeContainer != null) {
-            MOD_VERSION = activeContainer.getModInfo().getVersion().toString();
+        economyService = new EconomyService();
+        try {
+            economyService.initialize(configDir);
+        } catch (IOException e) {
+            LOGGER.error("Failed to load the economy: {}", e.getMessage());
         }
 
-        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        shopService = new ShopService();
+        shopService.initialize(configDir);
+        shopPriceService = new ShopPriceService();
+        shopPriceService.initialize(configDir, economyService.getConfig(), shopService);
+        shopTransactionService = new ShopTransactionService(shopService, shopPriceService, economyService);
+        shopActionHandler = new ShopActionHandler(shopService, shopPriceService, economyService, shopTransactionService);
 
-        // The deferred register must be attached during construction so the menu types exist
-        // before any RegistryObject.get() call.
-        MENUS.register(modBus);
-        ModItems.register(modBus);
-        com.elrezo.economy.items.ModCreativeModeTabs.register(modBus);
-        modBus.addListener(this::commonSetup);
-        modBus.addListener(this::clientSetup);
-        modBus.addListener(com.elrezo.economy.economy.EconomyEvents::onRegisterCapabilities);
+        marketService = new MarketService();
+        marketService.initialize(configDir);
+        marketActionHandler = new MarketActionHandler(marketService, economyService);
+        marketService.setExpirationListener(marketActionHandler::logListingExpired);
 
-        // Forge bus
-        MinecraftForge.EVENT_BUS.addListener(this::registerCommands);
-        MinecraftForge.EVENT_BUS.addListener(this::onServerStarting);
-        MinecraftForge.EVENT_BUS.addListener(this::onServerStopping);
-        MinecraftForge.EVENT_BUS.addListener(this::onServerTick);
-        
-        // Registrar eventos
-        com.elrezo.economy.economy.EconomyEvents.register();
-        com.elrezo.economy.jobs.JobsEvents.register();
+        orderService = new OrderService();
+        orderService.initialize(configDir);
+        orderActionHandler = new OrderActionHandler(orderService, economyService);
+
+        npcService = new NpcService();
+        npcService.initialize(configDir);
+        npcSpawnTracker = new NpcSpawnTracker();
+        npcSpawnTracker.initialize(configDir, npcService);
+
+        claimService = new ClaimService();
+        claimService.initialize(configDir, economyService);
+        dailyRewardService = new DailyRewardService();
+        dailyRewardService.initialize(configDir, economyService);
+        paymentRequestService = new PaymentRequestService(economyService);
+
+        addonRegistry = new AddonRegistry(configDir.resolve("addons"),
+                FabricLoader.getInstance().getEntrypoints(MODID, MiguelEconomyAddon.class));
+        dashboardService = new DashboardService(configDir);
+        initialized = true;
+        LOGGER.info("MiguelEconomy initialised on {} ({} addon(s))", platform, addonRegistry.getAddons().size());
     }
 
-    private void commonSetup(net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent e) {
-        PacketHandler.register();
-        AuctionHouse.init();
+    public static boolean isInitialized() { return initialized; }
+    public static EconomyService getEconomyService() { return economyService; }
+    public static ShopService getShopService() { return shopService; }
+    public static ShopPriceService getShopPriceService() { return shopPriceService; }
+    public static ShopActionHandler getShopActionHandler() { return shopActionHandler; }
+    public static ShopTransactionService getShopTransactionService() { return shopTransactionService; }
+    public static MarketService getMarketService() { return marketService; }
+    public static MarketActionHandler getMarketActionHandler() { return marketActionHandler; }
+    public static OrderService getOrderService() { return orderService; }
+    public static OrderActionHandler getOrderActionHandler() { return orderActionHandler; }
+    public static NpcService getNpcService() { return npcService; }
+    public static NpcSpawnTracker getNpcSpawnTracker() { return npcSpawnTracker; }
+    public static ClaimService getClaimService() { return claimService; }
+    public static DailyRewardService getDailyRewardService() { return dailyRewardService; }
+    public static PaymentRequestService getPaymentRequestService() { return paymentRequestService; }
+    public static DashboardService getDashboardService() { return dashboardService; }
+    public static AddonRegistry getAddonRegistry() { return addonRegistry; }
+
+    /** A balance placeholder for TAB and Text Placeholder API; null before init or for an unknown key. */
+    public static String resolvePlaceholder(UUID player, String key) {
+        return initialized ? EconomyPlaceholders.resolve(economyService, player, key) : null;
     }
 
-    private void clientSetup(FMLClientSetupEvent e) {
-        // Setup events may run off the main thread, so screen registration is queued onto it.
-        e.enqueueWork(() -> {
-            MenuScreens.m_96206_(AUCTION_MENU.get(),
-                    (menu, playerInv, title) -> new AuctionScreen(menu, playerInv, title));
-            MenuScreens.m_96206_(SHOP_MENU.get(),
-                    (menu, playerInv, title) -> new ShopScreen(menu, playerInv, title));
-            MenuScreens.m_96206_(JOB_MAIN_MENU.get(),
-                    (menu, playerInv, title) -> new JobMainScreen(menu, playerInv, title));
-            MenuScreens.m_96206_(JOB_PROGRESS_MENU.get(),
-                    (menu, playerInv, title) -> new JobProgressScreen(menu, playerInv, title));
-        });
-    }
+    public static final class_3917<JobMainMenu>
+            JOB_MAIN_MENU = class_2378.method_10230(class_7923.field_41187, rl("job_main_menu"),
+            new class_3917<>((id, inv) -> new JobMainMenu(id, inv), class_7701.field_40182));
+    
+    public static final class_3917<JobProgressMenu>
+            JOB_PROGRESS_MENU = class_2378.method_10230(class_7923.field_41187, rl("job_progress_menu"),
+            new ExtendedScreenHandlerType<>((id, inv, buf) -> new JobProgressMenu(id, inv, buf), JobProgressMenu.OPENING_DATA));
 
-    private void registerCommands(RegisterCommandsEvent e) {
-        BalanceCommand.register(e.getDispatcher());
-        DailyCommand.register(e.getDispatcher());
-        PayCommand.register(e.getDispatcher());
-        BaltopCommand.register(e.getDispatcher());
-        AuctionCommands.register(e.getDispatcher());
-        ShopCommand.register(e.getDispatcher());
-        MoneyCommands.register(e.getDispatcher());
-        DebugCommand.register(e.getDispatcher());
-        // The flag is read only when commands are registered, so changing it later has no effect
-        // until the next registration.
-        if (Config.ENABLE_JOBS.get()) JobCommand.register(e.getDispatcher());
-    }
-
-    public static ResourceLocation rl(String path) {
-        return new ResourceLocation(MODID, path);
-    }
-
-    public static void openAuction(net.minecraft.world.entity.player.Player player) {
-        // Solo en servidor: NetworkHooks.openScreen debe llamarse en el lado servidor
-        if (player.m_9236_().f_46443_) return;
-        var provider = AuctionHouse.createMenuProvider(player);
-        // The extra-data writer is empty because the auction menu factory ignores its buffer. The
-        // job progress menu reads its buffer, so anything opening it must write matching data.
-        NetworkHooks.openScreen(
-                (net.minecraft.server.level.ServerPlayer) player,
-                provider,
-                buf -> {}
-        );
+    public static class_2960 rl(String path) {
+        return class_2960.method_60655(MODID, path);
     }
 
     // Cargar datos al inicio del servidor
-    private void onServerStarting(ServerStartingEvent e) {
+    public static void onServerStarting(MinecraftServer server) {
         // Every manager stores its files under this world folder, and each setStorageFolder call
         // must come before its load.
-        Path worldFolder = e.getServer().m_129843_(LevelResource.f_78182_);
-        serverInstance = e.getServer();
-        // Prevents ticks left over from a previous session in the same JVM from triggering an
-        // early save.
-        autoSaveTickCounter = 0; // reset al inicio de cada sesión
-        
-        // Inicializar managers con el folder del mundo
-        PlayerDataManager.setStorageFolder(worldFolder);
-        PlayerDataManager.load();
-        
-        com.elrezo.economy.daily.DailyRewardManager.setStorageFolder(worldFolder);
-        com.elrezo.economy.daily.DailyRewardManager.load();
-        
-        // init() ya se llama en commonSetup
-        AuctionHouse.setStorageFolder(worldFolder);
-        // The server is handed over before load, alongside the storage folder.
-        AuctionHouse.setServer(e.getServer());
-        AuctionHouse.load();
-        
-        // Cargar SHOP
-        ShopManager.load();
+        Path worldFolder = server.method_27050(class_5218.field_24188);
+        serverInstance = server;
         
         // Cargar JOBS (si está habilitado)
         if (Config.ENABLE_JOBS.get()) {
@@ -211,10 +175,6 @@ public class MiguelEconomy {
             JobDataManager.setStorageFolder(worldFolder);
             JobDataManager.load();
         }
-        
-        LOGGER.info("MiguelEconomy data loaded. Players: {}", PlayerDataManager.getPlayerCount());
-        // Integer division at 20 ticks per second: 6000 ticks logs 300, and 6010 also logs 300.
-        LOGGER.info("Auto-save enabled: every {} seconds", AutoSaveTask.getSaveIntervalTicks() / 20);
         
         // Mensaje de bienvenida en la primera ejecución
         if (Config.FIRST_RUN.get()) {
@@ -227,61 +187,18 @@ public class MiguelEconomy {
         }
     }
 
-    // Tick del servidor: auto-guardado, jobs y decaimiento de precios dinámicos
-    private void onServerTick(TickEvent.ServerTickEvent e) {
-        // The tick event fires in both START and END phases, so without this filter the counters
-        // would advance twice per tick.
-        if (e.phase != TickEvent.Phase.END) return;
+    // Tick del servidor: jobs
+    public static void onServerTick(MinecraftServer server) {
         // Ticks arriving before start or after stop are skipped.
         if (serverInstance == null) return;
-        
-        autoSaveTickCounter++;
-        
-        if (autoSaveTickCounter >= AutoSaveTask.getSaveIntervalTicks()) {
-            // Resetting to zero makes saves periodic: an interval of 6000 saves on ticks 6000,
-            // 12000, and so on.
-            autoSaveTickCounter = 0;
-            new AutoSaveTask(serverInstance).run();
-        }
         
         // Procesar tick de jobs
         if (Config.ENABLE_JOBS.get()) {
             JobDataManager.onServerTick();
         }
-
-        // Dynamic price decay tick
-        int decayInterval = Config.DYNAMIC_PRICE_SAVE_INTERVAL.get();
-        // A zero or negative interval turns decay off, and the counter does not advance while it
-        // is off.
-        if (decayInterval > 0) {
-            dynamicPriceTickCounter++;
-            // Converts seconds to ticks: 30 seconds gives 600 ticks.
-            int decayTicks = decayInterval * 20;
-            if (dynamicPriceTickCounter >= decayTicks) {
-                dynamicPriceTickCounter = 0;
-                com.elrezo.economy.shop.DynamicPriceEngine.decayAll();
-                // Prices are saved right after each decay pass, so the decayed values persist.
-                ShopManager.saveAllCategories();
-            }
-        }
     }
 
-    private void onServerStopping(ServerStoppingEvent e) {
-        // Save final antes de cerrar
-        if (serverInstance != null) {
-            // This runs first, while serverInstance is still set, because the task is built from
-            // it.
-            new AutoSaveTask(serverInstance).run();
-        }
-        
-        // Guardar datos
-        AuctionHouse.save();
-        ShopManager.saveAllCategories();
-        PlayerDataManager.save();
-        DailyRewardManager.save();
-        // Cleared only after saving, so in-memory data is written before it is dropped.
-        DailyRewardManager.clear();
-        
+    public static void onServerStopping(MinecraftServer server) {
         // Guardar y limpiar JOBS
         JobDataManager.saveIfDirty();
         JobDataManager.clear();

@@ -1,7 +1,9 @@
 package com.elrezo.economy.command;
 
+import com.elrezo.economy.Config;
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.claim.ClaimCommands;
+import com.elrezo.economy.commands.AdminCommands;
 import com.elrezo.economy.compat.ChatCompat;
 import com.elrezo.economy.compat.PlayerRef;
 import com.elrezo.economy.compat.ServerCompat;
@@ -10,6 +12,7 @@ import com.elrezo.economy.dashboard.DashboardService;
 import com.elrezo.economy.economy.EconomyService;
 import com.elrezo.economy.economy.MoneyText;
 import com.elrezo.economy.item.MoneyItem;
+import com.elrezo.economy.jobs.JobCommands;
 import com.elrezo.economy.market.MarketNetworkBridge;
 import com.elrezo.economy.market.MarketSnapshot;
 import com.elrezo.economy.menu.MenuActionHandler;
@@ -53,6 +56,10 @@ public class EconomyCommands {
     public static void register(CommandDispatcher<class_2168> dispatcher) {
 
         TransactionCommand.register(dispatcher);
+        AdminCommands.register(dispatcher);
+        // The flag is read only when commands are registered, so changing it later has no effect
+        // until the next registration.
+        if (Config.ENABLE_JOBS.get()) JobCommands.register(dispatcher);
 
         // /shop
         dispatcher.register(class_2170.method_9247("shop")

@@ -15,6 +15,7 @@ import com.elrezo.economy.dashboard.ModAssets;
 import com.elrezo.economy.fabric.compat.FabricRegistrar;
 import com.elrezo.economy.fabric.compat.FabricTextPlaceholderCompat;
 import com.elrezo.economy.item.MoneyItem;
+import com.elrezo.economy.jobs.JobsEvents;
 import com.elrezo.economy.market.MarketActionHandler;
 import com.elrezo.economy.market.MarketNetworkBridge;
 import com.elrezo.economy.market.MarketPackets.CreateMarketListingRequestPayload;
@@ -346,6 +347,8 @@ public class MiguelEconomyFabric implements ModInitializer {
         // All shutdown work is skipped if the core never finished initialising, so its getters are
         // not called on an incomplete setup.
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+            // Jobs progress is saved and cleared as V1 did at server stop.
+            MiguelEconomy.onServerStopping(server);
             if (MiguelEconomy.isInitialized()) {
                 // Inline shop contexts are cleared and TAB placeholders removed first, before the
                 // economy service shuts down.
@@ -379,6 +382,9 @@ public class MiguelEconomyFabric implements ModInitializer {
             }
         });
 
+        // Job XP from block breaks and kills, and the jobs save on disconnect.
+        JobsEvents.register();
+
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             // Client-side worlds and non-server players pass, so vanilla and other mods still
             // handle the interaction.
@@ -397,6 +403,8 @@ public class MiguelEconomyFabric implements ModInitializer {
         // Template resolution and NPC spawning need a running server with loaded registries and
         // worlds, which is why they run here and not in onInitialize.
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
+            // Loads jobs.json and the world's jobs progress.
+            MiguelEconomy.onServerStarting(server);
             if (MiguelEconomy.isInitialized()) {
                 registerTabPlaceholderIntegration();
                 // Shop templates are resolved before NPC shop templates, and both before NPCs are
@@ -416,6 +424,8 @@ public class MiguelEconomyFabric implements ModInitializer {
         // Stale inline shop contexts are pruned every tick. SERVER_STOPPING also clears them all.
         ServerTickEvents.END_SERVER_TICK.register(server -> MiguelEconomy.getShopActionHandler().pruneInlineShopContexts(server));
         ServerTickEvents.END_SERVER_TICK.register(server -> MiguelEconomy.getDashboardService().onServerTick(server));
+        // Jobs progress autosave.
+        ServerTickEvents.END_SERVER_TICK.register(MiguelEconomy::onServerTick);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.elrezo.economy.fabric;
 
+import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.client.market.MarketScreen;
 import com.elrezo.economy.client.menu.MenuScreen;
 import com.elrezo.economy.client.npc.BankerScreen;
@@ -7,6 +8,8 @@ import com.elrezo.economy.client.npc.NpcMenuScreen;
 import com.elrezo.economy.client.order.OrdersScreen;
 import com.elrezo.economy.client.shop.ShopBlockConfigScreen;
 import com.elrezo.economy.client.shop.ShopScreen;
+import com.elrezo.economy.jobs.JobMainScreen;
+import com.elrezo.economy.jobs.JobProgressScreen;
 import com.elrezo.economy.market.MarketPackets;
 import com.elrezo.economy.menu.MenuPackets;
 import com.elrezo.economy.npc.NpcPackets;
@@ -15,6 +18,7 @@ import com.elrezo.economy.shop.ShopPackets;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_3929;
 import net.minecraft.class_437;
 
 /**
@@ -25,6 +29,10 @@ import net.minecraft.class_437;
 public class MiguelEconomyFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
+        // The job menus are server-filled containers, each shown by its screen.
+        class_3929.method_17542(MiguelEconomy.JOB_MAIN_MENU, JobMainScreen::new);
+        class_3929.method_17542(MiguelEconomy.JOB_PROGRESS_MENU, JobProgressScreen::new);
+
         // A snapshot refreshes an open ShopScreen in place so its state is kept, and otherwise
         // opens a new one whose callbacks send actions back to the server.
         ClientPlayNetworking.registerGlobalReceiver(ShopPackets.ShopSnapshotPayload.TYPE, (payload, context) ->

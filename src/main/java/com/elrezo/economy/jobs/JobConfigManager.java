@@ -19,8 +19,8 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.fml.loading.FMLPaths;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2960;
 
 /**
  * Loads jobs.json from config and exposes job definitions.
@@ -32,9 +32,11 @@ public final class JobConfigManager {
      * getDefinition take this lock.
      */
     private static final Object LOCK = new Object();
-    private static final Path CONFIG_PATH = FMLPaths.CONFIGDIR.get()
-            .resolve("migueleconomy")
-            .resolve("jobs.json");
+    /**
+     * Taken from the loader's config folder on each load, so a server started again in this JVM
+     * reads its own folder.
+     */
+    private static Path CONFIG_PATH;
 
     /**
      * After load(), this holds one entry per JobType, because parsing starts from the full default
@@ -56,6 +58,7 @@ public final class JobConfigManager {
      */
     public static void load() {
         synchronized (LOCK) {
+            CONFIG_PATH = FabricLoader.getInstance().getConfigDir().resolve("migueleconomy").resolve("jobs.json");
             rewriteRequired = false;
             // Starts from the defaults, so any job that is missing or unusable in the file keeps
             // its default definition.
@@ -268,7 +271,7 @@ public final class JobConfigManager {
         try {
             // Valid means whatever the ResourceLocation constructor accepts; any exception counts
             // as invalid.
-            new ResourceLocation(id);
+            class_2960.method_60654(id);
             return true;
         } catch (Exception ignored) {
             return false;

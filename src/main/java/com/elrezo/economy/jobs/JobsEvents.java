@@ -2,68 +2,59 @@ package com.elrezo.economy.jobs;
 
 import com.elrezo.economy.Config;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.TradeWithVillagerEvent;
-import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityCombatEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2586;
+import net.minecraft.class_2680;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.server.MinecraftServer;
 
 /**
- * Forge listener that passes job actions to JobsService. Each handler reads the config flag on
- * every event, so turning jobs off stops XP without unregistering.
+ * Fabric listener that passes job actions to JobsService. Each handler reads the config flag on
+ * every event, so turning jobs off stops XP without unregistering. Villager trades reach
+ * JobsService through MerchantResultSlotMixin.
  */
 public class JobsEvents {
 
     public static void register() {
-        MinecraftForge.EVENT_BUS.register(new JobsEvents());
+        JobsEvents events = new JobsEvents();
+        PlayerBlockBreakEvents.AFTER.register(events::onBlockBreak);
+        ServerEntityCombatEvents.AFTER_KILLED_OTHER_ENTITY.register(events::onLivingDeath);
+        ServerPlayConnectionEvents.DISCONNECT.register(events::onPlayerLogout);
     }
 
-    @SubscribeEvent
-    public void onBlockBreak(BlockEvent.BreakEvent event) {
+    public void onBlockBreak(class_1937 world, class_1657 breaker, class_2338 pos, class_2680 state, class_2586 blockEntity) {
         if (!Config.ENABLE_JOBS.get()) {
             return;
         }
         // Only ServerPlayer instances earn XP; anything else, including null, fails the pattern
         // match and is ignored.
-        if (!(event.getPlayer() instanceof ServerPlayer player)) {
+        if (!(breaker instanceof class_3222 player)) {
             return;
         }
-        JobsService.handleBlockBreak(player, event.getState());
+        JobsService.handleBlockBreak(player, state);
     }
 
-    @SubscribeEvent
-    public void onLivingDeath(LivingDeathEvent event) {
+    public void onLivingDeath(class_3218 world, class_1297 killer, class_1309 killed, Object damageSource) {
         if (!Config.ENABLE_JOBS.get()) {
             return;
         }
-        if (!(event.getSource().m_7639_() instanceof ServerPlayer player)) {
+        if (!(killer instanceof class_3222 player)) {
             return;
         }
-        JobsService.handleEntityKill(player, event.getEntity());
+        JobsService.handleEntityKill(player, killed);
     }
 
-    @SubscribeEvent
-    public void onVillagerTrade(TradeWithVillagerEvent event) {
+    public void onPlayerLogout(class_3244 handler, MinecraftServer server) {
         if (!Config.ENABLE_JOBS.get()) {
-            return;
-        }
-        if (!(event.getEntity() instanceof ServerPlayer player)) {
-            return;
-        }
-        // A trade event without an offer gives no XP.
-        if (event.getMerchantOffer() != null) {
-            JobsService.handleVillagerTrade(player, event.getMerchantOffer().m_45368_());
-        }
-    }
-
-    @SubscribeEvent
-    public void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        if (!Config.ENABLE_JOBS.get()) {
-            return;
-        }
-        if (!(event.getEntity() instanceof ServerPlayer)) {
             return;
         }
         // A logout saves all pending job data, not just this player's entry.

@@ -1,26 +1,26 @@
 package com.elrezo.economy.jobs;
 
 import com.elrezo.economy.Config;
+import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.chat.ChatPrefix;
-import com.elrezo.economy.items.MoneyUtils;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-import net.minecraft.ChatFormatting;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.CropBlock;
-import net.minecraft.world.level.block.NetherWartBlock;
-import net.minecraft.world.level.block.SweetBerryBushBlock;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.class_124;
+import net.minecraft.class_1297;
+import net.minecraft.class_1799;
+import net.minecraft.class_2302;
+import net.minecraft.class_2421;
+import net.minecraft.class_2561;
+import net.minecraft.class_2680;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_3830;
+import net.minecraft.class_6862;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
 /**
  * Static job logic: matches configured action rules, grants XP and pays level rewards.
@@ -29,48 +29,48 @@ public final class JobsService {
 
     private JobsService() {}
 
-    public static void ensurePlayerInitialized(ServerPlayer player) {
+    public static void ensurePlayerInitialized(class_3222 player) {
         if (!isEnabled()) {
             return;
         }
-        JobDataManager.ensurePlayer(player.m_20148_());
+        JobDataManager.ensurePlayer(player.method_5667());
     }
 
-    public static void handleBlockBreak(ServerPlayer player, BlockState state) {
+    public static void handleBlockBreak(class_3222 player, class_2680 state) {
         if (!isEnabled() || state == null) {
             return;
         }
-        String blockId = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString();
+        String blockId = class_7923.field_41175.method_10221(state.method_26204()).toString();
         // One break can earn MINER XP and, when the block is a mature crop, FARMER XP as well,
         // both matched on the same block id and block tags.
         long minerXp = resolveXp(JobType.MINER, JobActionType.BLOCK_BREAK, blockId,
-                tagId -> state.m_204336_(TagKey.m_203882_(Registries.f_256747_, tagId)));
+                tagId -> state.method_26164(class_6862.method_40092(class_7924.field_41254, tagId)));
         if (minerXp > 0L) {
             grantXp(player, JobType.MINER, minerXp);
         }
 
         if (isMatureCrop(state)) {
             long farmerXp = resolveXp(JobType.FARMER, JobActionType.CROP_HARVEST, blockId,
-                    tagId -> state.m_204336_(TagKey.m_203882_(Registries.f_256747_, tagId)));
+                    tagId -> state.method_26164(class_6862.method_40092(class_7924.field_41254, tagId)));
             if (farmerXp > 0L) {
                 grantXp(player, JobType.FARMER, farmerXp);
             }
         }
     }
 
-    public static void handleEntityKill(ServerPlayer killer, Entity killed) {
+    public static void handleEntityKill(class_3222 killer, class_1297 killed) {
         if (!isEnabled() || killer == null || killed == null) {
             return;
         }
-        String entityId = BuiltInRegistries.f_256780_.m_7981_(killed.m_6095_()).toString();
+        String entityId = class_7923.field_41177.method_10221(killed.method_5864()).toString();
         long xp = resolveXp(JobType.HUNTER, JobActionType.ENTITY_KILL, entityId,
-                tagId -> killed.m_6095_().m_204039_(TagKey.m_203882_(Registries.f_256939_, tagId)));
+                tagId -> killed.method_5864().method_20210(class_6862.method_40092(class_7924.field_41266, tagId)));
         if (xp > 0L) {
             grantXp(killer, JobType.HUNTER, xp);
         }
     }
 
-    public static void handleVillagerTrade(ServerPlayer player, ItemStack resultStack) {
+    public static void handleVillagerTrade(class_3222 player, class_1799 resultStack) {
         if (!isEnabled() || player == null) {
             return;
         }
@@ -80,7 +80,7 @@ public final class JobsService {
         }
     }
 
-    public static void handleTraderItemAction(ServerPlayer player, JobActionType actionType, ItemStack stack) {
+    public static void handleTraderItemAction(class_3222 player, JobActionType actionType, class_1799 stack) {
         if (!isEnabled() || player == null || actionType == null) {
             return;
         }
@@ -112,11 +112,11 @@ public final class JobsService {
      * must be sorted by ascending level because the loop stops at the first level above newLevel.
      * Example: highest rewarded 2, new level 5, levels 1 to 6 pays 3, 4 and 5 and records 5.
      */
-    private static void grantXp(ServerPlayer player, JobType jobType, long amount) {
+    private static void grantXp(class_3222 player, JobType jobType, long amount) {
         if (amount <= 0L) {
             return;
         }
-        UUID playerId = player.m_20148_();
+        UUID playerId = player.method_5667();
         long oldXp = JobDataManager.getTotalXp(playerId, jobType);
         long newXp = oldXp + amount;
         JobConfigManager.JobDefinition def = getDefinition(jobType);
@@ -136,7 +136,7 @@ public final class JobsService {
             if (level.rewardMoney() > 0L) {
                 totalReward += level.rewardMoney();
                 // Money is added before progress is saved.
-                MoneyUtils.addMoney(player, level.rewardMoney());
+                MiguelEconomy.getEconomyService().deposit(playerId, player.method_5477().getString(), level.rewardMoney());
             }
         }
         JobDataManager.setProgress(playerId, jobType, newXp, updatedRewarded);
@@ -144,13 +144,13 @@ public final class JobsService {
         // The messages only appear on a level change, while rewards for levels still below the new
         // level can be paid without one.
         if (newLevel > oldLevel) {
-            player.m_213846_(ChatPrefix.jobs()
-                .m_7220_(Component.m_237113_(jobType.displayName()).m_130940_(net.minecraft.ChatFormatting.GOLD))
-                .m_7220_(Component.m_237113_(" reached level " + newLevel + "!").m_130940_(net.minecraft.ChatFormatting.GREEN)));
+            player.method_64398(ChatPrefix.jobs()
+                .method_10852(class_2561.method_43470(jobType.displayName()).method_27692(class_124.field_1065))
+                .method_10852(class_2561.method_43470(" reached level " + newLevel + "!").method_27692(class_124.field_1060)));
             if (totalReward > 0L) {
-                player.m_213846_(ChatPrefix.jobs()
-                    .m_7220_(Component.m_237113_("Reward: ").m_130940_(net.minecraft.ChatFormatting.GRAY))
-                    .m_7220_(Component.m_237113_("$" + totalReward).m_130940_(net.minecraft.ChatFormatting.GOLD)));
+                player.method_64398(ChatPrefix.jobs()
+                    .method_10852(class_2561.method_43470("Reward: ").method_27692(class_124.field_1080))
+                    .method_10852(class_2561.method_43470("$" + totalReward).method_27692(class_124.field_1065)));
             }
         }
     }
@@ -158,13 +158,13 @@ public final class JobsService {
     /**
      * A null or empty stack matches no exact or tag rule but can still match a "*" rule.
      */
-    private static long resolveItemXp(JobType jobType, JobActionType actionType, ItemStack stack) {
-        if (stack == null || stack.m_41619_()) {
+    private static long resolveItemXp(JobType jobType, JobActionType actionType, class_1799 stack) {
+        if (stack == null || stack.method_7960()) {
             return resolveXp(jobType, actionType, "", tagId -> false);
         }
-        String itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
+        String itemId = class_7923.field_41178.method_10221(stack.method_7909()).toString();
         return resolveXp(jobType, actionType, itemId,
-                tagId -> stack.m_204117_(TagKey.m_203882_(Registries.f_256913_, tagId)));
+                tagId -> stack.method_31573(class_6862.method_40092(class_7924.field_41197, tagId)));
     }
 
     /**
@@ -172,7 +172,7 @@ public final class JobsService {
      * "#" target is a tag id and any other target is compared as an id, ignoring case. Returns 0
      * when no rule matches.
      */
-    private static long resolveXp(JobType jobType, JobActionType actionType, String exactTargetId, java.util.function.Predicate<ResourceLocation> tagMatcher) {
+    private static long resolveXp(JobType jobType, JobActionType actionType, String exactTargetId, java.util.function.Predicate<class_2960> tagMatcher) {
         JobConfigManager.JobDefinition definition = getDefinition(jobType);
         String normalizedId = exactTargetId == null ? "" : exactTargetId.toLowerCase();
         for (JobConfigManager.ActionRule rule : definition.actions()) {
@@ -184,7 +184,7 @@ public final class JobsService {
                 return rule.xp();
             }
             if (target.startsWith("#")) {
-                ResourceLocation tagId = parseId(target.substring(1));
+                class_2960 tagId = parseId(target.substring(1));
                 if (tagId != null && tagMatcher.test(tagId)) {
                     return rule.xp();
                 }
@@ -200,9 +200,9 @@ public final class JobsService {
     /**
      * An unparsable tag id gives null, so that rule is skipped instead of throwing.
      */
-    private static ResourceLocation parseId(String value) {
+    private static class_2960 parseId(String value) {
         try {
-            return new ResourceLocation(value);
+            return class_2960.method_60654(value);
         } catch (Exception ignored) {
             return null;
         }
@@ -223,17 +223,17 @@ public final class JobsService {
         return level;
     }
 
-    private static boolean isMatureCrop(BlockState state) {
-        if (state.m_60734_() instanceof CropBlock cropBlock) {
-            return cropBlock.m_52307_(state);
+    private static boolean isMatureCrop(class_2680 state) {
+        if (state.method_26204() instanceof class_2302 cropBlock) {
+            return cropBlock.method_9825(state);
         }
         // Nether wart and sweet berry bushes count as mature when the read state value is 3 or
         // more.
-        if (state.m_60734_() instanceof NetherWartBlock) {
-            return state.m_61143_(NetherWartBlock.f_54967_) >= 3;
+        if (state.method_26204() instanceof class_2421) {
+            return state.method_11654(class_2421.field_11306) >= 3;
         }
-        if (state.m_60734_() instanceof SweetBerryBushBlock) {
-            return state.m_61143_(SweetBerryBushBlock.f_57244_) >= 3;
+        if (state.method_26204() instanceof class_3830) {
+            return state.method_11654(class_3830.field_17000) >= 3;
         }
         return false;
     }

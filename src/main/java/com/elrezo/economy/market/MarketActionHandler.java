@@ -352,6 +352,8 @@ public class MarketActionHandler {
         }
 
         logMarketPurchaseAndSale(buyer, listing, price);
+        com.elrezo.economy.jobs.JobsService.handleTraderItemAction(buyer, com.elrezo.economy.jobs.JobActionType.AH_BUY, itemToGive);
+        com.elrezo.economy.jobs.JobsService.handleTraderItemAction(server.method_3760().method_14602(listing.getSellerUuid()), com.elrezo.economy.jobs.JobActionType.AH_SELL, itemToGive);
 
         String message = "Bought " + listing.getQuantity() + "x " + listing.getItemName()
                 + " from " + listing.getSellerName()

@@ -104,7 +104,7 @@ public class NpcSpawnTracker {
             this.pendingDiscardFile = dataDir.resolve("npc_pending_discards.json");
             load();
             loadPendingDiscards();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             System.err.println("[MiguelEconomy] Failed to initialize NPC spawn tracker: " + e.getMessage());
         }
     }

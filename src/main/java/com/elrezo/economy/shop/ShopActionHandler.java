@@ -291,6 +291,7 @@ public class ShopActionHandler {
             refreshCallback.accept(refreshSnapshotAfterAction(player, categoryId));
             return;
         }
+        com.elrezo.economy.jobs.JobsService.handleTraderItemAction(player, com.elrezo.economy.jobs.JobActionType.SHOP_BUY, result.entry().templateStack());
         player.method_43502(class_2561.method_43470("Bought "
                 + formatTradeQuantity(result.entry(), tradeCount, result.totalItemCount())
                 + " for " + economyService.formatCurrencyBalance(result.price())
@@ -324,6 +325,7 @@ public class ShopActionHandler {
             refreshCallback.accept(refreshSnapshotAfterAction(player, categoryId));
             return;
         }
+        com.elrezo.economy.jobs.JobsService.handleTraderItemAction(player, com.elrezo.economy.jobs.JobActionType.SHOP_SELL, result.entry().templateStack());
         player.method_43502(class_2561.method_43470("Sold "
                 + formatTradeQuantity(result.entry(), tradeCount, result.totalItemCount())
                 + " for " + economyService.formatCurrencyBalance(result.price())

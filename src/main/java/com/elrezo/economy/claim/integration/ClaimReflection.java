@@ -168,7 +168,7 @@ final class ClaimReflection {
     /**
      * Default return value for a proxied callback method: {@code void} → null,
      * {@code boolean} → false, other primitives → 0, and
-     * {@code dev.architectury.event.EventResult} → {@code EventResult.pass()}
+     * {@code dev.architectury.event.EventResult} or {@code CompoundEventResult} → its {@code pass()}
      * (null if that cannot be called). Any other reference type → null.
      *
      * <p>{@link Object} methods are handled by {@link #objectMethodResult}.
@@ -176,8 +176,10 @@ final class ClaimReflection {
     static Object defaultReturn(Class<?> returnType) {
         // Reference return types default to null, apart from the EventResult special case below.
         if (!returnType.isPrimitive()) {
-            // EventResult is not a primitive; call its static pass() so the callback is a no-op.
-            if (returnType.getName().equals("dev.architectury.event.EventResult")) {
+            // EventResult and CompoundEventResult are not primitives; call their static pass() so the
+            // callback is a no-op.
+            if (returnType.getName().equals("dev.architectury.event.EventResult")
+                    || returnType.getName().equals("dev.architectury.event.CompoundEventResult")) {
                 try {
                     // Returning pass() means the proxy never cancels or alters the event it
                     // observes.

@@ -1367,9 +1367,9 @@ public class MarketScreen extends EconomyScreen {
             return format(0);
         }
         try {
-            // multiplyExact avoids a silent overflow of quantity × price. The total is for display
-            // only; the server still validates the listing.
-            return format(Math.multiplyExact(quantity, price));
+            // The price is for the whole listing, as the server charges it. The total is for
+            // display only; the server still validates the listing.
+            return format(price);
         } catch (ArithmeticException e) {
             return "Too large";
         }

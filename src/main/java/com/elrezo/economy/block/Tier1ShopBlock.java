@@ -1,0 +1,62 @@
+package com.elrezo.economy.block;
+
+import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.compat.CompatBaseEntityBlock;
+import com.elrezo.economy.shop.ShopActionHandler;
+import com.elrezo.economy.shop.ShopNetworkBridge;
+
+import net.minecraft.class_1309;
+import net.minecraft.class_1657;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2586;
+import net.minecraft.class_2591;
+import net.minecraft.class_2680;
+import net.minecraft.class_3222;
+import net.minecraft.class_4970;
+import net.minecraft.class_5558;
+
+/**
+ * Automated seller: owned by whoever places it, configured by its owner (or an operator) through
+ * the shop block config screen.
+ */
+public class Tier1ShopBlock extends CompatBaseEntityBlock {
+    public Tier1ShopBlock(class_4970.class_2251 settings) {
+        super(settings);
+    }
+
+    @Override
+    public class_2586 method_10123(class_2338 pos, class_2680 state) {
+        return new Tier1ShopBlockEntity(pos, state);
+    }
+
+    /**
+     * Only the server ticks the entity; trading happens there alone.
+     */
+    @Override
+    public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
+        return level.method_8608() ? null : method_31618(type, ShopBlockEntityTypes.tier1(), Tier1ShopBlockEntity::tick);
+    }
+
+    @Override
+    public void method_9567(class_1937 level, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) {
+        super.method_9567(level, pos, state, placer, stack);
+        if (!level.method_8608() && placer instanceof class_3222 player && level.method_8321(pos) instanceof Tier1ShopBlockEntity blockEntity) {
+            blockEntity.claimOwnerIfMissing(player);
+        }
+    }
+
+    @Override
+    protected void handleUse(class_1937 level, class_2338 pos, class_1657 player) {
+        if (level.method_8608() || !(player instanceof class_3222 serverPlayer) || !(level.method_8321(pos) instanceof Tier1ShopBlockEntity blockEntity)) {
+            return;
+        }
+        if (!ShopActionHandler.canConfigure(serverPlayer, blockEntity.getOwnerUuid())) {
+            serverPlayer.method_43502(class_2561.method_43470("This Shop Block belongs to " + (blockEntity.getOwnerName().isBlank() ? "someone else" : blockEntity.getOwnerName()) + "."), false);
+            return;
+        }
+        ShopNetworkBridge.openShopBlockConfig(serverPlayer, MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, blockEntity));
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for DataFixerUpper's DataResult: a value, or an error message with an optional partial value.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class DataResult<R> {
+    private final R value;
+    private final Supplier<String> error;
+
+    private DataResult(R value, Supplier<String> error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message);
+    }
+
+    /** An error that still carries the part that could be read. */
+    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
+        return new DataResult<>(partial, message);
+    }
+
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    public boolean isError() {
+        return error != null;
+    }
+
+    public Optional<String> errorMessage() {
+        return error == null ? Optional.empty() : Optional.of(error.get());
+    }
+
+    /** The value of a success; empty for an error, even one with a partial value. */
+    public Optional<R> result() {
+        return error == null ? Optional.ofNullable(value) : Optional.empty();
+    }
+
+    /** Hands the error message to the consumer, then gives the value or the partial value. */
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (error != null) {
+            onError.accept(error.get());
+        }
+        return Optional.ofNullable(value);
+    }
+
+    public R getOrThrow() {
+        if (error != null) {
+            throw new IllegalStateException(error.get());
+        }
+        return value;
+    }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
+        return new DataResult<>(value == null ? null : function.apply(value), error);
+    }
+
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
+        if (value == null) {
+            return new DataResult<>(null, error);
+        }
+        DataResult<T> next = function.apply(value);
+        if (error == null) {
+            return next;
+        }
+        Supplier<String> mine = error;
+        Supplier<String> combined = next.error == null ? mine : () -> mine.get() + "; " + next.error.get();
+        return new DataResult<>(next.value, combined);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for TAB's Placeholder: a registered "%name%" with its refresh interval and per-player value.
+package me.neznamy.tab.api.placeholder;
+
+import java.util.function.Function;
+
+import me.neznamy.tab.api.TabPlayer;
+
+public final class Placeholder {
+    private final String identifier;
+    private final int refresh;
+    private final Function<TabPlayer, Object> function;
+
+    Placeholder(String identifier, int refresh, Function<TabPlayer, Object> function) {
+        this.identifier = identifier;
+        this.refresh = refresh;
+        this.function = function;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public int getRefresh() {
+        return refresh;
+    }
+
+    /** The value for the player, as TAB shows it: a null value shows as the identifier itself. */
+    public String request(TabPlayer player) {
+        Object value = function.apply(player);
+        return value == null ? identifier : String.valueOf(value);
+    }
+}

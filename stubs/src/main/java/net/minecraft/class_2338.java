@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BlockPos (intermediary net.minecraft.class_2338): a block position.
+package net.minecraft;
+
+public class class_2338 extends class_2382 {
+    public class_2338(int x, int y, int z) {
+        super(x, y, z);
+    }
+}

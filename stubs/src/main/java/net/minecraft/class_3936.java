@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ScreenHandlerProvider (intermediary net.minecraft.class_3936): a screen showing a menu.
+package net.minecraft;
+
+public interface class_3936<T extends class_1703> {
+    /** getScreenHandler */
+    T method_17577();
+}

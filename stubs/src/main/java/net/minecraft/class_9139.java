@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's PacketCodec (intermediary net.minecraft.class_9139): reads a value from a buffer and writes it back.
+package net.minecraft;
+
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+public interface class_9139<B, V> {
+    V decode(B buf);
+
+    void encode(B buf, V value);
+
+    /** unit: writes nothing and always decodes the given value. */
+    static <B, V> class_9139<B, V> method_56431(V value) {
+        return new class_9139<>() {
+            @Override
+            public V decode(B buf) {
+                return value;
+            }
+
+            @Override
+            public void encode(B buf, V v) {
+                if (!v.equals(value)) {
+                    throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
+                }
+            }
+        };
+    }
+
+    /** tuple of one field. */
+    static <B, C, T1> class_9139<B, C> method_56434(class_9139<? super B, T1> codec1, Function<C, T1> from1,
+                                                   Function<T1, C> to) {
+        return new class_9139<>() {
+            @Override
+            public C decode(B buf) {
+                return to.apply(codec1.decode(buf));
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, from1.apply(value));
+            }
+        };
+    }
+
+    /** tuple of two fields, written in order. */
+    static <B, C, T1, T2> class_9139<B, C> method_56435(class_9139<? super B, T1> codec1, Function<C, T1> from1,
+                                                       class_9139<? super B, T2> codec2, Function<C, T2> from2,
+                                                       BiFunction<T1, T2, C> to) {
+        return new class_9139<>() {
+            @Override
+            public C decode(B buf) {
+                T1 first = codec1.decode(buf);
+                T2 second = codec2.decode(buf);
+                return to.apply(first, second);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, from1.apply(value));
+                codec2.encode(buf, from2.apply(value));
+            }
+        };
+    }
+}
