@@ -9,11 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityCombatEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroupEntries;
@@ -39,12 +42,14 @@ import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2350;
 import net.minecraft.class_2561;
+import net.minecraft.class_2586;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3965;
 import net.minecraft.class_310;
+import net.minecraft.class_437;
 import net.minecraft.class_3730;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
@@ -59,6 +64,8 @@ final class Console {
     private final MinecraftServer server;
     private final ScreenDriver screens;
     private class_3222 localPlayer;
+    /** The open screen of each player while another one is the local player. */
+    private final Map<class_3222, class_437> otherScreens = new HashMap<>();
 
     Console(Host host) {
         this.host = host;
@@ -78,6 +85,7 @@ final class Console {
         String verb = words[0];
         switch (verb) {
             case "join" -> join(words[1]);
+            case "local" -> connect(player(words[1]));
             case "op" -> op(words[1]);
             case "give" -> give(player(words[1]), item(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "inv" -> inventory(player(words[1]));
@@ -134,12 +142,22 @@ final class Console {
         server.method_3760().method_14570(player);
         System.out.println("[Host] " + name + " joined the game" + (localPlayer == null ? " (local player)" : ""));
         if (localPlayer == null) {
-            localPlayer = player;
-            class_310 client = host.client();
-            client.field_1687 = new class_638(server.method_30002().method_27983(), server.method_30611());
-            client.field_1724 = new class_746(client.field_1687, new class_634(class_7699.method_45397()), player);
-            ClientPlayNetworking.connect(client, server, player);
+            connect(player);
         }
+    }
+
+    /** The local client plays as this online player from now on; each player keeps its own open screen. */
+    private void connect(class_3222 player) {
+        class_310 client = host.client();
+        if (localPlayer != null) {
+            otherScreens.put(localPlayer, client.field_1755);
+            System.out.println("[Host] The local client is now " + player.method_7334().name());
+        }
+        localPlayer = player;
+        client.field_1687 = new class_638(server.method_30002().method_27983(), server.method_30611());
+        client.field_1724 = new class_746(client.field_1687, new class_634(class_7699.method_45397()), player);
+        ClientPlayNetworking.connect(client, server, player);
+        client.field_1755 = otherScreens.remove(player);
     }
 
     private void op(String name) {
@@ -262,7 +280,9 @@ final class Console {
 
     private void breakBlock(class_3222 player, class_2338 pos) {
         class_2680 state = player.method_51469().method_8320(pos);
+        class_2586 blockEntity = player.method_51469().method_8321(pos);
         player.method_51469().method_8650(pos, false);
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(player.method_51469(), player, pos, state, blockEntity);
         System.out.println("[Host] " + player.method_7334().name() + " broke " + state.method_26204() + " at " + pos);
         for (class_1297 entity : player.method_51469().method_27909()) {
             if (entity instanceof class_1542 item && new class_2338((int) Math.floor(item.method_23317()), (int) Math.floor(item.method_23318()), (int) Math.floor(item.method_23321())).equals(pos)) {
@@ -325,6 +345,7 @@ final class Console {
             throw new IllegalArgumentException(which + " is not a living entity");
         }
         if (damage(living, living.method_6032())) {
+            ServerEntityCombatEvents.AFTER_KILLED_OTHER_ENTITY.invoker().afterKilledOtherEntity(player.method_51469(), player, living, null);
             if (living instanceof class_3222 killed) {
                 respawn(killed);
             } else {

@@ -15,8 +15,11 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
 import net.minecraft.class_5455;
 import net.minecraft.server.MinecraftServer;
 
@@ -141,6 +144,9 @@ public final class Host implements AutoCloseable {
         if (!stopped) {
             stopped = true;
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+            for (class_3222 player : List.copyOf(server.method_3760().method_14571())) {
+                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), server);
+            }
             server.stop();
             ClientPlayNetworking.connect(client, server, null);
             client.method_1507(null);

@@ -38,7 +38,8 @@ final class ScreenDriver {
         }
         switch (words[0]) {
             case "screen" -> show(screen);
-            case "click" -> click(screen, target(screen, words[1]));
+            case "click" -> click(screen, words.length > 2 // "click <x> <y>" clicks a point, e.g. a box without text
+                    ? new Target("point", "", Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0) : target(screen, words[1]));
             case "type" -> {
                 click(screen, target(screen, words[1]));
                 String[] parts = line.split("\\s+", 3);
@@ -63,8 +64,9 @@ final class ScreenDriver {
             }
         }
         for (class_332.Op op : drawn.ops) {
-            // Text fields are listed above as widgets; tooltips follow the mouse; counts sit on their item.
-            if (op.text() != null && !List.of("field", "tooltip", "count").contains(op.kind())) {
+            // Text fields that are children are listed above as widgets; tooltips follow the mouse; counts sit on their item.
+            boolean listed = op.kind().equals("field") && targets.stream().anyMatch(t -> t.x() == op.x() && t.y() == op.y());
+            if (op.text() != null && !listed && !List.of("tooltip", "count").contains(op.kind())) {
                 targets.add(new Target(op.kind(), op.text(), op.x(), op.y(), op.w(), op.h()));
             }
         }

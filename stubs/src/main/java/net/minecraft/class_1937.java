@@ -4,12 +4,10 @@ package net.minecraft;
 
 import net.minecraft.server.MinecraftServer;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,32 +110,32 @@ public abstract class class_1937 {
         if (ticker != null) ticker.method_31703(this, blockEntity.method_11016(), state, blockEntity);
     }
 
-    /** Host: the world save; every block with its entity's data, one JSON array. */
+    /** Host: the world save; every block with its entity's data, one SNBT compound a line. */
     public void saveBlocks(Path file) throws IOException {
-        JsonArray blocks = new JsonArray();
+        List<String> blocks = new ArrayList<>();
         for (Map.Entry<class_2338, class_2680> entry : blockStates.entrySet()) {
             class_2487 nbt = new class_2487();
             nbt.method_10582("block", class_7923.field_41175.method_10221(entry.getValue().method_26204()).toString());
-            nbt.put("pos", List.of(entry.getKey().method_10263(), entry.getKey().method_10264(), entry.getKey().method_10260()));
+            nbt.put("pos", new int[]{entry.getKey().method_10263(), entry.getKey().method_10264(), entry.getKey().method_10260()});
             class_2586 blockEntity = blockEntities.get(entry.getKey());
             if (blockEntity != null) {
                 class_2487 data = new class_2487();
                 blockEntity.method_11007(data, method_30349());
                 nbt.put("data", data);
             }
-            blocks.add(class_2487.toJson(nbt));
+            blocks.add(nbt.toString());
         }
         Files.createDirectories(file.getParent());
-        Files.writeString(file, blocks.toString());
+        Files.write(file, blocks);
     }
 
     /** Host: loads what saveBlocks wrote, if the file exists. */
     public void loadBlocks(Path file) throws IOException {
         if (!Files.exists(file)) return;
-        for (JsonElement element : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
-            class_2487 nbt = (class_2487) class_2487.fromJson(element);
-            List<?> xyz = (List<?>) nbt.get("pos");
-            class_2338 pos = new class_2338((Integer) xyz.get(0), (Integer) xyz.get(1), (Integer) xyz.get(2));
+        for (String line : Files.readAllLines(file)) {
+            class_2487 nbt = class_2487.parseSnbt(line);
+            int[] xyz = (int[]) nbt.get("pos");
+            class_2338 pos = new class_2338(xyz[0], xyz[1], xyz[2]);
             class_2680 state = class_7923.field_41175.method_63535(class_2960.method_60654(nbt.method_10558("block"))).method_9564();
             blockStates.put(pos, state);
             if (state.method_26204() instanceof class_2343 provider && nbt.get("data") instanceof class_2487 data) {

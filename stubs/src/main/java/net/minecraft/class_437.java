@@ -125,11 +125,15 @@ public class class_437 implements class_364, class_4068 {
         return false;
     }
 
-    /** The item's name, then the lines its item adds. */
+    /** The item's name, the lines its item adds, then its lore. */
     public static List<class_2561> method_25408(class_310 client, class_1799 stack) {
         List<class_2561> lines = new ArrayList<>();
         lines.add(stack.method_7964());
         stack.method_7909().method_7851(stack, class_1792.class_9635.field_51353, lines, class_1836.field_41070);
+        class_9290 lore = stack.method_57824(class_9334.field_49632);
+        if (lore != null) {
+            lines.addAll(lore.comp_2400());
+        }
         return lines;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's HandledScreen (intermediary net.minecraft.class_465): the screen of a menu. It draws the
-// background, each slot's item and the title, and sends a click on a slot to the server's menu.
+// background, each slot's item, the title and the hovered item's tooltip, and sends a click on a slot to the server's menu.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -48,18 +48,31 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         }
         context.method_51439(field_22793, field_22785, field_2776 + 8, field_2800 + 6, 0x404040, false);
         context.method_51439(field_22793, class_2561.method_43471("container.inventory"), field_2776 + 8, field_2800 + field_25270, 0x404040, false);
+        // drawMouseoverTooltip: the hovered slot's item tooltip.
+        class_1735 hovered = slotAt(mouseX, mouseY);
+        if (hovered != null && hovered.method_7681()) {
+            context.method_51434(field_22793, method_25408(field_22787, hovered.method_7677()), mouseX, mouseY);
+        }
+    }
+
+    private class_1735 slotAt(double mouseX, double mouseY) {
+        for (class_1735 slot : field_2797.field_7761) {
+            int x = field_2776 + slot.field_7873;
+            int y = field_2800 + slot.field_7872;
+            if (mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17) {
+                return slot;
+            }
+        }
+        return null;
     }
 
     /** mouseClicked: a click on a slot is sent to the server as a slot click. */
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
-        for (class_1735 slot : field_2797.field_7761) {
-            int x = field_2776 + slot.field_7873;
-            int y = field_2800 + slot.field_7872;
-            if (click.comp_4798() >= x - 1 && click.comp_4798() < x + 17 && click.comp_4799() >= y - 1 && click.comp_4799() < y + 17) {
-                ClientPlayNetworking.clickSlot(field_2797.field_7763, slot.field_7874, click.method_74245(), class_1713.field_7790);
-                return true;
-            }
+        class_1735 slot = slotAt(click.comp_4798(), click.comp_4799());
+        if (slot != null) {
+            ClientPlayNetworking.clickSlot(field_2797.field_7763, slot.field_7874, click.method_74245(), class_1713.field_7790);
+            return true;
         }
         return super.method_25402(click, doubled);
     }

@@ -71,7 +71,8 @@ class DashboardTest {
             until(h, "dashboard", "transactions: 1\n");
 
             h.run("/eco give Alice 50");
-            until(h, "/eco dashboard sync", "No new dashboard drafts.");
+            h.run("/eco dashboard sync");
+            until(h, "", "No new dashboard drafts.");
             h.run("tick");
             until(h, "dashboard", "transactions: 2\n");
             Thread.sleep(200);
