@@ -1,0 +1,80 @@
+package com.elrezo.economy.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Test support for the screen tests: drives the local client's open screen through the host's verbs, by text. */
+final class Ui {
+    private static final Pattern TARGET = Pattern.compile("\\[Screen] (\\d+): (\\S+) \"(.*)\" @(\\d+),(\\d+) ");
+
+    private Ui() {
+    }
+
+    /** Starts the host in dir, with these config.toml lines (other keys keep their defaults). */
+    static Host start(Path dir, String config) throws Exception {
+        Path file = dir.resolve("config/migueleconomymax/config.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, config);
+        return Host.start(dir);
+    }
+
+    static String run(Host h, String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(h.run(line));
+        }
+        return out.toString();
+    }
+
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
+        }
+    }
+
+    /** The nth target whose text is this, or the field with this label ("Amount" for "Amount=12"). */
+    static Matcher find(Host h, String text, int nth) {
+        Matcher m = TARGET.matcher(h.run("screen"));
+        while (m.find()) {
+            String found = m.group(3).replace(" [focused]", "");
+            if ((found.equals(text) || m.group(2).equals("field") && found.startsWith(text + "=")) && nth-- == 0) {
+                return m;
+            }
+        }
+        throw new AssertionError("no '" + text + "' on the screen");
+    }
+
+    static String click(Host h, String text, int nth) {
+        return h.run("click " + find(h, text, nth).group(1));
+    }
+
+    static String click(Host h, String text) {
+        return click(h, text, 0);
+    }
+
+    /** Replaces the value of the field with this label. */
+    static String type(Host h, String field, String text) {
+        Matcher m = find(h, field, 0);
+        String value = m.group(3).replace(" [focused]", "");
+        h.run("click " + m.group(1));
+        for (int i = value.indexOf('=') + 1; i < value.length(); i++) {
+            h.run("key 259");
+        }
+        return h.run("type " + m.group(1) + " " + text);
+    }
+
+    /** An order made through the open Orders screen's Create modal. */
+    static String createOrder(Host h, String item, int quantity, String price) {
+        click(h, "Create Order");
+        type(h, "Search item", item.toLowerCase());
+        click(h, item);
+        type(h, "Quantity", Integer.toString(quantity));
+        type(h, "Price", price);
+        return click(h, "Create");
+    }
+}
