@@ -31,13 +31,13 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_1542;
 import net.minecraft.class_1661;
-import net.minecraft.class_1747;
 import net.minecraft.class_1761;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1836;
 import net.minecraft.class_1935;
 import net.minecraft.class_2248;
+import net.minecraft.class_2302;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2350;
@@ -99,7 +99,7 @@ final class Console {
             }
             case "tooltip" -> tooltip(player(words[1]));
             case "interact" -> interact(player(words[1]), rest(words, 2));
-            case "place" -> place(player(words[1]), pos(words, 2), item(words[5]));
+            case "place" -> place(player(words[1]), pos(words, 2), words[5], words.length > 6 ? Integer.parseInt(words[6]) : 0);
             case "break" -> breakBlock(player(words[1]), pos(words, 2));
             case "insert" -> insert(pos(words, 1), item(words[4]), words.length > 5 ? Integer.parseInt(words[5]) : 1);
             case "contents" -> contents(pos(words, 1));
@@ -110,7 +110,7 @@ final class Console {
             case "claim", "unclaim", "forceload", "unforceload" -> ClaimVerbs.run(host, verb, player(words[1]));
             case "placeholder" -> placeholder(player(words[1]), rest(words, 2));
             case "dashboard", "draft" -> host.dashboard().verb(words);
-            case "screen", "click", "type", "key", "close" -> screens.run(words, line);
+            case "screen", "click", "hover", "type", "key", "close" -> screens.run(words, line);
             case "stop" -> host.stop();
             default -> {
                 if (words.length > 1 && words[1].startsWith("/")) {
@@ -267,14 +267,17 @@ final class Console {
                 + UseEntityCallback.EVENT.invoker().interact(player, player.method_51469(), class_1268.field_5808, entity, null));
     }
 
-    private void place(class_3222 player, class_2338 pos, class_1792 item) {
-        if (!(item instanceof class_1747 blockItem)) {
-            throw new IllegalArgumentException(item + " is not a block");
+    /** Places a block by its id (a crop at the given age, as it would have grown), as the player's block item would. */
+    private void place(class_3222 player, class_2338 pos, String id, int age) {
+        class_2960 blockId = class_2960.method_60654(id);
+        if (!class_7923.field_41175.method_10250(blockId)) {
+            throw new IllegalArgumentException(id + " is not a block");
         }
-        class_2248 block = blockItem.method_7711();
+        class_2248 block = class_7923.field_41175.method_63535(blockId);
+        class_2680 state = block instanceof class_2302 ? block.method_9564().method_11657(class_2302.field_10835, age) : block.method_9564();
         class_3218 world = player.method_51469();
-        world.method_8652(pos, block.method_9564(), 3);
-        block.method_9567(world, pos, world.method_8320(pos), player, new class_1799(item));
+        world.method_8652(pos, state, 3);
+        block.method_9567(world, pos, world.method_8320(pos), player, new class_1799(class_7923.field_41178.method_63535(blockId)));
         System.out.println("[Host] " + player.method_7334().name() + " placed " + block + " at " + pos);
     }
 

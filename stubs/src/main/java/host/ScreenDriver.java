@@ -45,6 +45,14 @@ final class ScreenDriver {
                 String[] parts = line.split("\\s+", 3);
                 (parts.length > 2 ? parts[2] : "").codePoints().forEach(c -> screen.method_25400(new class_11905(c, 0)));
             }
+            case "hover" -> { // the screen drawn with the mouse over a target: prints the tooltip it shows
+                Target target = target(screen, words[1]);
+                for (class_332.Op op : client.renderScreen(target.x() + target.w() / 2, target.y() + target.h() / 2).ops) {
+                    if (op.kind().equals("tooltip")) {
+                        System.out.println("[Screen] tooltip: " + op.text());
+                    }
+                }
+            }
             case "key" -> screen.method_25404(new class_11908(Integer.parseInt(words[1]), 0, 0));
             case "close" -> {
                 screen.method_25419();

@@ -93,7 +93,7 @@ public class DailyClaimStore {
                 }
             }
             reader.endObject();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             // A failure partway through may have put some rows already, so the map is cleared
             // again rather than keeping a partial load.
             claims.clear();

@@ -27,6 +27,17 @@ class EconomyRulesTest {
     }
 
     @Test
+    void truncatedDailyClaimsFileLoadsAsEmpty() throws IOException {
+        UUID id = UUID.randomUUID();
+        Path file = dir.resolve("daily_claims.json");
+        Files.writeString(file, "{\"claims\":{\"" + id + "\":{\"last_claim_day\":\"" + LocalDate.now() + "\",\"streak\":3},");
+        com.elrezo.economy.daily.DailyClaimStore store = new com.elrezo.economy.daily.DailyClaimStore();
+        store.setClaimsFile(file);
+        store.load();
+        assertEquals(null, store.get(id));
+    }
+
+    @Test
     void moneyFormatParsing() {
         assertEquals(new MoneyFormat.ParseResult.Ok(1_500L), MoneyFormat.parse("1.5k"));
         assertEquals(new MoneyFormat.ParseResult.Ok(2_000_000L), MoneyFormat.parse("2M"));
