@@ -6,7 +6,6 @@ import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import host.Host;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import org.junit.jupiter.api.Test;
@@ -41,11 +40,7 @@ class ShopScreenTest {
 
     @Test
     void dynamicEntryMovesItsPriceKeepsHistoryAndRefusesAStalePrice() throws Exception {
-        Path shops = Files.createDirectories(dir.resolve("config/migueleconomymax/shops"));
-        Files.writeString(shops.resolve("ores.json"), """
-                {"id": "ores", "name": "Ores", "icon": "minecraft:iron_ingot", "items": [{"item": "minecraft:iron_ingot",
-                 "displayName": "Iron", "buyPrice": 100, "sellPrice": 50, "quantity": 1, "canBuy": true, "canSell": true,
-                 "dynamic": true, "pressureChange": 0.1}]}""");
+        Ui.dynamicShop(dir);
         try (Host h = Host.start(dir)) {
             Ui.run(h, "join Alice", "join Bob", "Alice /shop");
             has(click(h, "BUY"), "[Alice] Bought 1x Iron for $100.");

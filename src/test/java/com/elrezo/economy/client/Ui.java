@@ -23,6 +23,15 @@ final class Ui {
         return Host.start(dir);
     }
 
+    /** The only shop: Iron at $100 (sells for $50), whose price moves 10% a trade. */
+    static void dynamicShop(Path dir) throws Exception {
+        Path shops = Files.createDirectories(dir.resolve("config/migueleconomymax/shops"));
+        Files.writeString(shops.resolve("ores.json"), """
+                {"id": "ores", "name": "Ores", "icon": "minecraft:iron_ingot", "items": [{"item": "minecraft:iron_ingot",
+                 "displayName": "Iron", "buyPrice": 100, "sellPrice": 50, "quantity": 1, "canBuy": true, "canSell": true,
+                 "dynamic": true, "pressureChange": 0.1}]}""");
+    }
+
     static String run(Host h, String... lines) {
         StringBuilder out = new StringBuilder();
         for (String line : lines) {
