@@ -70,8 +70,7 @@ class MarketScreenTest {
             has(h.run("inv Alice"), "7 minecraft:stone");
 
             // A client can buy, cancel or reclaim only what the rules allow.
-            h.run("Alice /market");
-            String id = listingId();
+            String id = Ui.firstId(dir, "market_listings.json");
             ClientPlayNetworking.send(new MarketPackets.MarketBuyRequestPayload(id, 5));
             has(h.run("tick"), "[Alice] You cannot buy your own market listing.");
             ClientPlayNetworking.send(new MarketPackets.MarketManageListingRequestPayload("reclaim", id, 0));
@@ -91,10 +90,5 @@ class MarketScreenTest {
             has(h.run("give Alice minecraft:stone 3"), "Gave");
             has(h.run("Alice /market sell 7"), "[Alice] Listed 3x Stone for $7.");
         }
-    }
-
-    private String listingId() throws Exception {
-        String json = Files.readString(dir.resolve("config/migueleconomymax/data/market_listings.json"));
-        return json.replaceAll("(?s).*?\"id\": \"([^\"]*)\".*", "$1");
     }
 }

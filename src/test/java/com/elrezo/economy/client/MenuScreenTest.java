@@ -5,7 +5,6 @@ import static com.elrezo.economy.client.Ui.find;
 import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.client.menu.MenuScreen;
 import com.elrezo.economy.client.order.OrdersScreen;
@@ -14,7 +13,6 @@ import com.elrezo.economy.menu.MenuActionHandler;
 import com.elrezo.economy.menu.MenuPackets;
 import host.Host;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,10 +36,7 @@ class MenuScreenTest {
             assertInstanceOf(OrdersScreen.class, h.client().field_1755);
 
             h.run("Alice /menu");
-            Matcher market = find(h, "Market", 0);
-            int x = Integer.parseInt(market.group(4)) + 1;
-            int y = Integer.parseInt(market.group(5)) + 1;
-            assertTrue(h.client().renderScreen(x, y).texts().contains("Disabled on this server"));
+            has(h.run("hover " + find(h, "Market", 0).group(1)), "[Screen] tooltip: Disabled on this server");
             has(click(h, "Market"), "(nothing happened)");
             assertInstanceOf(MenuScreen.class, h.client().field_1755);
 

@@ -6,7 +6,6 @@ import static com.elrezo.economy.client.Ui.has;
 import static com.elrezo.economy.client.Ui.type;
 
 import host.Host;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,9 +36,7 @@ class OrdersScreenTest {
             has(h.run("inv Alice"), "4 minecraft:stone");
             click(h, "CANCEL", 1);
             has(click(h, "Cancel"), "[Alice] Cancelled order and refunded $30. Creation tax was not refunded because the order was already fulfilled.");
-            String json = Files.readString(dir.resolve("config/migueleconomymax/data/player_orders.json"));
-            String id = json.replaceAll("(?s).*?\"id\": \"([^\"]*)\".*", "$1");
-            has(h.run("Alice /order cancel " + id), "[Alice] Cancelled untouched order and refunded $42 including $2 tax.");
+            has(h.run("Alice /order cancel " + Ui.firstId(dir, "player_orders.json")), "[Alice] Cancelled untouched order and refunded $42 including $2 tax.");
             has(h.run("Alice /balance"), "Your balance: $978");
         }
     }

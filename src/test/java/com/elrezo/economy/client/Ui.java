@@ -32,6 +32,12 @@ final class Ui {
                  "dynamic": true, "pressureChange": 0.1}]}""");
     }
 
+    /** The id of the first listing or order in this data file of the run folder dir. */
+    static String firstId(Path dir, String dataFile) throws Exception {
+        String json = Files.readString(dir.resolve("config/migueleconomymax/data/" + dataFile));
+        return json.replaceAll("(?s).*?\"id\": \"([^\"]*)\".*", "$1");
+    }
+
     static String run(Host h, String... lines) {
         StringBuilder out = new StringBuilder();
         for (String line : lines) {
