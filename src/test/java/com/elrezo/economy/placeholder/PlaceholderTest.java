@@ -2,8 +2,6 @@ package com.elrezo.economy.placeholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
@@ -40,10 +38,8 @@ class PlaceholderTest {
             assertTrue(out.contains("Text Placeholder API: 1000") && out.contains("TAB: 1000"));
             var carol = h.server().method_3760().method_14566("Carol").method_5667();
             assertFalse(MiguelEconomy.getEconomyService().getBalanceStore().hasBalance(carol));
-
-            assertNotNull(TAB.getPlaceholder("%meco_balance%"));
         }
-        assertNull(TAB.getPlaceholder("%meco_balance%"));
+        assertEquals("%meco_balance%", TAB.replace("%meco_balance%", () -> null));
     }
 
     @Test
@@ -51,7 +47,7 @@ class PlaceholderTest {
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
             assertTrue(Placeholders.getPlaceholders().isEmpty());
-            assertNull(TAB.getPlaceholder("%meco_balance%"));
+            assertEquals("%meco_balance%", TAB.replace("%meco_balance%", () -> null));
             assertEquals("", h.run("placeholder Alice %meco_balance%"));
         }
     }

@@ -70,10 +70,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    public boolean isLoaded() {
-        return config instanceof FileConfig;
-    }
-
     private synchronized Object getRaw(List<String> path) {
         return config.get(path);
     }
@@ -175,14 +171,6 @@ public class ForgeConfigSpec {
 
         boolean test(Object raw) {
             return raw != null && validator.test(raw);
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
-        public T getDefault() {
-            return defaultSupplier.get();
         }
 
         @Override

@@ -5,27 +5,21 @@ import net.minecraft.class_2561;
 
 public final class PlaceholderResult {
     private final class_2561 text;
-    private final boolean valid;
 
-    private PlaceholderResult(class_2561 text, boolean valid) {
+    private PlaceholderResult(class_2561 text) {
         this.text = text;
-        this.valid = valid;
     }
 
     public static PlaceholderResult value(class_2561 text) {
-        return new PlaceholderResult(text, true);
+        return new PlaceholderResult(text);
     }
 
     /** Shown as the reason in brackets. */
     public static PlaceholderResult invalid(String reason) {
-        return new PlaceholderResult(class_2561.method_43470("[" + reason + "]"), false);
+        return new PlaceholderResult(class_2561.method_43470("[" + reason + "]"));
     }
 
     public class_2561 text() {
         return text;
-    }
-
-    public boolean isValid() {
-        return valid;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for TAB's Placeholder: a registered "%name%" with its refresh interval and per-player value.
+// Stand-in for TAB's Placeholder: a registered "%name%" with its per-player value.
 package me.neznamy.tab.api.placeholder;
 
 import java.util.function.Function;
@@ -7,21 +7,15 @@ import me.neznamy.tab.api.TabPlayer;
 
 public final class Placeholder {
     private final String identifier;
-    private final int refresh;
     private final Function<TabPlayer, Object> function;
 
-    Placeholder(String identifier, int refresh, Function<TabPlayer, Object> function) {
+    Placeholder(String identifier, Function<TabPlayer, Object> function) {
         this.identifier = identifier;
-        this.refresh = refresh;
         this.function = function;
     }
 
     public String getIdentifier() {
         return identifier;
-    }
-
-    public int getRefresh() {
-        return refresh;
     }
 
     /** The value for the player, as TAB shows it: a null value shows as the identifier itself. */

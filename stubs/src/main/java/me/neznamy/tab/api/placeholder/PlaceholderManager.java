@@ -19,7 +19,7 @@ public final class PlaceholderManager {
         if (refresh != -1 && (refresh <= 0 || refresh % 50 != 0)) {
             throw new IllegalArgumentException("Refresh interval must be -1 or divisible by 50, was " + refresh);
         }
-        Placeholder placeholder = new Placeholder(identifier, refresh, function);
+        Placeholder placeholder = new Placeholder(identifier, function);
         placeholders.put(identifier, placeholder);
         return placeholder;
     }
@@ -27,10 +27,6 @@ public final class PlaceholderManager {
     /** Removes the placeholder if it is still the one registered under its identifier. */
     public synchronized void unregisterPlaceholder(Placeholder placeholder) {
         placeholders.remove(placeholder.getIdentifier(), placeholder);
-    }
-
-    public synchronized Placeholder getPlaceholder(String identifier) {
-        return placeholders.get(identifier);
     }
 
     /** Replaces every registered %identifier% in the text with its value for the player. */

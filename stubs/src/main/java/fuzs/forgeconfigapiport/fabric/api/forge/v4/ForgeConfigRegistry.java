@@ -14,11 +14,6 @@ public final class ForgeConfigRegistry {
     private ForgeConfigRegistry() {
     }
 
-    /** Uses the file name <modId>-<type>.toml, e.g. migueleconomy-common.toml. */
-    public void register(String modId, ModConfig.Type type, ForgeConfigSpec spec) {
-        register(modId, type, spec, modId + "-" + type.extension() + ".toml");
-    }
-
     public void register(String modId, ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
         Path file = FabricLoader.getInstance().getConfigDir().resolve(fileName);
         spec.load(file);
