@@ -28,9 +28,9 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2960;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
 import net.minecraft.class_2378;
+import net.minecraft.class_2960;
 import net.minecraft.class_3917;
 import net.minecraft.class_5218;
 import net.minecraft.class_7701;

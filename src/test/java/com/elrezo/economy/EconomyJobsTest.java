@@ -3,13 +3,11 @@ package com.elrezo.economy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elrezo.economy.request.PaymentRequest;
-import com.elrezo.economy.request.PaymentRequestService;
 import host.Host;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,12 +86,12 @@ class EconomyJobsTest {
             h.run("join Alice");
             h.run("join Bob");
             h.run("join Carol");
-            assertHas(h.run("Alice /request Bob 100 lunch"), "[Alice] Requested $100 from Bob. It expires in 2m.",
+            String asked = h.run("Alice /request Bob 100 lunch");
+            assertHas(asked, "[Alice] Requested $100 from Bob. It expires in 2m.",
                     "[Bob] Alice is requesting $100 from you.", "[Bob] Reason: lunch");
-            assertHas(h.run("Bob /request accept " + pendingId("Bob")), "[Bob] Paid $100 to Alice.",
+            assertHas(h.run("Bob " + button(asked, "accept")), "[Bob] Paid $100 to Alice.",
                     "[Alice] Bob accepted your payment request and paid $100.");
-            h.run("Alice /request Carol 30");
-            assertHas(h.run("Carol /request deny " + pendingId("Carol")), "[Carol] Denied Alice's request for $30.");
+            assertHas(h.run("Carol " + button(h.run("Alice /request Carol 30"), "deny")), "[Carol] Denied Alice's request for $30.");
             assertHas(h.run("Alice /request Alice 5"), "You cannot request money from yourself.");
 
             h.run("Carol /request Bob 40");
@@ -151,12 +149,10 @@ class EconomyJobsTest {
         }
     }
 
-    /** The id of the one request addressed to the player (the chat buttons carry it). */
-    @SuppressWarnings("unchecked")
-    private static String pendingId(String target) throws Exception {
-        Field field = PaymentRequestService.class.getDeclaredField("pending");
-        field.setAccessible(true);
-        Map<String, PaymentRequest> pending = (Map<String, PaymentRequest>) field.get(MiguelEconomy.getPaymentRequestService());
-        return pending.values().stream().filter(r -> r.targetName().equals(target)).findFirst().orElseThrow().id();
+    /** The command a request's chat button runs, printed after it as "[Accept] (/request accept <id>)". */
+    private static String button(String out, String action) {
+        Matcher m = Pattern.compile("\\((/request " + action + " \\S+)\\)").matcher(out);
+        assertTrue(m.find(), out);
+        return m.group(1);
     }
 }

@@ -34,7 +34,7 @@ public class class_3222 extends class_1657 {
     }
 
     public void method_64398(class_2561 message) {
-        System.out.println("[" + method_7334().name() + "] " + message.getString());
+        System.out.println("[" + method_7334().name() + "] " + (message instanceof class_5250 text ? text.chatString() : message.getString()));
     }
 
     /** sendMessageToClient: chat or (overlay) action-bar text; both are printed the same way. */

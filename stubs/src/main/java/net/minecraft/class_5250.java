@@ -68,12 +68,24 @@ public class class_5250 implements class_2561 {
         return out.toString();
     }
 
+    /** The text as the host prints chat: a clickable part is followed by the command it runs, in parentheses. */
+    String chatString() {
+        StringBuilder out = new StringBuilder(literal != null ? literal : translate(key));
+        if (style.clickEvent != null) {
+            out.append(" (").append(style.clickEvent.value).append(')');
+        }
+        for (class_2561 sibling : siblings) {
+            out.append(sibling instanceof class_5250 text ? text.chatString() : sibling.getString());
+        }
+        return out.toString();
+    }
+
     private static String translate(String key) {
         String[] parts = key.split("\\.");
         if (parts.length < 2) {
             return key;
         }
-        return LANG.computeIfAbsent(parts[1], class_5250::loadLang).getOrDefault(key, key);
+        return LANG.computeIfAbsent(parts.length > 2 ? parts[1] : "minecraft", class_5250::loadLang).getOrDefault(key, key);
     }
 
     private static Map<String, String> loadLang(String namespace) {

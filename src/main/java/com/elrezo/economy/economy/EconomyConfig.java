@@ -33,7 +33,7 @@ public class EconomyConfig {
         add("death_penalty", 0, "Percent of the balance lost on death; 0 turns it off.");
         add("transaction_logging_enabled", true, null);
 
-        section("Commands (off: only reachable through an NPC)");
+        section("Commands (shop, market and orders stay open at their NPCs when off)");
         add("shop_command_enabled", true, null);
         add("market_command_enabled", true, null);
         add("orders_command_enabled", true, null);
@@ -47,7 +47,7 @@ public class EconomyConfig {
         add("daily_reward", 100L, null);
         add("daily_streak_enabled", true, null);
         add("daily_streak_bonus", 10L, "Added per consecutive day after the first.");
-        add("daily_streak_max_days", 7, "Days the bonus grows for; 0 means no cap.");
+        add("daily_streak_max_days", 7, "Streak days counted toward the bonus; 0 means no cap.");
 
         section("Buy orders");
         add("orders_enabled", true, null);

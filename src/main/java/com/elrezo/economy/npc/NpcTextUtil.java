@@ -24,9 +24,6 @@ public final class NpcTextUtil {
      * formatting. An '&' not followed by a code stays as it is.
      */
     public static String colorize(String text) {
-        if (text == null) {
-            return "";
-        }
         StringBuilder out = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
