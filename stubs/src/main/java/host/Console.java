@@ -87,6 +87,7 @@ final class Console {
             case "join" -> join(words[1]);
             case "local" -> connect(player(words[1]));
             case "op" -> op(words[1]);
+            case "tp" -> player(words[1]).method_5814(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
             case "give" -> give(player(words[1]), item(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 1);
             case "inv" -> inventory(player(words[1]));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);

@@ -131,7 +131,7 @@ public final class Host implements AutoCloseable {
         runTasks();
     }
 
-    /** Runs the server's and the client's queued tasks until neither queues more (payloads bounce between them). */
+    /** Runs the server's and the client's queued tasks, 16 rounds of both, so payloads bouncing between them are answered. */
     void runTasks() {
         for (int round = 0; round < 16; round++) {
             server.runTasks();

@@ -20,17 +20,6 @@ public class class_332 {
         ops.add(new Op(kind, x, y, w, h, text, color));
     }
 
-    /** The text of every text, item, field and tooltip op, in drawing order. */
-    public List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        for (Op op : ops) {
-            if (op.text() != null) {
-                texts.add(op.text());
-            }
-        }
-        return texts;
-    }
-
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         record("fill", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), null, color);
     }

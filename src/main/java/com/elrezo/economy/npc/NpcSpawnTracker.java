@@ -105,6 +105,7 @@ public class NpcSpawnTracker {
             load();
             loadPendingDiscards();
         } catch (IOException | RuntimeException e) {
+            this.spawns.clear();
             System.err.println("[MiguelEconomy] Failed to initialize NPC spawn tracker: " + e.getMessage());
         }
     }

@@ -77,6 +77,7 @@ final class Ui {
         Matcher m = find(h, field, 0);
         String value = m.group(3).replace(" [focused]", "");
         h.run("click " + m.group(1));
+        h.run("key 269"); // end: the click may leave the cursor inside the value
         for (int i = value.indexOf('=') + 1; i < value.length(); i++) {
             h.run("key 259");
         }

@@ -192,6 +192,18 @@ class NpcTest {
     }
 
     @Test
+    void aCorruptSpawnFileLoadsNoSpawnsAndIsNotOverwritten() throws Exception {
+        Path file = Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("npc_spawns.json");
+        String spawns = "[{\"spawnId\": \"a\", \"npcId\": \"banker\", \"dimension\": \"minecraft:overworld\", \"x\": 0, \"y\": 64, \"z\": 0, \"yaw\": 0},"
+                + " {\"spawnId\": \"b\", \"npcId\": \"banker\"}]";
+        Files.writeString(file, spawns);
+        try (Host h = start(BANKER)) {
+            assertTrue(h.run("Alice /eco npc list").contains("No NPCs are spawned."));
+        }
+        assertEquals(spawns, Files.readString(file));
+    }
+
+    @Test
     void definitionsAreValidated() throws Exception {
         Map<String, String> bad = Map.of(
                 "a", "{\"id\": \"Bad Id\", \"name\": \"x\", \"abilities\": [{\"type\": \"banker\"}]}",
