@@ -2,8 +2,6 @@
 // flags of anything that lives in a world.
 package net.minecraft;
 
-import net.minecraft.server.MinecraftServer;
-
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -50,10 +48,6 @@ public abstract class class_1297 {
         this.world = world;
     }
 
-    public MinecraftServer method_5682() {
-        return world == null ? null : world.method_8503();
-    }
-
     public double method_23317() {
         return x;
     }
@@ -78,10 +72,6 @@ public abstract class class_1297 {
 
     public void method_36456(float yaw) {
         this.yaw = yaw;
-    }
-
-    public float method_5791() {
-        return headYaw;
     }
 
     public void method_5847(float headYaw) {
@@ -111,16 +101,8 @@ public abstract class class_1297 {
         return customName != null ? customName : type.method_5897();
     }
 
-    public class_2561 method_5797() {
-        return customName;
-    }
-
     public void method_5665(class_2561 name) {
         this.customName = name;
-    }
-
-    public boolean method_5807() {
-        return customNameVisible;
     }
 
     public void method_5880(boolean visible) {
@@ -133,10 +115,6 @@ public abstract class class_1297 {
 
     public void method_5684(boolean invulnerable) {
         this.invulnerable = invulnerable;
-    }
-
-    public boolean method_5701() {
-        return silent;
     }
 
     public void method_5803(boolean silent) {

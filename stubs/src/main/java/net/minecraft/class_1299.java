@@ -50,11 +50,6 @@ public final class class_1299<T extends class_1297> implements class_5575<class_
     }
 
     @Override
-    public Class<? extends class_1297> method_31794() {
-        return class_1297.class;
-    }
-
-    @Override
     public String toString() {
         return translationKey;
     }

@@ -14,10 +14,6 @@ public class class_1308 extends class_1309 {
         this.aiDisabled = aiDisabled;
     }
 
-    public boolean method_5987() {
-        return aiDisabled;
-    }
-
     public void method_5971() {
         this.persistent = true;
     }

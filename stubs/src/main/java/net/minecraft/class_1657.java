@@ -53,15 +53,6 @@ public abstract class class_1657 extends class_1309 {
         return item;
     }
 
-    public boolean method_7337() {
-        return creative;
-    }
-
-    /** Host helper: switches between creative and survival. */
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-    }
-
     public boolean method_64475(int level) {
         return method_5687() >= level;
     }

@@ -8,9 +8,4 @@ public class class_1747 extends class_1792 {
         super(settings);
         this.block = block;
     }
-
-    /** getBlock */
-    public class_2248 method_7711() {
-        return block;
-    }
 }

@@ -15,9 +15,4 @@ public class class_1761 {
     public Collection<class_1799> method_45414() {
         return List.copyOf(searchStacks);
     }
-
-    // Stand-in for ItemGroup.Entries.
-    public interface class_7704 {
-        void method_45421(class_1935 item);
-    }
 }

@@ -12,7 +12,7 @@ import com.mojang.serialization.JsonOps;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class class_1799 implements class_9322 {
+public final class class_1799 {
     public static final class_1799 field_8037 = new class_1799((class_1792) null, 0);
 
     /** CODEC: {"id": "ns:path", "count": n (1..99, default 1), "components": {"ns:component": value, ...}}. */
@@ -166,7 +166,6 @@ public final class class_1799 implements class_9322 {
         return customName != null ? customName : method_7909().name();
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) {
         return (T) components.get(type);

@@ -10,10 +10,6 @@ public class class_1923 {
         this.field_9180 = z;
     }
 
-    public class_1923(class_2338 pos) {
-        this(pos.method_10263() >> 4, pos.method_10260() >> 4);
-    }
-
     /** ChunkPos.toLong(x, z): both coordinates packed into one long. */
     public static long method_8331(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;

@@ -2,8 +2,6 @@
 // entities, kept in maps by position (every position not set holds air).
 package net.minecraft;
 
-import net.minecraft.server.MinecraftServer;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,11 +37,6 @@ public abstract class class_1937 {
         return isClient;
     }
 
-    /** getServer: null on the client. */
-    public MinecraftServer method_8503() {
-        return null;
-    }
-
     public abstract class_5455 method_30349();
 
     public class_2680 method_8320(class_2338 pos) {
@@ -69,10 +62,6 @@ public abstract class class_1937 {
             if (blockEntity != null) method_8438(blockEntity);
         }
         return true;
-    }
-
-    public boolean method_8501(class_2338 pos, class_2680 state) {
-        return method_8652(pos, state, 3);
     }
 
     public boolean method_8650(class_2338 pos, boolean move) {

@@ -10,7 +10,7 @@ import net.minecraft.server.MinecraftServer;
 
 import java.util.function.Supplier;
 
-public class class_2168 implements class_2172, class_11456 {
+public class class_2168 implements class_2172 {
     private static final SimpleCommandExceptionType REQUIRES_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
 
@@ -29,7 +29,7 @@ public class class_2168 implements class_2172, class_11456 {
             this.level = player.method_5687();
             this.world = player.method_51469();
             this.position = new class_243(player.method_23317(), player.method_23318(), player.method_23321());
-            this.rotation = new class_241(0.0F, player.method_36454());
+            this.rotation = new class_241(player.method_36454());
         } else {
             this.level = 4;
             this.world = server.method_30002();
@@ -54,14 +54,6 @@ public class class_2168 implements class_2172, class_11456 {
         return rotation;
     }
 
-    public String method_9214() {
-        return player != null ? player.method_7334().name() : "Server";
-    }
-
-    public class_1297 method_9228() {
-        return player;
-    }
-
     public class_3222 method_44023() {
         return player;
     }
@@ -71,7 +63,6 @@ public class class_2168 implements class_2172, class_11456 {
         return player;
     }
 
-    @Override
     public boolean method_9259(int level) {
         return this.level >= level;
     }

@@ -17,9 +17,4 @@ public class class_238 {
         this.field_1325 = Math.max(y1, y2);
         this.field_1324 = Math.max(z1, z2);
     }
-
-    /** Box.contains(x, y, z). */
-    public boolean method_1008(double x, double y, double z) {
-        return x >= field_1323 && x < field_1320 && y >= field_1322 && y < field_1325 && z >= field_1321 && z < field_1324;
-    }
 }

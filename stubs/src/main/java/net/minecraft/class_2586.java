@@ -22,14 +22,6 @@ public abstract class class_2586 {
         return field_11867;
     }
 
-    public class_2680 method_11010() {
-        return cachedState;
-    }
-
-    public class_1937 method_10997() {
-        return field_11863;
-    }
-
     public void method_31662(class_1937 world) {
         this.field_11863 = world;
     }

@@ -22,7 +22,6 @@ public class class_3218 extends class_1937 {
         this.server = server;
     }
 
-    @Override
     public MinecraftServer method_8503() {
         return server;
     }
@@ -68,10 +67,6 @@ public class class_3218 extends class_1937 {
             if (match != null && inBox(entity, box) && predicate.test(match)) found.add(match);
         }
         return found;
-    }
-
-    public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) {
-        return method_18023(class_5575.method_31795(type), box, predicate);
     }
 
     private static boolean inBox(class_1297 entity, class_238 box) {

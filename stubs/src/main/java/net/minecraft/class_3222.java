@@ -18,11 +18,6 @@ public class class_3222 extends class_1657 {
         this.server = server;
     }
 
-    @Override
-    public MinecraftServer method_5682() {
-        return server;
-    }
-
     public class_3218 method_51469() {
         return (class_3218) method_37908();
     }
@@ -57,10 +52,5 @@ public class class_3222 extends class_1657 {
         ClientPlayNetworking.openScreen(this, handler, factory.method_5476(),
                 factory instanceof ExtendedScreenHandlerFactory<?> extended ? extended.getScreenOpeningData(this) : null);
         return OptionalInt.of(handler.field_7763);
-    }
-
-    /** closeHandledScreen. */
-    public void method_7346() {
-        field_7512 = null;
     }
 }

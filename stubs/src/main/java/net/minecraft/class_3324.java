@@ -40,21 +40,11 @@ public class class_3324 {
         }
     }
 
-    public MinecraftServer method_14561() {
-        return server;
-    }
-
     /** onPlayerConnect: the player joins its world, the player list and the user cache. */
     public void method_14570(class_3222 player) {
         players.add(player);
         server.method_73550().comp_4407().method_14508(new class_11560(player.method_7334()));
         player.method_51469().method_8649(player);
-    }
-
-    /** remove: the player leaves the list and its world. */
-    public void method_14611(class_3222 player) {
-        players.remove(player);
-        player.method_31472();
     }
 
     public List<class_3222> method_14571() {

@@ -44,7 +44,6 @@ public abstract class class_339 implements class_364, class_4068 {
         this.focused = focused;
     }
 
-    @Override
     public boolean method_25370() {
         return focused;
     }

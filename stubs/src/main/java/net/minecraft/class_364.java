@@ -23,6 +23,4 @@ public interface class_364 {
     }
 
     void method_25365(boolean focused);
-
-    boolean method_25370();
 }

@@ -85,11 +85,6 @@ public class class_437 implements class_364, class_4068 {
     }
 
     @Override
-    public boolean method_25370() {
-        return false;
-    }
-
-    @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
         for (class_364 child : children) {
             if (child.method_25405(click.comp_4798(), click.comp_4799()) && child.method_25402(click, doubled)) {

@@ -24,7 +24,6 @@ public abstract class class_465<T extends class_1703> extends class_437 implemen
         this.field_25270 = field_2779 - 94;
     }
 
-    @Override
     public T method_17577() {
         return field_2797;
     }

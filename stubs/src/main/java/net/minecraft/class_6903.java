@@ -20,48 +20,8 @@ public final class class_6903<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T empty() {
-        return delegate.empty();
-    }
-
-    @Override
-    public T createNumeric(Number number) {
-        return delegate.createNumeric(number);
-    }
-
-    @Override
     public T createString(String value) {
         return delegate.createString(value);
-    }
-
-    @Override
-    public T createBoolean(boolean value) {
-        return delegate.createBoolean(value);
-    }
-
-    @Override
-    public T createMap(Map<T, T> map) {
-        return delegate.createMap(map);
-    }
-
-    @Override
-    public T createList(Stream<T> input) {
-        return delegate.createList(input);
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(T input) {
-        return delegate.getNumberValue(input);
-    }
-
-    @Override
-    public DataResult<String> getStringValue(T input) {
-        return delegate.getStringValue(input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(T input) {
-        return delegate.getBooleanValue(input);
     }
 
     @Override

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public final class class_9326 {
-    static final class_9326 EMPTY = new class_9326(Map.of());
-
     final Map<class_9331<?>, Object> changes;
 
     class_9326(Map<class_9331<?>, Object> changes) {

@@ -21,14 +21,6 @@ public final class GameProfile {
         return name;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof GameProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name);

@@ -18,10 +18,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Adds the literal's tree under the root; a literal registered again is merged into the first. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();

@@ -30,20 +30,12 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
     public int getTotalLength() {
         return string.length();
     }
 
     public int getCursor() {
         return cursor;
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public String getRemaining() {
@@ -113,21 +105,6 @@ public class StringReader {
         } catch (NumberFormatException ex) {
             cursor = start;
             throw errors.readerInvalidInt().createWithContext(this, number);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        BuiltInExceptions errors = CommandSyntaxException.BUILT_IN_EXCEPTIONS;
-        if (number.isEmpty()) {
-            throw errors.readerExpectedDouble().createWithContext(this);
-        }
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException ex) {
-            cursor = start;
-            throw errors.readerInvalidDouble().createWithContext(this, number);
         }
     }
 

@@ -23,21 +23,8 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    /** An error that still carries the part that could be read. */
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
-        return new DataResult<>(partial, message);
-    }
-
     public boolean isSuccess() {
         return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
-    public Optional<String> errorMessage() {
-        return error == null ? Optional.empty() : Optional.of(error.get());
     }
 
     /** The value of a success; empty for an error, even one with a partial value. */
@@ -58,10 +45,6 @@ public final class DataResult<R> {
             throw new IllegalStateException(error.get());
         }
         return value;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-        return new DataResult<>(value == null ? null : function.apply(value), error);
     }
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {

@@ -6,40 +6,11 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
-    T empty();
-
-    T createNumeric(Number number);
-
     T createString(String value);
-
-    T createBoolean(boolean value);
-
-    /** Keys are given in the serialized form too (strings for JSON). */
-    T createMap(Map<T, T> map);
-
-    T createList(Stream<T> input);
-
-    DataResult<Number> getNumberValue(T input);
-
-    DataResult<String> getStringValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
 
     DataResult<Map<T, T>> getMap(T input);
 
     DataResult<Stream<T>> getStream(T input);
-
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
 
     /** The value under a string key of a map. */
     default DataResult<T> get(T input, String key) {

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -19,73 +18,8 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement empty() {
-        return JsonNull.INSTANCE;
-    }
-
-    @Override
-    public JsonElement createNumeric(Number number) {
-        return new JsonPrimitive(number);
-    }
-
-    @Override
     public JsonElement createString(String value) {
         return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createMap(Map<JsonElement, JsonElement> map) {
-        JsonObject object = new JsonObject();
-        for (Map.Entry<JsonElement, JsonElement> entry : map.entrySet()) {
-            object.add(entry.getKey().getAsString(), entry.getValue());
-        }
-        return object;
-    }
-
-    @Override
-    public JsonElement createList(Stream<JsonElement> input) {
-        JsonArray array = new JsonArray();
-        input.forEach(array::add);
-        return array;
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(JsonElement input) {
-        if (input instanceof JsonPrimitive primitive) {
-            if (primitive.isNumber()) {
-                return DataResult.success(primitive.getAsNumber());
-            }
-            if (primitive.isBoolean()) {
-                return DataResult.success(primitive.getAsBoolean() ? 1 : 0);
-            }
-        }
-        return DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<String> getStringValue(JsonElement input) {
-        if (input instanceof JsonPrimitive primitive && (primitive.isString() || primitive.isNumber())) {
-            return DataResult.success(primitive.getAsString());
-        }
-        return DataResult.error(() -> "Not a string: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input instanceof JsonPrimitive primitive) {
-            if (primitive.isBoolean()) {
-                return DataResult.success(primitive.getAsBoolean());
-            }
-            if (primitive.isNumber()) {
-                return DataResult.success(primitive.getAsNumber().byteValue() != 0);
-            }
-        }
-        return DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

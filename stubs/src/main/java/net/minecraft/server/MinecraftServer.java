@@ -25,7 +25,6 @@ import java.util.concurrent.Executor;
 
 public class MinecraftServer implements Executor {
     private final Path runDir;
-    private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_7497 apiServices;
@@ -67,10 +66,6 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    public boolean method_18854() {
-        return Thread.currentThread() == serverThread;
-    }
-
     /** Host: runs every queued task, including those queued meanwhile. */
     public void runTasks() {
         Runnable task;
@@ -96,10 +91,6 @@ public class MinecraftServer implements Executor {
         stopped = true;
     }
 
-    public boolean method_3806() {
-        return !stopped;
-    }
-
     public int method_3780() {
         return ticks;
     }
@@ -114,10 +105,6 @@ public class MinecraftServer implements Executor {
 
     public class_3218 method_30002() {
         return worlds.get(class_1937.field_25179);
-    }
-
-    public Iterable<class_3218> method_3738() {
-        return worlds.values();
     }
 
     public class_3324 method_3760() {

@@ -8,7 +8,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
     public enum StringType {
-        SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE
+        SINGLE_WORD, GREEDY_PHRASE
     }
 
     private final StringType type;
@@ -21,20 +21,12 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
-    }
-
     public static StringArgumentType greedyString() {
         return new StringArgumentType(StringType.GREEDY_PHRASE);
     }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    public StringType getType() {
-        return type;
     }
 
     @Override
@@ -45,11 +37,8 @@ public class StringArgumentType implements ArgumentType<String> {
                 reader.setCursor(reader.getTotalLength());
                 return text;
             }
-            case SINGLE_WORD -> {
-                return reader.readUnquotedString();
-            }
             default -> {
-                return reader.readString();
+                return reader.readUnquotedString();
             }
         }
     }

@@ -3,9 +3,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
-
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
@@ -17,30 +14,20 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
-    private final List<CommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command, List<CommandNode<S>> nodes) {
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
     }
 
     public S getSource() {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
     }
 
     @SuppressWarnings("unchecked")

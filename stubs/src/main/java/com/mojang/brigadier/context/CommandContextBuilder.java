@@ -26,20 +26,8 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public int getStart() {
-        return start;
-    }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
-    }
-
     public List<CommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
@@ -66,6 +54,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes));
+        return new CommandContext<>(source, input, Map.copyOf(arguments), command);
     }
 }

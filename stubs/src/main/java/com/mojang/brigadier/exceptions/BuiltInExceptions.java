@@ -27,8 +27,6 @@ public class BuiltInExceptions {
     private final SimpleCommandExceptionType readerExpectedBool = simple("Expected bool");
     private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '%s'");
     private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
-    private final DynamicCommandExceptionType readerInvalidDouble = dynamic("Invalid double '%s'");
-    private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
     private final DynamicCommandExceptionType readerExpectedSymbol = dynamic("Expected '%s'");
     private final SimpleCommandExceptionType dispatcherUnknownCommand = simple("Unknown command");
     private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
@@ -45,8 +43,6 @@ public class BuiltInExceptions {
     public SimpleCommandExceptionType readerExpectedBool() { return readerExpectedBool; }
     public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
     public SimpleCommandExceptionType readerExpectedInt() { return readerExpectedInt; }
-    public DynamicCommandExceptionType readerInvalidDouble() { return readerInvalidDouble; }
-    public SimpleCommandExceptionType readerExpectedDouble() { return readerExpectedDouble; }
     public DynamicCommandExceptionType readerExpectedSymbol() { return readerExpectedSymbol; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return dispatcherUnknownCommand; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return dispatcherUnknownArgument; }

@@ -3,13 +3,11 @@ package net.fabricmc.fabric.api.itemgroup.v1;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.class_1761;
 import net.minecraft.class_1935;
 
-public final class FabricItemGroupEntries implements class_1761.class_7704 {
+public final class FabricItemGroupEntries {
     private final List<class_1935> entries = new ArrayList<>();
 
-    @Override
     public void method_45421(class_1935 item) {
         entries.add(item);
     }
