@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's BlockEntityType (intermediary net.minecraft.class_2591): makes the block entity
-// of the blocks it is valid for.
+// Stand-in for Minecraft's BlockEntityType (intermediary net.minecraft.class_2591): the registered type of a
+// block entity, with its factory and the blocks it is valid for.
 package net.minecraft;
 
 import java.util.Set;

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: a single word, a possibly quoted string, or the rest
-// of the input.
+// Stand-in for Brigadier's StringArgumentType: a single word, or the rest of the input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,5 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source, the input and the parsed arguments handed to
-// a command.
+// Stand-in for Brigadier's CommandContext: the source and the parsed arguments handed to a command.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ParsedArgument: an argument's value and where it stood in the input.
+// Stand-in for Brigadier's ParsedArgument: an argument's parsed value.
 package com.mojang.brigadier.context;
 
 public class ParsedArgument<S, T> {
