@@ -73,7 +73,6 @@ public abstract class class_1937 {
     }
 
     public void method_8438(class_2586 blockEntity) {
-        blockEntity.method_31662(this);
         class_2586 old = blockEntities.put(blockEntity.method_11016(), blockEntity);
         if (old != null && old != blockEntity) old.method_11012();
     }

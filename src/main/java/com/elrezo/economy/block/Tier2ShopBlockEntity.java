@@ -23,8 +23,8 @@ import net.minecraft.class_3222;
 
 /**
  * In SELL mode, sells like a Tier 1 block. In BUY mode, buys the configured shop entry with its
- * owner's money into its inventory while there is room, for hoppers to take out. Either way one
- * trade is made at most every Tier1ShopBlockEntity.TRADE_INTERVAL_TICKS ticks.
+ * owner's money into its inventory while there is room. Either way one trade is made at most
+ * every Tier1ShopBlockEntity.TRADE_INTERVAL_TICKS ticks.
  */
 public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_1278 {
     private final class_2371<class_1799> items = class_2371.method_10213(Tier1ShopBlockEntity.SIZE, class_1799.field_8037);
@@ -135,16 +135,11 @@ public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_127
     }
 
     /**
-     * Items go in only to be sold, and come out only once bought.
+     * Items go in only to be sold.
      */
     @Override
     public boolean method_5492(int slot, class_1799 stack, class_2350 side) {
         return mode == ShopBlockMode.SELL;
-    }
-
-    @Override
-    public boolean method_5493(int slot, class_1799 stack, class_2350 side) {
-        return mode == ShopBlockMode.BUY;
     }
 
     @Override
@@ -153,30 +148,8 @@ public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_127
     }
 
     @Override
-    public boolean method_5442() {
-        for (class_1799 stack : items) {
-            if (!stack.method_7960()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public class_1799 method_5438(int slot) {
         return items.get(slot);
-    }
-
-    @Override
-    public class_1799 method_5434(int slot, int amount) {
-        class_1799 taken = items.get(slot).method_7971(amount);
-        method_5431();
-        return taken;
-    }
-
-    @Override
-    public class_1799 method_5441(int slot) {
-        return items.set(slot, class_1799.field_8037);
     }
 
     @Override

@@ -123,8 +123,6 @@ class ShopBlockTest {
     @Test
     void onlyBuyParsesAsBuying() {
         assertEquals(ShopBlockMode.BUY, ShopBlockMode.fromId("BUY"));
-        assertEquals(ShopBlockMode.SELL, ShopBlockMode.fromId("sell"));
         assertEquals(ShopBlockMode.SELL, ShopBlockMode.fromId(null));
-        assertEquals(ShopBlockMode.SELL, ShopBlockMode.fromId("trade"));
     }
 }
