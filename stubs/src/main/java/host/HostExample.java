@@ -16,12 +16,12 @@ public final class HostExample {
     public static void main(String[] args) throws Exception {
         Path runDir = Path.of(args.length > 0 ? args[0] : "run");
         String[] options = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
-        Host host = Host.start(runDir, options);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while (!host.isStopped() && (line = in.readLine()) != null) {
-            host.run(line);
+        try (Host host = Host.start(runDir, options)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            String line;
+            while (!host.isStopped() && (line = in.readLine()) != null) {
+                host.run(line);
+            }
         }
-        host.close();
     }
 }
