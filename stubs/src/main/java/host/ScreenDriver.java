@@ -38,8 +38,15 @@ final class ScreenDriver {
         }
         switch (words[0]) {
             case "screen" -> show(screen);
-            case "click" -> click(screen, words.length > 2 // "click <x> <y>" clicks a point, e.g. a box without text
-                    ? new Target("point", "", Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0) : target(screen, words[1]));
+            case "click" -> {
+                boolean shift = words[words.length - 1].equals("shift"); // "click <index> shift" holds Shift while clicking
+                if (shift) {
+                    client.method_22683().pressedKeys.add(340);
+                }
+                click(screen, words.length > 2 && !shift // "click <x> <y>" clicks a point, e.g. a box without text
+                        ? new Target("point", "", Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0) : target(screen, words[1]));
+                client.method_22683().pressedKeys.remove(340);
+            }
             case "type" -> {
                 click(screen, target(screen, words[1]));
                 String[] parts = line.split("\\s+", 3);
