@@ -1,60 +1,45 @@
 package com.elrezo.economy.block;
 
 import com.elrezo.economy.MiguelEconomy;
-import com.elrezo.economy.compat.CompatBlockEntity;
 import com.elrezo.economy.compat.InventoryCompat;
 import com.elrezo.economy.compat.TagReader;
 import com.elrezo.economy.compat.TagWriter;
 import com.elrezo.economy.shop.ShopEntry;
 import com.elrezo.economy.shop.ShopTransactionService;
 
-import java.util.UUID;
-
 import net.minecraft.class_1263;
-import net.minecraft.class_1264;
-import net.minecraft.class_1278;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
-import net.minecraft.class_2371;
 import net.minecraft.class_2680;
-import net.minecraft.class_3222;
 
 /**
  * In SELL mode, sells like a Tier 1 block. In BUY mode, buys the configured shop entry with its
  * owner's money into its inventory while there is room. Either way one trade is made at most
- * every Tier1ShopBlockEntity.TRADE_INTERVAL_TICKS ticks.
+ * every TRADE_INTERVAL_TICKS ticks.
  */
-public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_1278 {
-    private final class_2371<class_1799> items = class_2371.method_10213(Tier1ShopBlockEntity.SIZE, class_1799.field_8037);
-    private UUID ownerUuid;
-    private String ownerName = "";
+public class Tier2ShopBlockEntity extends ShopBlockEntityBase {
     private ShopBlockMode mode = ShopBlockMode.SELL;
-    private String configuredCategoryId = "";
-    private String configuredItemId = "";
-    private String configuredEntryId = "";
-    private int ticksSinceTrade;
 
     public Tier2ShopBlockEntity(class_2338 pos, class_2680 state) {
         super(ShopBlockEntityTypes.tier2(), pos, state);
     }
 
     public static void tick(class_1937 level, class_2338 pos, class_2680 state, Tier2ShopBlockEntity blockEntity) {
-        if (++blockEntity.ticksSinceTrade < Tier1ShopBlockEntity.TRADE_INTERVAL_TICKS) {
+        if (!blockEntity.tradeDue()) {
             return;
         }
-        blockEntity.ticksSinceTrade = 0;
-        String entryKey = Tier1ShopBlockEntity.entryKey(blockEntity.configuredEntryId, blockEntity.configuredItemId);
         if (blockEntity.mode == ShopBlockMode.SELL) {
-            Tier1ShopBlockEntity.sellOneTrade(blockEntity, blockEntity.ownerUuid, blockEntity.ownerName, blockEntity.configuredCategoryId, entryKey);
+            Tier1ShopBlockEntity.sellOneTrade(blockEntity);
             return;
         }
-        if (blockEntity.ownerUuid == null || blockEntity.configuredCategoryId.isBlank() || entryKey.isBlank()) {
+        if (!blockEntity.readyToTrade()) {
             return;
         }
         // A buy the owner cannot pay for, or that does not fit, changes nothing and is tried again later.
-        MiguelEconomy.getShopTransactionService().buy(blockEntity.configuredCategoryId, entryKey, 0L, 1, false, blockEntity.ownerUuid, blockEntity.ownerName, new InventoryBuyStorage(blockEntity));
+        MiguelEconomy.getShopTransactionService().buy(blockEntity.configuredCategoryId, blockEntity.entryKey(), 0L, 1, false,
+                blockEntity.ownerUuid, blockEntity.ownerName, new InventoryBuyStorage(blockEntity));
     }
 
     /**
@@ -62,76 +47,23 @@ public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_127
      */
     public void configure(ShopBlockMode mode, String categoryId, String itemId, String entryId) {
         this.mode = mode;
-        configuredCategoryId = categoryId;
-        configuredItemId = itemId;
-        configuredEntryId = entryId;
-        method_5431();
-    }
-
-    public void claimOwnerIfMissing(class_3222 player) {
-        if (ownerUuid == null) {
-            ownerUuid = player.method_5667();
-            ownerName = player.method_5477().getString();
-            method_5431();
-        }
+        setSelection(categoryId, itemId, entryId);
     }
 
     public ShopBlockMode getMode() {
         return mode;
     }
 
-    public UUID getOwnerUuid() {
-        return ownerUuid;
-    }
-
-    public String getOwnerName() {
-        return ownerName;
-    }
-
-    public String getConfiguredCategoryId() {
-        return configuredCategoryId;
-    }
-
-    public String getConfiguredItemId() {
-        return configuredItemId;
-    }
-
-    public String getConfiguredEntryId() {
-        return configuredEntryId;
-    }
-
     @Override
     protected void saveData(TagWriter writer) {
-        if (ownerUuid != null) {
-            writer.putUuid("Owner", ownerUuid);
-        }
-        writer.putString("OwnerName", ownerName);
+        super.saveData(writer);
         writer.putString("Mode", mode.getId());
-        writer.putString("CategoryId", configuredCategoryId);
-        writer.putString("ItemId", configuredItemId);
-        writer.putString("EntryId", configuredEntryId);
-        writer.saveItems(items);
     }
 
     @Override
     protected void loadData(TagReader reader) {
-        ownerUuid = reader.getUuid("Owner");
-        ownerName = reader.getString("OwnerName", "");
+        super.loadData(reader);
         mode = ShopBlockMode.fromId(reader.getString("Mode", ShopBlockMode.SELL.getId()));
-        configuredCategoryId = reader.getString("CategoryId", "");
-        configuredItemId = reader.getString("ItemId", "");
-        configuredEntryId = reader.getString("EntryId", "");
-        reader.loadItems(items);
-    }
-
-    @Override
-    protected void handleRemoval(class_1937 level, class_2338 pos) {
-        class_1264.method_5451(level, pos, this);
-    }
-
-    @Override
-    public int[] method_5494(class_2350 side) {
-        return Tier1ShopBlockEntity.SLOTS;
     }
 
     /**
@@ -140,22 +72,6 @@ public class Tier2ShopBlockEntity extends CompatBlockEntity implements class_127
     @Override
     public boolean method_5492(int slot, class_1799 stack, class_2350 side) {
         return mode == ShopBlockMode.SELL;
-    }
-
-    @Override
-    public int method_5439() {
-        return items.size();
-    }
-
-    @Override
-    public class_1799 method_5438(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public void method_5447(int slot, class_1799 stack) {
-        items.set(slot, stack);
-        method_5431();
     }
 
     /**
