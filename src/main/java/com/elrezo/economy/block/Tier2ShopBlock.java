@@ -8,7 +8,6 @@ import com.elrezo.economy.shop.ShopNetworkBridge;
 import net.minecraft.class_1657;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_2561;
 import net.minecraft.class_2586;
 import net.minecraft.class_2591;
 import net.minecraft.class_2680;
@@ -44,7 +43,7 @@ public class Tier2ShopBlock extends CompatBaseEntityBlock {
             return;
         }
         if (!ShopActionHandler.canConfigure(serverPlayer, blockEntity.getOwnerUuid())) {
-            serverPlayer.method_43502(class_2561.method_43470("This Shop Block belongs to " + (blockEntity.getOwnerName().isBlank() ? "someone else" : blockEntity.getOwnerName()) + "."), false);
+            ShopActionHandler.sendNotOwner(serverPlayer, blockEntity.getOwnerName());
             return;
         }
         ShopNetworkBridge.openShopBlockConfig(serverPlayer, MiguelEconomy.getShopActionHandler().createShopBlockConfigSnapshot(pos, blockEntity));
