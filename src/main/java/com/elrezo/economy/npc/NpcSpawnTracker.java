@@ -103,10 +103,15 @@ public class NpcSpawnTracker {
             this.dataFile = dataDir.resolve("npc_spawns.json");
             this.pendingDiscardFile = dataDir.resolve("npc_pending_discards.json");
             load();
-            loadPendingDiscards();
         } catch (IOException | RuntimeException e) {
             this.spawns.clear();
             System.err.println("[MiguelEconomy] Failed to initialize NPC spawn tracker: " + e.getMessage());
+        }
+        try {
+            loadPendingDiscards();
+        } catch (IOException | RuntimeException e) {
+            this.pendingDiscards.clear();
+            System.err.println("[MiguelEconomy] Failed to load pending NPC discards: " + e.getMessage());
         }
     }
 

@@ -192,7 +192,7 @@ class NpcTest {
     }
 
     @Test
-    void aCorruptSpawnFileLoadsNoSpawnsAndIsNotOverwritten() throws Exception {
+    void aCorruptSpawnFileLoadsNoSpawnsAndACorruptPendingDiscardFileKeepsThem() throws Exception {
         Path file = Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("npc_spawns.json");
         String spawns = "[{\"spawnId\": \"a\", \"npcId\": \"banker\", \"dimension\": \"minecraft:overworld\", \"x\": 0, \"y\": 64, \"z\": 0, \"yaw\": 0},"
                 + " {\"spawnId\": \"b\", \"npcId\": \"banker\"}]";
@@ -201,6 +201,16 @@ class NpcTest {
             assertTrue(h.run("Alice /eco npc list").contains("No NPCs are spawned."));
         }
         assertEquals(spawns, Files.readString(file));
+
+        // A damaged pending-discards file loses only the pending discards: the valid spawns stay.
+        Files.writeString(file, spawns.replace("\"npcId\": \"banker\"}", "\"npcId\": \"banker\", \"dimension\": \"minecraft:overworld\", \"x\": 4, \"y\": 64, \"z\": 0, \"yaw\": 0}"));
+        Files.writeString(file.resolveSibling("npc_pending_discards.json"), "[{\"dimension\": \"minecraft:overworld\", \"x\": 0");
+        try (Host h = start(BANKER)) {
+            assertTrue(h.run("Alice /eco npc list").contains("2 NPC(s) spawned:"));
+            assertEquals(2, npcs(h).size());
+            spawn(h, "banker");
+            assertTrue(Files.readString(file).contains("\"spawnId\": \"a\"") && Files.readString(file).contains("\"spawnId\": \"b\""));
+        }
     }
 
     @Test
