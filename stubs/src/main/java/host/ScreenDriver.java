@@ -16,11 +16,11 @@ import net.minecraft.class_364;
 import net.minecraft.class_437;
 
 final class ScreenDriver {
-    /** Something on the screen that can be clicked at the centre of its box. */
-    private record Target(String kind, String text, int x, int y, int w, int h) {
+    /** Something on the screen that can be clicked at the centre of its box; drawn text shows its colour. */
+    private record Target(String kind, String text, int x, int y, int w, int h, int color) {
         @Override
         public String toString() {
-            return kind + " \"" + text + "\" @" + x + "," + y + " " + w + "x" + h;
+            return kind + " \"" + text + "\" @" + x + "," + y + " " + w + "x" + h + (kind.equals("text") ? String.format(" #%06X", color & 0xFFFFFF) : "");
         }
     }
 
@@ -44,7 +44,7 @@ final class ScreenDriver {
                     client.method_22683().pressedKeys.add(340);
                 }
                 click(screen, words.length > 2 && !shift // "click <x> <y>" clicks a point, e.g. a box without text
-                        ? new Target("point", "", Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0) : target(screen, words[1]));
+                        ? new Target("point", "", Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0, 0) : target(screen, words[1]));
                 client.method_22683().pressedKeys.remove(340);
             }
             case "type" -> {
@@ -75,14 +75,14 @@ final class ScreenDriver {
         for (class_364 child : screen.method_25396()) {
             if (child instanceof class_339 widget) {
                 String text = widget instanceof class_342 box ? box.method_1882() : widget.method_25369().getString();
-                targets.add(new Target(widget instanceof class_342 ? "field" : "widget", text, widget.method_46426(), widget.method_46427(), widget.method_25368(), widget.method_25364()));
+                targets.add(new Target(widget instanceof class_342 ? "field" : "widget", text, widget.method_46426(), widget.method_46427(), widget.method_25368(), widget.method_25364(), 0));
             }
         }
         for (class_332.Op op : drawn.ops) {
             // Text fields that are children are listed above as widgets; tooltips follow the mouse; counts sit on their item.
             boolean listed = op.kind().equals("field") && targets.stream().anyMatch(t -> t.x() == op.x() && t.y() == op.y());
             if (op.text() != null && !listed && !List.of("tooltip", "count").contains(op.kind())) {
-                targets.add(new Target(op.kind(), op.text(), op.x(), op.y(), op.w(), op.h()));
+                targets.add(new Target(op.kind(), op.text(), op.x(), op.y(), op.w(), op.h(), op.color()));
             }
         }
         return targets;

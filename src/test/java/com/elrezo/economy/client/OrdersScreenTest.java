@@ -4,6 +4,7 @@ import static com.elrezo.economy.client.Ui.click;
 import static com.elrezo.economy.client.Ui.createOrder;
 import static com.elrezo.economy.client.Ui.has;
 import static com.elrezo.economy.client.Ui.type;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import java.nio.file.Path;
@@ -32,10 +33,13 @@ class OrdersScreenTest {
             Ui.run(h, "local Alice", "Alice /orders");
             click(h, "My Orders");
             has(h.run("screen"), "\"Ready: 4 | Needed: 6\"");
-            has(click(h, "CLAIM"), "[Alice] Claimed 4x Stone.");
-            has(h.run("inv Alice"), "4 minecraft:stone");
             click(h, "CANCEL", 1);
             has(click(h, "Cancel"), "[Alice] Cancelled order and refunded $30. Creation tax was not refunded because the order was already fulfilled.");
+            String cancelled = h.run("screen");
+            has(cancelled, "\"Ready: 4 | Needed: 0\"");
+            assertTrue(cancelled.matches("(?s).*text \"Cancelled\" @\\d+,\\d+ \\d+x9 #C9A77A\n.*"), cancelled);
+            has(click(h, "CLAIM"), "[Alice] Claimed 4x Stone.");
+            has(h.run("inv Alice"), "4 minecraft:stone");
             has(h.run("Alice /order cancel " + Ui.firstId(dir, "player_orders.json")), "[Alice] Cancelled untouched order and refunded $42 including $2 tax.");
             has(h.run("Alice /balance"), "Your balance: $978");
         }

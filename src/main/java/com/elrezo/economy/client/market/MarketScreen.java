@@ -1366,13 +1366,9 @@ public class MarketScreen extends EconomyScreen {
         if (quantity <= 0 || price <= 0) {
             return format(0);
         }
-        try {
-            // The price is for the whole listing, as the server charges it. The total is for
-            // display only; the server still validates the listing.
-            return format(price);
-        } catch (ArithmeticException e) {
-            return "Too large";
-        }
+        // The price is for the whole listing, as the server charges it. The total is for display
+        // only; the server still validates the listing.
+        return format(price);
     }
 
     /**

@@ -325,7 +325,7 @@ public class OrdersScreen extends EconomyScreen {
 
         int statusX = x + 204;
         int priceX = x + 256;
-        graphics.method_51433(field_22793, truncate(getFulfillmentStatus(order), 48), statusX, y + 4, order.getRemainingQuantity() == 0 ? 0xFF6FE06A : 0xFFFFCC42, true);
+        graphics.method_51433(field_22793, truncate(getFulfillmentStatus(order), 48), statusX, y + 4, order.isCancelled() ? 0xFFC9A77A : order.getRemainingQuantity() == 0 ? 0xFF6FE06A : 0xFFFFCC42, true);
         graphics.method_51433(field_22793, truncate(formatUnitPrice(order), 54), priceX, y + 4, 0xFFFFCC42, true);
 
         if (activeTab == Tab.ALL) {
@@ -1178,10 +1178,12 @@ public class OrdersScreen extends EconomyScreen {
     }
 
     /**
-     * Clamped at 0 so a remaining quantity above the original never shows a negative fulfilled
-     * count.
+     * A cancelled order shows as cancelled, as the market shows a cancelled listing. Otherwise the
+     * count is clamped at 0 so a remaining quantity above the original never shows a negative
+     * fulfilled count.
      */
     private String getFulfillmentStatus(OrderListingSnapshot order) {
+        if (order.isCancelled()) return "Cancelled";
         int fulfilled = Math.max(0, order.getOriginalQuantity() - order.getRemainingQuantity());
         return fulfilled + "/" + order.getOriginalQuantity();
     }
