@@ -103,6 +103,7 @@ final class Console {
             case "place" -> place(player(words[1]), pos(words, 2), words[5], words.length > 6 ? Integer.parseInt(words[6]) : 0);
             case "break" -> breakBlock(player(words[1]), pos(words, 2));
             case "insert" -> insert(pos(words, 1), item(words[4]), words.length > 5 ? Integer.parseInt(words[5]) : 1);
+            case "extract" -> extract(pos(words, 1), words.length > 4 ? Integer.parseInt(words[4]) : 1);
             case "contents" -> contents(pos(words, 1));
             case "kill" -> kill(player(words[1]), rest(words, 2));
             case "discard" -> discard(player(words[1]), rest(words, 2));
@@ -318,6 +319,30 @@ final class Console {
         }
         inventory.method_5431();
         System.out.println("[Host] Inserted " + (count - stack.method_7947()) + " of " + count + " " + item + " at " + pos);
+    }
+
+    /** What a hopper under the block does: each slot the bottom face offers gives up what it lets out, up to count items. */
+    private void extract(class_2338 pos, int count) {
+        if (!(server.method_30002().method_8321(pos) instanceof class_1278 inventory)) {
+            System.out.println("[Host] No sided inventory at " + pos);
+            return;
+        }
+        if (inventory.method_5442()) {
+            System.out.println("[Host] Nothing to extract at " + pos + ": it is empty");
+            return;
+        }
+        List<String> taken = new ArrayList<>();
+        int left = count;
+        for (int slot : inventory.method_5494(class_2350.field_11033)) {
+            class_1799 there = inventory.method_5438(slot);
+            if (left > 0 && !there.method_7960() && inventory.method_5493(slot, there, class_2350.field_11033)) {
+                class_1799 stack = left >= there.method_7947() ? inventory.method_5441(slot) : inventory.method_5434(slot, left);
+                left -= stack.method_7947();
+                taken.add(stack.toString());
+            }
+        }
+        inventory.method_5431();
+        System.out.println(taken.isEmpty() ? "[Host] Nothing can be taken out at " + pos : "[Host] Extracted " + String.join(", ", taken) + " at " + pos);
     }
 
     private void contents(class_2338 pos) {

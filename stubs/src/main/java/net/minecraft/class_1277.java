@@ -14,8 +14,32 @@ public class class_1277 implements class_1263 {
     }
 
     @Override
+    public boolean method_5442() {
+        for (class_1799 stack : stacks) {
+            if (!stack.method_7960()) return false;
+        }
+        return true;
+    }
+
+    @Override
     public class_1799 method_5438(int slot) {
         return slot >= 0 && slot < stacks.size() ? stacks.get(slot) : class_1799.field_8037;
+    }
+
+    @Override
+    public class_1799 method_5434(int slot, int amount) {
+        class_1799 stack = method_5438(slot);
+        if (stack.method_7960() || amount <= 0) return class_1799.field_8037;
+        class_1799 taken = stack.method_7971(amount);
+        method_5431();
+        return taken;
+    }
+
+    @Override
+    public class_1799 method_5441(int slot) {
+        class_1799 stack = method_5438(slot);
+        if (!stack.method_7960()) method_5447(slot, class_1799.field_8037);
+        return stack;
     }
 
     @Override

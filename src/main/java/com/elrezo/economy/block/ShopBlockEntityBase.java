@@ -139,8 +139,30 @@ abstract class ShopBlockEntityBase extends CompatBlockEntity implements class_12
     }
 
     @Override
+    public boolean method_5442() {
+        for (class_1799 stack : items) {
+            if (!stack.method_7960()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
     public class_1799 method_5438(int slot) {
         return items.get(slot);
+    }
+
+    @Override
+    public class_1799 method_5434(int slot, int amount) {
+        class_1799 taken = items.get(slot).method_7971(amount);
+        method_5431();
+        return taken;
+    }
+
+    @Override
+    public class_1799 method_5441(int slot) {
+        return items.set(slot, class_1799.field_8037);
     }
 
     @Override

@@ -50,6 +50,14 @@ public class Tier1ShopBlockEntity extends ShopBlockEntityBase {
     }
 
     /**
+     * Nothing is taken out: what goes in is there to be sold.
+     */
+    @Override
+    public boolean method_5493(int slot, class_1799 stack, class_2350 side) {
+        return false;
+    }
+
+    /**
      * Sells out of a block's inventory. Stacks are taken slot by slot; undoing a removal puts every
      * slot back as it was before.
      */

@@ -16,8 +16,8 @@ import net.minecraft.class_2680;
 
 /**
  * In SELL mode, sells like a Tier 1 block. In BUY mode, buys the configured shop entry with its
- * owner's money into its inventory while there is room. Either way one trade is made at most
- * every TRADE_INTERVAL_TICKS ticks.
+ * owner's money into its inventory while there is room, for hoppers to take out. Either way one
+ * trade is made at most every TRADE_INTERVAL_TICKS ticks.
  */
 public class Tier2ShopBlockEntity extends ShopBlockEntityBase {
     private ShopBlockMode mode = ShopBlockMode.SELL;
@@ -67,11 +67,16 @@ public class Tier2ShopBlockEntity extends ShopBlockEntityBase {
     }
 
     /**
-     * Items go in only to be sold.
+     * Items go in only to be sold, and come out only once bought.
      */
     @Override
     public boolean method_5492(int slot, class_1799 stack, class_2350 side) {
         return mode == ShopBlockMode.SELL;
+    }
+
+    @Override
+    public boolean method_5493(int slot, class_1799 stack, class_2350 side) {
+        return mode == ShopBlockMode.BUY;
     }
 
     /**

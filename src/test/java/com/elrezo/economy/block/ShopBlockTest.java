@@ -48,6 +48,7 @@ class ShopBlockTest {
             assertHas(h.run("screen"), "\"Tier 1 Shop Block\"", "\"Owner: Alice\"", "\"Stone\"", "\"Oak Log\"");
             assertHas(clickOn(h, "SELECT"), "[Alice] Tier 1 Shop Block configured to sell Stone.");
             assertHas(h.run("insert 1 64 1 minecraft:stone 64"), "Inserted 64 of 64");
+            assertHas(h.run("extract 1 64 1 64"), "Nothing can be taken out");
             h.run("tick 19");
             assertHas(h.run("contents 1 64 1"), "slot 0: 64 minecraft:stone");
             h.run("tick");
@@ -72,6 +73,17 @@ class ShopBlockTest {
             h.run("tick 400");
             assertHas(h.run("contents 3 64 3"), "slot 8: 64 minecraft:stone");
             assertHas(h.run("Alice /balance"), "Your balance: $86");
+
+            // What it bought goes out through a hopper under it, and it buys again into the room left.
+            assertHas(h.run("extract 3 64 3 100"), "Extracted 64 minecraft:stone, 36 minecraft:stone");
+            assertHas(h.run("contents 3 64 3"), "slot 1: 28 minecraft:stone");
+            assertFalse(h.run("contents 3 64 3").contains("slot 0"));
+            h.run("tick 40");
+            assertHas(h.run("contents 3 64 3"), "slot 0: 28 minecraft:stone", "slot 1: 64 minecraft:stone");
+            assertHas(h.run("Alice /balance"), "Your balance: $84");
+            h.run("use Alice 3 64 3");
+            assertHas(clickOn(h, "BUY"), "[Alice] Tier 2 Shop Block set to Sell Mode.");
+            assertHas(h.run("extract 3 64 3 64"), "Nothing can be taken out");
         }
     }
 
