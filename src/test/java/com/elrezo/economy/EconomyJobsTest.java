@@ -1,5 +1,6 @@
 package com.elrezo.economy;
 
+import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,21 +26,15 @@ class EconomyJobsTest {
         Files.writeString(config(), text.replaceAll("(?m)^" + key + " = .*$", key + " = " + value));
     }
 
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
     @Test
     void firstStartWritesConfigAndReloadAppliesIt() throws Exception {
         try (Host h = Host.start(dir)) {
             assertTrue(Files.readString(config()).contains("currency_symbol = \"$\""));
             h.run("join Alice");
-            assertHas(h.run("Alice /balance"), "[Alice] Your balance: $1,000");
+            has(h.run("Alice /balance"), "[Alice] Your balance: $1,000");
             setConfig("currency_symbol", "\"€\"");
-            assertHas(h.run("/eco reload"), "MiguelEconomy configuration, shops, market, and orders reloaded.");
-            assertHas(h.run("Alice /balance"), "Your balance: €1,000");
+            has(h.run("/eco reload"), "MiguelEconomy configuration, shops, market, and orders reloaded.");
+            has(h.run("Alice /balance"), "Your balance: €1,000");
         }
     }
 
@@ -48,24 +43,24 @@ class EconomyJobsTest {
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
             h.run("join Bob");
-            assertHas(h.run("Alice /pay Bob 250"), "[Alice] Sent $250 to Bob.", "[Bob] Received $250 from Alice.");
-            assertHas(h.run("Alice /pay Alice 5"), "You cannot pay yourself.");
-            assertHas(h.run("Alice /pay Bob 1k"), "You do not have enough coins.");
-            assertHas(h.run("Alice /pay Bob 0"), "Amount must be at least 1.");
-            assertHas(h.run("/baltop"), "1. Bob - $1,250", "2. Alice - $750");
+            has(h.run("Alice /pay Bob 250"), "[Alice] Sent $250 to Bob.", "[Bob] Received $250 from Alice.");
+            has(h.run("Alice /pay Alice 5"), "You cannot pay yourself.");
+            has(h.run("Alice /pay Bob 1k"), "You do not have enough coins.");
+            has(h.run("Alice /pay Bob 0"), "Amount must be at least 1.");
+            has(h.run("/baltop"), "1. Bob - $1,250", "2. Alice - $750");
 
-            assertHas(h.run("/eco give Alice 1.5k"), "Gave $1,500 to Alice.", "[Alice] You received $1,500 from an administrator.");
-            assertHas(h.run("/eco take Alice 50"), "Took $50 from Alice.");
-            assertHas(h.run("/eco take Alice 1m"), "Alice does not have enough coins.");
-            assertHas(h.run("/eco set Bob 10"), "Set Bob's balance to $10.");
-            assertHas(h.run("/eco reset Bob"), "Reset Bob's balance to $1,000.");
+            has(h.run("/eco give Alice 1.5k"), "Gave $1,500 to Alice.", "[Alice] You received $1,500 from an administrator.");
+            has(h.run("/eco take Alice 50"), "Took $50 from Alice.");
+            has(h.run("/eco take Alice 1m"), "Alice does not have enough coins.");
+            has(h.run("/eco set Bob 10"), "Set Bob's balance to $10.");
+            has(h.run("/eco reset Bob"), "Reset Bob's balance to $1,000.");
             for (int i = 0; i < 3; i++) {
                 h.run("/eco give Alice 1");
             }
-            assertHas(h.run("Alice /balance"), "Your balance: $2,203");
-            assertHas(h.run("Alice /transactions pay"), "Pay transactions 1/1", "PAY -$250 To Bob");
+            has(h.run("Alice /balance"), "Your balance: $2,203");
+            has(h.run("Alice /transactions pay"), "Pay transactions 1/1", "PAY -$250 To Bob");
             String page2 = h.run("Alice /transactions page 2");
-            assertHas(page2, "Recent transactions 2/2", "PAY -$250 To Bob");
+            has(page2, "Recent transactions 2/2", "PAY -$250 To Bob");
             assertFalse(page2.contains("Admin"));
         }
     }
@@ -74,9 +69,9 @@ class EconomyJobsTest {
     void dailyRewardOncePerDay() throws Exception {
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
-            assertHas(h.run("Alice /daily"), "Daily reward claimed: $100 (day 1 streak)");
-            assertHas(h.run("Alice /daily"), "You already claimed your daily reward. Next reward in ");
-            assertHas(h.run("Alice /balance"), "$1,100");
+            has(h.run("Alice /daily"), "Daily reward claimed: $100 (day 1 streak)");
+            has(h.run("Alice /daily"), "You already claimed your daily reward. Next reward in ");
+            has(h.run("Alice /balance"), "$1,100");
         }
     }
 
@@ -87,36 +82,36 @@ class EconomyJobsTest {
             h.run("join Bob");
             h.run("join Carol");
             String asked = h.run("Alice /request Bob 100 lunch");
-            assertHas(asked, "[Alice] Requested $100 from Bob. It expires in 2m.",
+            has(asked, "[Alice] Requested $100 from Bob. It expires in 2m.",
                     "[Bob] Alice is requesting $100 from you.", "[Bob] Reason: lunch");
-            assertHas(h.run("Bob " + button(asked, "accept")), "[Bob] Paid $100 to Alice.",
+            has(h.run("Bob " + button(asked, "accept")), "[Bob] Paid $100 to Alice.",
                     "[Alice] Bob accepted your payment request and paid $100.");
-            assertHas(h.run("Carol " + button(h.run("Alice /request Carol 30"), "deny")), "[Carol] Denied Alice's request for $30.");
-            assertHas(h.run("Alice /request Alice 5"), "You cannot request money from yourself.");
+            has(h.run("Carol " + button(h.run("Alice /request Carol 30"), "deny")), "[Carol] Denied Alice's request for $30.");
+            has(h.run("Alice /request Alice 5"), "You cannot request money from yourself.");
 
             h.run("Carol /request Bob 40");
             setConfig("request_timeout_seconds", "1");
             h.run("/eco reload");
             Thread.sleep(1_100);
-            assertHas(h.run("tick 20"), "[Carol] Your payment request to Bob for $40 expired.", "[Bob] Carol's payment request for $40 expired.");
-            assertHas(h.run("Alice /balance"), "$1,100");
-            assertHas(h.run("Bob /balance"), "$900");
+            has(h.run("tick 20"), "[Carol] Your payment request to Bob for $40 expired.", "[Bob] Carol's payment request for $40 expired.");
+            has(h.run("Alice /balance"), "$1,100");
+            has(h.run("Bob /balance"), "$900");
         }
     }
 
     @Test
     void addonsAndMoneyItems() throws Exception {
         try (Host h = Host.start(dir)) {
-            assertHas(h.run("/eco addons"), "No addons detected.");
+            has(h.run("/eco addons"), "No addons detected.");
             h.run("join Alice");
-            assertHas(h.run("/eco moneyitem Alice 500 2"), "Gave 2x Money Item ($500 each) to Alice.");
-            assertHas(h.run("tooltip Alice"), "Value: $500");
-            assertHas(h.run("use Alice"), "[Alice] Redeemed $500.");
+            has(h.run("/eco moneyitem Alice 500 2"), "Gave 2x Money Item ($500 each) to Alice.");
+            has(h.run("tooltip Alice"), "Value: $500");
+            has(h.run("use Alice"), "[Alice] Redeemed $500.");
             h.run("use Alice");
-            assertHas(h.run("Alice /balance"), "$2,000");
+            has(h.run("Alice /balance"), "$2,000");
             h.run("give Alice migueleconomy:money");
-            assertHas(h.run("use Alice"), "This money item has no value.");
-            assertHas(h.run("creative"), "migueleconomy:money", "migueleconomy:shop_block_tier1", "migueleconomy:shop_block_tier2");
+            has(h.run("use Alice"), "This money item has no value.");
+            has(h.run("creative"), "migueleconomy:money", "migueleconomy:shop_block_tier1", "migueleconomy:shop_block_tier2");
         }
     }
 
@@ -126,11 +121,11 @@ class EconomyJobsTest {
             h.run("join Alice");
             setConfig("death_penalty", "10");
             h.run("/eco reload");
-            assertHas(h.run("die Alice"), "[Alice] You lost 100 coins due to death penalty.");
+            has(h.run("die Alice"), "[Alice] You lost 100 coins due to death penalty.");
             setConfig("death_penalty", "0");
             h.run("/eco reload");
             assertFalse(h.run("die Alice").contains("You lost"));
-            assertHas(h.run("Alice /balance"), "$900");
+            has(h.run("Alice /balance"), "$900");
         }
     }
 
@@ -143,9 +138,9 @@ class EconomyJobsTest {
         }
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
-            assertHas(h.run("Alice /balance"), "$1,334");
-            assertHas(h.run("Alice /transactions"), "Daily reward (day 1 streak)", "Admin added funds");
-            assertHas(h.run("Alice /daily"), "You already claimed your daily reward.");
+            has(h.run("Alice /balance"), "$1,334");
+            has(h.run("Alice /transactions"), "Daily reward (day 1 streak)", "Admin added funds");
+            has(h.run("Alice /daily"), "You already claimed your daily reward.");
         }
     }
 

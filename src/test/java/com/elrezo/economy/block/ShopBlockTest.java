@@ -1,9 +1,10 @@
 package com.elrezo.economy.block;
 
+import static com.elrezo.economy.client.Ui.click;
+import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import host.Host;
 import java.nio.file.Path;
@@ -15,28 +16,13 @@ class ShopBlockTest {
     @TempDir
     Path dir;
 
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
-    private static String clickOn(Host h, String text) {
-        for (String line : h.run("screen").split("\n")) {
-            if (line.contains("\"" + text + "\"")) {
-                return h.run("click " + line.replaceAll(".*\\[Screen] (\\d+):.*", "$1"));
-            }
-        }
-        return fail("no " + text + " on the screen");
-    }
-
     /** Alice (the local player) places a tier 2 block at 3 64 3 and sets it to buy Stone. */
     private static void tier2BuyingStone(Host h) {
         h.run("join Alice");
         h.run("place Alice 3 64 3 migueleconomy:shop_block_tier2");
         h.run("use Alice 3 64 3");
-        assertHas(clickOn(h, "SELL"), "[Alice] Tier 2 Shop Block set to Buy Mode.");
-        assertHas(clickOn(h, "SELECT"), "[Alice] Tier 2 Shop Block configured to buy Stone.");
+        has(click(h, "SELL"), "[Alice] Tier 2 Shop Block set to Buy Mode.");
+        has(click(h, "SELECT"), "[Alice] Tier 2 Shop Block configured to buy Stone.");
     }
 
     @Test
@@ -45,16 +31,16 @@ class ShopBlockTest {
             h.run("join Alice");
             h.run("place Alice 1 64 1 migueleconomy:shop_block_tier1");
             h.run("use Alice 1 64 1");
-            assertHas(h.run("screen"), "\"Tier 1 Shop Block\"", "\"Owner: Alice\"", "\"Stone\"", "\"Oak Log\"");
-            assertHas(clickOn(h, "SELECT"), "[Alice] Tier 1 Shop Block configured to sell Stone.");
-            assertHas(h.run("insert 1 64 1 minecraft:stone 64"), "Inserted 64 of 64");
-            assertHas(h.run("extract 1 64 1 64"), "Nothing can be taken out");
+            has(h.run("screen"), "\"Tier 1 Shop Block\"", "\"Owner: Alice\"", "\"Stone\"", "\"Oak Log\"");
+            has(click(h, "SELECT"), "[Alice] Tier 1 Shop Block configured to sell Stone.");
+            has(h.run("insert 1 64 1 minecraft:stone 64"), "Inserted 64 of 64");
+            has(h.run("extract 1 64 1 64"), "Nothing can be taken out");
             h.run("tick 19");
-            assertHas(h.run("contents 1 64 1"), "slot 0: 64 minecraft:stone");
+            has(h.run("contents 1 64 1"), "slot 0: 64 minecraft:stone");
             h.run("tick");
             assertFalse(h.run("contents 1 64 1").contains("slot"));
-            assertHas(h.run("Alice /balance"), "Your balance: $1,001");
-            assertHas(h.run("Alice /transactions"), "Sold 64x Stone");
+            has(h.run("Alice /balance"), "Your balance: $1,001");
+            has(h.run("Alice /transactions"), "Sold 64x Stone");
         }
     }
 
@@ -64,26 +50,26 @@ class ShopBlockTest {
             tier2BuyingStone(h);
             h.run("/eco set Alice 5");
             h.run("tick 100");
-            assertHas(h.run("contents 3 64 3"), "slot 1: 64 minecraft:stone");
+            has(h.run("contents 3 64 3"), "slot 1: 64 minecraft:stone");
             assertFalse(h.run("contents 3 64 3").contains("slot 2"));
-            assertHas(h.run("Alice /balance"), "Your balance: $1");
-            assertHas(h.run("insert 3 64 3 minecraft:stone 5"), "Inserted 0 of 5");
+            has(h.run("Alice /balance"), "Your balance: $1");
+            has(h.run("insert 3 64 3 minecraft:stone 5"), "Inserted 0 of 5");
 
             h.run("/eco set Alice 100");
             h.run("tick 400");
-            assertHas(h.run("contents 3 64 3"), "slot 8: 64 minecraft:stone");
-            assertHas(h.run("Alice /balance"), "Your balance: $86");
+            has(h.run("contents 3 64 3"), "slot 8: 64 minecraft:stone");
+            has(h.run("Alice /balance"), "Your balance: $86");
 
             // What it bought goes out through a hopper under it, and it buys again into the room left.
-            assertHas(h.run("extract 3 64 3 100"), "Extracted 64 minecraft:stone, 36 minecraft:stone");
-            assertHas(h.run("contents 3 64 3"), "slot 1: 28 minecraft:stone");
+            has(h.run("extract 3 64 3 100"), "Extracted 64 minecraft:stone, 36 minecraft:stone");
+            has(h.run("contents 3 64 3"), "slot 1: 28 minecraft:stone");
             assertFalse(h.run("contents 3 64 3").contains("slot 0"));
             h.run("tick 40");
-            assertHas(h.run("contents 3 64 3"), "slot 0: 28 minecraft:stone", "slot 1: 64 minecraft:stone");
-            assertHas(h.run("Alice /balance"), "Your balance: $84");
+            has(h.run("contents 3 64 3"), "slot 0: 28 minecraft:stone", "slot 1: 64 minecraft:stone");
+            has(h.run("Alice /balance"), "Your balance: $84");
             h.run("use Alice 3 64 3");
-            assertHas(clickOn(h, "BUY"), "[Alice] Tier 2 Shop Block set to Sell Mode.");
-            assertHas(h.run("extract 3 64 3 64"), "Nothing can be taken out");
+            has(click(h, "BUY"), "[Alice] Tier 2 Shop Block set to Sell Mode.");
+            has(h.run("extract 3 64 3 64"), "Nothing can be taken out");
         }
     }
 
@@ -93,13 +79,13 @@ class ShopBlockTest {
             h.run("join Bob");
             h.run("join Alice");
             h.run("place Alice 1 64 1 migueleconomy:shop_block_tier1");
-            assertHas(h.run("use Bob 1 64 1"), "[Bob] This Shop Block belongs to Alice.");
+            has(h.run("use Bob 1 64 1"), "[Bob] This Shop Block belongs to Alice.");
             // A tier 2 block belongs to no one until its first configuration claims it.
             h.run("place Alice 3 64 3 migueleconomy:shop_block_tier2");
             assertFalse(h.run("use Alice 3 64 3").contains("belongs"));
             h.run("use Bob 3 64 3");
-            assertHas(clickOn(h, "SELECT"), "[Bob] Tier 2 Shop Block configured to sell Stone.");
-            assertHas(h.run("use Alice 3 64 3"), "[Alice] This Shop Block belongs to Bob.");
+            has(click(h, "SELECT"), "[Bob] Tier 2 Shop Block configured to sell Stone.");
+            has(h.run("use Alice 3 64 3"), "[Alice] This Shop Block belongs to Bob.");
         }
     }
 
@@ -110,10 +96,10 @@ class ShopBlockTest {
             h.run("place Alice 1 64 1 migueleconomy:shop_block_tier1");
             h.run("insert 1 64 1 minecraft:stone 64");
             h.run("tick 100");
-            assertHas(h.run("contents 1 64 1"), "slot 0: 64 minecraft:stone");
-            assertHas(h.run("Alice /balance"), "Your balance: $1,000");
-            assertHas(h.run("break Alice 1 64 1"), "Lying at [1, 64, 1]: 64 minecraft:stone");
-            assertHas(h.run("contents 1 64 1"), "No inventory");
+            has(h.run("contents 1 64 1"), "slot 0: 64 minecraft:stone");
+            has(h.run("Alice /balance"), "Your balance: $1,000");
+            has(h.run("break Alice 1 64 1"), "Lying at [1, 64, 1]: 64 minecraft:stone");
+            has(h.run("contents 1 64 1"), "No inventory");
         }
     }
 
@@ -126,9 +112,9 @@ class ShopBlockTest {
         }
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
-            assertHas(h.run("contents 3 64 3"), "slot 0: 64 minecraft:stone");
+            has(h.run("contents 3 64 3"), "slot 0: 64 minecraft:stone");
             h.run("use Alice 3 64 3");
-            assertHas(h.run("screen"), "\"Owner: Alice\"", "\"BUY\"", "\"SELECTED\"");
+            has(h.run("screen"), "\"Owner: Alice\"", "\"BUY\"", "\"SELECTED\"");
         }
     }
 

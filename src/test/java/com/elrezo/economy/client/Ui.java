@@ -8,8 +8,8 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Test support for the screen tests: drives the local client's open screen through the host's verbs, by text. */
-final class Ui {
+/** Test support for the host tests: checks what the host printed, and drives the local client's open screen through the host's verbs, by text. */
+public final class Ui {
     private static final Pattern TARGET = Pattern.compile("\\[Screen] (\\d+): (\\S+) \"(.*)\" @(\\d+),(\\d+) ");
 
     private Ui() {
@@ -46,7 +46,7 @@ final class Ui {
         return out.toString();
     }
 
-    static void has(String out, String... parts) {
+    public static void has(String out, String... parts) {
         for (String part : parts) {
             assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
         }
@@ -68,7 +68,7 @@ final class Ui {
         return h.run("click " + find(h, text, nth).group(1));
     }
 
-    static String click(Host h, String text) {
+    public static String click(Host h, String text) {
         return click(h, text, 0);
     }
 

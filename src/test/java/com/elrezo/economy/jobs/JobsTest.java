@@ -1,11 +1,12 @@
 package com.elrezo.economy.jobs;
 
+import static com.elrezo.economy.client.Ui.click;
+import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.shop.ShopPackets;
@@ -41,12 +42,6 @@ class JobsTest {
     @TempDir
     Path dir;
 
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-        }
-    }
-
     /** Writes jobs.json with the given miner job object before the server starts. */
     private void minerJob(String job) throws Exception {
         Path file = dir.resolve("config/migueleconomy/jobs.json");
@@ -65,15 +60,6 @@ class JobsTest {
 
     private static long xp(JobType job) {
         return JobsService.getTotalXp(ALICE, job);
-    }
-
-    private static String clickOn(Host h, String text) {
-        for (String line : h.run("screen").split("\n")) {
-            if (line.contains("\"" + text + "\"")) {
-                return h.run("click " + line.replaceAll(".*\\[Screen] (\\d+):.*", "$1"));
-            }
-        }
-        return fail("no " + text + " on the screen");
     }
 
     private static String title(Host h) {
@@ -102,17 +88,17 @@ class JobsTest {
             }
             assertEquals("Hunter", alice.field_7512.method_7611(12).method_7677().method_7964().getString());
 
-            clickOn(h, "Miner");
+            click(h, "Miner");
             assertInstanceOf(JobProgressScreen.class, h.client().field_1755);
             assertEquals("Miner Progress", title(h));
-            assertHas(h.run("screen"), "\"Level 1 : Unlocked\"", "\"Level 2 : In Progress\"", "\"Next Page\"");
-            clickOn(h, "Next Page");
+            has(h.run("screen"), "\"Level 1 : Unlocked\"", "\"Level 2 : In Progress\"", "\"Next Page\"");
+            click(h, "Next Page");
             String page2 = h.run("screen");
-            assertHas(page2, "\"Level 30 : Locked\"", "\"Previous Page\"");
+            has(page2, "\"Level 30 : Locked\"", "\"Previous Page\"");
             assertFalse(page2.contains("Next Page"));
-            clickOn(h, "Previous Page");
-            assertHas(h.run("screen"), "\"Level 1 : Unlocked\"");
-            clickOn(h, "Back to Jobs");
+            click(h, "Previous Page");
+            has(h.run("screen"), "\"Level 1 : Unlocked\"");
+            click(h, "Back to Jobs");
             assertInstanceOf(JobMainScreen.class, h.client().field_1755);
         }
     }
@@ -131,7 +117,7 @@ class JobsTest {
             assertEquals(5, xp(JobType.FARMER));
 
             ClientPlayNetworking.send(new ShopPackets.ShopActionPayload("buy", "blocks", "minecraft:stone", 2, 1));
-            assertHas(h.run("inv Alice"), "[Alice] Bought");
+            has(h.run("inv Alice"), "[Alice] Bought");
             assertEquals(4, xp(JobType.TRADER));
 
             // The stand-in applies no mixins, so the villager trade calls the injected method itself.
@@ -147,14 +133,14 @@ class JobsTest {
         minerJob("{\"actions\":[{\"action\":\"BLOCK_BREAK\",\"target\":\"minecraft:coal_ore\",\"xp\":100}]}");
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
-            assertHas(breakBlock(h, class_2246.field_10418), "[Alice] [Jobs] Miner reached level 2!", "[Alice] [Jobs] Reward: $50");
-            assertHas(h.run("Alice /balance"), "Your balance: $1,050");
+            has(breakBlock(h, class_2246.field_10418), "[Alice] [Jobs] Miner reached level 2!", "[Alice] [Jobs] Reward: $50");
+            has(h.run("Alice /balance"), "Your balance: $1,050");
             // Level 3 was already rewarded, so reaching it pays nothing more.
             JobDataManager.setProgress(ALICE, JobType.MINER, 200, 3);
             String out = breakBlock(h, class_2246.field_10418);
-            assertHas(out, "Miner reached level 3!");
+            has(out, "Miner reached level 3!");
             assertFalse(out.contains("Reward"));
-            assertHas(h.run("Alice /balance"), "Your balance: $1,050");
+            has(h.run("Alice /balance"), "Your balance: $1,050");
         }
         try (Host h = Host.start(dir)) {
             h.run("join Alice");
@@ -221,7 +207,7 @@ class JobsTest {
             h.run("join Alice");
             assertFalse(h.run("Alice /migueleconomy debug true").contains("Debug mode set to"));
             h.run("op Alice");
-            assertHas(h.run("Alice /migueleconomy debug true"), "Debug mode set to: true");
+            has(h.run("Alice /migueleconomy debug true"), "Debug mode set to: true");
         }
         assertTrue(Files.readString(dir.resolve("config/migueleconomy-common.toml")).contains("enableDebugMode = true"));
     }
