@@ -5,7 +5,12 @@ public class class_1277 implements class_1263 {
     private final class_2371<class_1799> stacks;
 
     public class_1277(int size) {
-        this.stacks = class_2371.method_10213(size, class_1799.field_8037);
+        this(class_2371.method_10213(size, class_1799.field_8037));
+    }
+
+    /** Slots over the given list; the player inventory stand-in hands in its main slots. */
+    class_1277(class_2371<class_1799> stacks) {
+        this.stacks = stacks;
     }
 
     @Override

@@ -1,68 +1,27 @@
 // Stand-in for Minecraft's PlayerInventory (intermediary net.minecraft.class_1661): 36 main slots (0-8 the
-// hotbar) and the selected hotbar slot; armor and offhand are left out.
+// hotbar) and the selected hotbar slot; armor and offhand are left out. Its slot members are the SimpleInventory
+// stand-in's, over the main slots.
 package net.minecraft;
 
-public class class_1661 implements class_1263 {
+public class class_1661 extends class_1277 {
     public static final int MAIN_SIZE = 36;
 
     public final class_1657 field_7546;
-    public final class_2371<class_1799> field_7547 = class_2371.method_10213(MAIN_SIZE, class_1799.field_8037);
+    public final class_2371<class_1799> field_7547;
     public int field_7545;
-    private int changeCount;
 
     public class_1661(class_1657 player) {
+        this(player, class_2371.method_10213(MAIN_SIZE, class_1799.field_8037));
+    }
+
+    private class_1661(class_1657 player, class_2371<class_1799> main) {
+        super(main);
         this.field_7546 = player;
-    }
-
-    @Override
-    public int method_5439() {
-        return field_7547.size();
-    }
-
-    @Override
-    public boolean method_5442() {
-        for (class_1799 stack : field_7547) {
-            if (!stack.method_7960()) return false;
-        }
-        return true;
-    }
-
-    @Override
-    public class_1799 method_5438(int slot) {
-        return slot >= 0 && slot < field_7547.size() ? field_7547.get(slot) : class_1799.field_8037;
-    }
-
-    @Override
-    public void method_5447(int slot, class_1799 stack) {
-        if (slot >= 0 && slot < field_7547.size()) {
-            field_7547.set(slot, stack);
-            method_5431();
-        }
-    }
-
-    @Override
-    public class_1799 method_5434(int slot, int amount) {
-        class_1799 stack = method_5438(slot);
-        if (stack.method_7960() || amount <= 0) return class_1799.field_8037;
-        class_1799 taken = stack.method_7971(amount);
-        method_5431();
-        return taken;
-    }
-
-    @Override
-    public class_1799 method_5441(int slot) {
-        class_1799 stack = method_5438(slot);
-        if (!stack.method_7960()) method_5447(slot, class_1799.field_8037);
-        return stack;
+        this.field_7547 = main;
     }
 
     public class_1799 method_7391() {
         return method_5438(field_7545);
-    }
-
-    @Override
-    public void method_5431() {
-        changeCount++;
     }
 
     /**
