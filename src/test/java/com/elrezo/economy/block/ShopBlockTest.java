@@ -4,7 +4,6 @@ import static com.elrezo.economy.client.Ui.click;
 import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import java.nio.file.Path;

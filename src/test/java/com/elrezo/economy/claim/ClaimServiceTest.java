@@ -1,15 +1,17 @@
 package com.elrezo.economy.claim;
 
+import static com.elrezo.economy.client.Ui.balance;
+import static com.elrezo.economy.client.Ui.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.client.Ui;
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.Team;
 import host.Host;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.class_1937;
@@ -27,17 +29,10 @@ class ClaimServiceTest {
     Path dir;
 
     private Host start(String config, String... options) throws Exception {
-        Path file = dir.resolve("config/migueleconomymax/config.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, config);
-        Host host = Host.start(dir, options);
+        Host host = Ui.start(dir, config, options);
         host.run("join Alice");
         host.run("join Bob");
         return host;
-    }
-
-    private static long balance(Host host, String name) {
-        return MiguelEconomy.getEconomyService().getBalance(host.server().method_3760().method_14566(name).method_5667());
     }
 
     @ParameterizedTest
@@ -141,7 +136,7 @@ class ClaimServiceTest {
         try (Host host = start("", "opac")) {
             host.run("claim Alice");
             host.run("tick");
-            UUID bob = host.server().method_3760().method_14566("Bob").method_5667();
+            UUID bob = player(host, "Bob").method_5667();
             OpenPACServerAPI.get(host.server()).getServerClaimsManager().claim(class_2960.method_60654("minecraft:overworld"), bob, 0, 0, 0, false);
             host.run("tick");
             assertEquals(bob, MiguelEconomy.getClaimService().claimAt("minecraft:overworld", 0, 0).getOwner());
@@ -156,7 +151,7 @@ class ClaimServiceTest {
     @ValueSource(strings = {"ftbchunks", "opac"})
     void serverOwnedClaimsAreExempt(String mod) throws Exception {
         try (Host host = start("", mod)) {
-            UUID alice = host.server().method_3760().method_14566("Alice").method_5667();
+            UUID alice = player(host, "Alice").method_5667();
             if (mod.equals("ftbchunks")) {
                 FTBChunksAPI.api().getManager().getOrCreateData(new Team(alice, true))
                         .claim(host.server().method_3739(), new ChunkDimPos(class_1937.field_25179, 3, 3), false);

@@ -2,11 +2,13 @@ package com.elrezo.economy.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrezo.economy.MiguelEconomy;
 import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.class_3222;
 
 /** Test support for the host tests: checks what the host printed, and drives the local client's open screen through the host's verbs, by text. */
 public final class Ui {
@@ -15,12 +17,20 @@ public final class Ui {
     private Ui() {
     }
 
-    /** Starts the host in dir, with these config.toml lines (other keys keep their defaults). */
-    static Host start(Path dir, String config) throws Exception {
+    /** Starts the host in dir, with these config.toml lines (other keys keep their defaults) and host options. */
+    public static Host start(Path dir, String config, String... options) throws Exception {
         Path file = dir.resolve("config/migueleconomymax/config.toml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, config);
-        return Host.start(dir);
+        return Host.start(dir, options);
+    }
+
+    public static class_3222 player(Host h, String name) {
+        return h.server().method_3760().method_14566(name);
+    }
+
+    public static long balance(Host h, String name) {
+        return MiguelEconomy.getEconomyService().getBalance(player(h, name).method_5667());
     }
 
     /** The only shop: Iron at $100 (sells for $50), whose price moves 10% a trade. */
@@ -38,12 +48,10 @@ public final class Ui {
         return json.replaceAll("(?s).*?\"id\": \"([^\"]*)\".*", "$1");
     }
 
-    static String run(Host h, String... lines) {
-        StringBuilder out = new StringBuilder();
+    static void run(Host h, String... lines) {
         for (String line : lines) {
-            out.append(h.run(line));
+            h.run(line);
         }
-        return out.toString();
     }
 
     public static void has(String out, String... parts) {
@@ -73,7 +81,7 @@ public final class Ui {
     }
 
     /** Replaces the value of the field with this label. */
-    static String type(Host h, String field, String text) {
+    public static void type(Host h, String field, String text) {
         Matcher m = find(h, field, 0);
         String value = m.group(3).replace(" [focused]", "");
         h.run("click " + m.group(1));
@@ -81,7 +89,7 @@ public final class Ui {
         for (int i = value.indexOf('=') + 1; i < value.length(); i++) {
             h.run("key 259");
         }
-        return h.run("type " + m.group(1) + " " + text);
+        h.run("type " + m.group(1) + " " + text);
     }
 
     /** An order made through the open Orders screen's Create modal. */

@@ -2,13 +2,13 @@ package com.elrezo.economy.jobs;
 
 import static com.elrezo.economy.client.Ui.click;
 import static com.elrezo.economy.client.Ui.has;
+import static com.elrezo.economy.client.Ui.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elrezo.economy.MiguelEconomy;
 import com.elrezo.economy.shop.ShopPackets;
 import host.Host;
 import java.lang.reflect.Method;
@@ -82,7 +82,7 @@ class JobsTest {
             h.run("Alice /job");
             assertInstanceOf(JobMainScreen.class, h.client().field_1755);
             assertEquals("Jobs", title(h));
-            class_3222 alice = h.server().method_3760().method_14566("Alice");
+            class_3222 alice = player(h, "Alice");
             for (int slot : new int[]{10, 12, 14, 16}) {
                 assertEquals(List.of("Total XP: 0", "Level: 1"), lore(alice.field_7512.method_7611(slot).method_7677()));
             }
@@ -123,7 +123,7 @@ class JobsTest {
             // The stand-in applies no mixins, so the villager trade calls the injected method itself.
             Method onTake = MerchantResultSlotMixin.class.getDeclaredMethod("miguelEconomy$onTake", class_1657.class, class_1799.class, CallbackInfo.class);
             onTake.setAccessible(true);
-            onTake.invoke(new MerchantResultSlotMixin(), h.server().method_3760().method_14566("Alice"), new class_1799(class_1802.field_8407), new CallbackInfo("method_7667", false));
+            onTake.invoke(new MerchantResultSlotMixin(), player(h, "Alice"), new class_1799(class_1802.field_8407), new CallbackInfo("method_7667", false));
             assertEquals(14, xp(JobType.TRADER));
         }
     }

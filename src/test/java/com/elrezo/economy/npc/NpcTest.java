@@ -1,5 +1,9 @@
 package com.elrezo.economy.npc;
 
+import static com.elrezo.economy.client.Ui.balance;
+import static com.elrezo.economy.client.Ui.click;
+import static com.elrezo.economy.client.Ui.player;
+import static com.elrezo.economy.client.Ui.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -16,7 +20,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_3730;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,25 +75,6 @@ class NpcTest {
         return h.run("Alice /eco npc spawn " + npcId).replaceAll("(?s).*spawn id ([0-9a-f-]+)\\).*", "$1");
     }
 
-    private static class_3222 alice(Host h) {
-        return h.server().method_3760().method_14566("Alice");
-    }
-
-    private static long balance(Host h) {
-        return MiguelEconomy.getEconomyService().getBalance(alice(h).method_5667());
-    }
-
-    /** Clicks the first target on the open screen whose text starts with the given text, or types into it. */
-    private static String click(Host h, String text, String... typed) {
-        for (String line : h.run("screen").split("\n")) {
-            if (line.contains(" \"" + text)) {
-                String index = line.replaceAll(".*\\[Screen] (\\d+):.*", "$1");
-                return h.run(typed.length > 0 ? "type " + index + " " + typed[0] : "click " + index);
-            }
-        }
-        throw new AssertionError("no \"" + text + "\" on the screen");
-    }
-
     @Test
     void spawnListMoveRemoveAndPurge() throws Exception {
         try (Host h = start(GUIDE)) {
@@ -100,7 +84,7 @@ class NpcTest {
             assertTrue(npc.method_5655());
             assertTrue(h.run("Alice /eco npc list").contains(id + " (guide) in minecraft:overworld at 0.5, 64.0, 0.5"));
 
-            alice(h).method_5814(8.5, 64, 3.5);
+            player(h, "Alice").method_5814(8.5, 64, 3.5);
             assertTrue(h.run("Alice /eco npc move " + id).contains("Moved NPC spawn"));
             assertTrue(npc.method_31481());
             assertEquals(8.5, npcs(h).get(0).method_23317());
@@ -148,7 +132,7 @@ class NpcTest {
             assertTrue(out.contains("[Alice] Welcome, Alice!"));
             assertFalse(out.contains("Ask me anything."));
             assertTrue(h.run("tick 20").contains("[Alice] Ask me anything."));
-            assertEquals(1000, balance(h));
+            assertEquals(1000, balance(h, "Alice"));
 
             String menu = h.run("screen");
             assertTrue(menu.contains("NpcMenuScreen") && menu.contains("\"Banker\"") && menu.contains("\"Market\""));
@@ -158,7 +142,7 @@ class NpcTest {
             Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "npc_commands_enabled = true\n");
             h.run("/eco reload");
             h.run("interact Alice villager");
-            assertEquals(1005, balance(h));
+            assertEquals(1005, balance(h, "Alice"));
         }
     }
 
@@ -166,7 +150,7 @@ class NpcTest {
     private static String withdraw(Host h, String amount) {
         h.run("close");
         h.run("interact Alice Banker");
-        click(h, "Amount=", amount);
+        type(h, "Amount", amount);
         click(h, "Withdraw");
         return h.run("screen");
     }
@@ -177,17 +161,17 @@ class NpcTest {
             spawn(h, "banker");
             h.run("/eco moneyitem Alice 100 3");
             h.run("interact Alice Banker");
-            click(h, "Deposit All");
-            assertEquals(1300, balance(h));
+            click(h, "Deposit All Money Items");
+            assertEquals(1300, balance(h, "Alice"));
             assertFalse(h.run("inv Alice").contains("money"));
             assertTrue(h.run("screen").contains("Deposited $300."));
 
             assertTrue(withdraw(h, "250").contains("Withdrew $250."));
-            assertEquals(1050, balance(h));
+            assertEquals(1050, balance(h, "Alice"));
             assertTrue(h.run("inv Alice").contains("migueleconomy:money"));
             assertTrue(withdraw(h, "2k").contains("Insufficient coins."));
             assertTrue(withdraw(h, "k").contains("\"k\" is not a valid amount."));
-            assertEquals(1050, balance(h));
+            assertEquals(1050, balance(h, "Alice"));
         }
     }
 
@@ -251,11 +235,11 @@ class NpcTest {
             ClientPlayNetworking.send(new NpcPackets.NpcMenuSelectPayload(guide, 2));
             h.run("tick");
             assertTrue(h.run("screen").contains("No screen is open"));
-            alice(h).method_5814(9.5, 64, 0.5);
+            player(h, "Alice").method_5814(9.5, 64, 0.5);
             ClientPlayNetworking.send(new NpcPackets.NpcMenuSelectPayload(guide, 0));
             h.run("tick");
             assertTrue(h.run("screen").contains("No screen is open"));
-            alice(h).method_5814(8.5, 64, 0.5);
+            player(h, "Alice").method_5814(8.5, 64, 0.5);
             ClientPlayNetworking.send(new NpcPackets.NpcMenuSelectPayload(guide, 0));
             h.run("tick");
             assertTrue(h.run("screen").contains("BankerScreen"));
@@ -266,7 +250,7 @@ class NpcTest {
             ClientPlayNetworking.send(new NpcPackets.NpcBankerDepositAllPayload());
             h.run("tick");
             assertTrue(h.run("screen").contains("You aren't holding any money items."));
-            assertEquals(1000, balance(h));
+            assertEquals(1000, balance(h, "Alice"));
         }
     }
 }

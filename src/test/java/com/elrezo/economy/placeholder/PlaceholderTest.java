@@ -1,5 +1,6 @@
 package com.elrezo.economy.placeholder;
 
+import static com.elrezo.economy.client.Ui.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +37,7 @@ class PlaceholderTest {
             h.run("join Carol");
             out = h.run("placeholder Carol %meco:balance% %meco_balance%");
             assertTrue(out.contains("Text Placeholder API: 1000") && out.contains("TAB: 1000"));
-            var carol = h.server().method_3760().method_14566("Carol").method_5667();
+            var carol = player(h, "Carol").method_5667();
             assertFalse(MiguelEconomy.getEconomyService().getBalanceStore().hasBalance(carol));
         }
         assertEquals("%meco_balance%", TAB.replace("%meco_balance%", () -> null));
