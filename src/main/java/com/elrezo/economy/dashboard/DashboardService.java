@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.class_2960;
 import net.minecraft.server.MinecraftServer;
@@ -123,8 +124,7 @@ public class DashboardService {
 
     public void startLinkAsync(MinecraftServer server, Consumer<DashboardResult> callback) {
         Link current = link;
-        submit(() -> {
-            DashboardResult result;
+        submit(server, callback, () -> {
             try {
                 JsonObject body = new JsonObject();
                 body.add("itemData", ItemDataCompat.capability());
@@ -134,15 +134,13 @@ public class DashboardService {
                 link = linked;
                 uploadDue = true;
                 String code = answer.has("claimCode") ? answer.get("claimCode").getAsString() : null;
-                result = DashboardResult.done("Linked to the dashboard at " + linked.url() + " as server "
+                return DashboardResult.done("Linked to the dashboard at " + linked.url() + " as server "
                         + linked.serverId() + "." + (code == null ? "" : " To finish, enter the code " + code
                         + " on the dashboard.") + " Then edit drafts there and run /eco dashboard sync.");
             } catch (Exception e) {
-                result = DashboardResult.failed("Could not link to the dashboard at " + current.url() + ": " + describe(e));
+                return DashboardResult.failed("Could not link to the dashboard at " + current.url() + ": " + describe(e));
             }
-            DashboardResult done = result;
-            server.execute(() -> callback.accept(done));
-        }, () -> server.execute(() -> callback.accept(DashboardResult.failed("The dashboard worker is not running."))));
+        });
     }
 
     /**
@@ -179,7 +177,7 @@ public class DashboardService {
                 if (result.isSuccess()) markSynced(result.getMessage());
                 callback.accept(result);
             });
-        }, () -> server.execute(() -> callback.accept(DashboardResult.failed("The dashboard worker is not running."))));
+        }, workerDown(server, callback));
     }
 
     /** Tells the dashboard which draft versions are now live; null timestamps are left out. */
@@ -196,20 +194,17 @@ public class DashboardService {
         versions.forEach((kind, at) -> {
             if (at != null) applied.addProperty(kind, at);
         });
-        submit(() -> {
-            DashboardResult result;
+        submit(server, callback, () -> {
             try {
                 JsonObject body = new JsonObject();
                 body.addProperty("serverId", current.serverId());
                 body.add("applied", applied);
                 post(current, "/api/mod/ack", body);
-                result = DashboardResult.done("The dashboard was told the drafts are applied.");
+                return DashboardResult.done("The dashboard was told the drafts are applied.");
             } catch (Exception e) {
-                result = DashboardResult.failed("Could not acknowledge the applied drafts: " + describe(e));
+                return DashboardResult.failed("Could not acknowledge the applied drafts: " + describe(e));
             }
-            DashboardResult done = result;
-            server.execute(() -> callback.accept(done));
-        }, () -> server.execute(() -> callback.accept(DashboardResult.failed("The dashboard worker is not running."))));
+        });
     }
 
     public DashboardResult status() {
@@ -421,6 +416,18 @@ public class DashboardService {
         } catch (RuntimeException e) {
             onRejected.run();
         }
+    }
+
+    /** Runs the work on the worker and hands its result to the callback on the server thread. */
+    private void submit(MinecraftServer server, Consumer<DashboardResult> callback, Supplier<DashboardResult> work) {
+        submit(() -> {
+            DashboardResult result = work.get();
+            server.execute(() -> callback.accept(result));
+        }, workerDown(server, callback));
+    }
+
+    private static Runnable workerDown(MinecraftServer server, Consumer<DashboardResult> callback) {
+        return () -> server.execute(() -> callback.accept(DashboardResult.failed("The dashboard worker is not running.")));
     }
 
     private void markSynced(String note) {
