@@ -47,6 +47,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3532;
 import net.minecraft.class_3965;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
@@ -177,11 +178,8 @@ final class Console {
     }
 
     private static class_1792 item(String id) {
-        class_2960 key = class_2960.method_60654(id);
-        if (!class_7923.field_41178.method_10250(key)) {
-            throw new IllegalArgumentException("unknown item " + id);
-        }
-        return class_7923.field_41178.method_63535(key);
+        return class_7923.field_41178.method_17966(class_2960.method_60654(id))
+                .orElseThrow(() -> new IllegalArgumentException("unknown item " + id));
     }
 
     private static class_2338 pos(String[] words, int from) {
@@ -272,10 +270,8 @@ final class Console {
     /** Places a block by its id (a crop at the given age, as it would have grown), as the player's block item would. */
     private void place(class_3222 player, class_2338 pos, String id, int age) {
         class_2960 blockId = class_2960.method_60654(id);
-        if (!class_7923.field_41175.method_10250(blockId)) {
-            throw new IllegalArgumentException(id + " is not a block");
-        }
-        class_2248 block = class_7923.field_41175.method_63535(blockId);
+        class_2248 block = class_7923.field_41175.method_17966(blockId)
+                .orElseThrow(() -> new IllegalArgumentException(id + " is not a block"));
         class_2680 state = block instanceof class_2302 ? block.method_9564().method_11657(class_2302.field_10835, age) : block.method_9564();
         class_3218 world = player.method_51469();
         world.method_8652(pos, state, 3);
@@ -290,7 +286,7 @@ final class Console {
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(player.method_51469(), player, pos, state, blockEntity);
         System.out.println("[Host] " + player.method_7334().name() + " broke " + state.method_26204() + " at " + pos);
         for (class_1297 entity : player.method_51469().method_27909()) {
-            if (entity instanceof class_1542 item && new class_2338((int) Math.floor(item.method_23317()), (int) Math.floor(item.method_23318()), (int) Math.floor(item.method_23321())).equals(pos)) {
+            if (entity instanceof class_1542 item && new class_2338(class_3532.method_15357(item.method_23317()), class_3532.method_15357(item.method_23318()), class_3532.method_15357(item.method_23321())).equals(pos)) {
                 System.out.println("[Host] Lying at " + pos + ": " + item.method_6983());
             }
         }
@@ -362,11 +358,9 @@ final class Console {
     private void kill(class_3222 player, String which) {
         class_1297 entity = entity(player, which);
         if (entity == null) {
-            class_2960 type = class_2960.method_60654(which);
-            if (!class_7923.field_41177.method_10250(type)) {
-                throw new IllegalArgumentException("unknown entity " + which);
-            }
-            entity = class_7923.field_41177.method_63535(type).method_5883(player.method_51469(), class_3730.field_16462);
+            entity = class_7923.field_41177.method_17966(class_2960.method_60654(which))
+                    .orElseThrow(() -> new IllegalArgumentException("unknown entity " + which))
+                    .method_5883(player.method_51469(), class_3730.field_16462);
             entity.method_5814(player.method_23317() + 1, player.method_23318(), player.method_23321());
             player.method_51469().method_8649(entity);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the web dashboard server: a small HTTP server on 127.0.0.1 that keeps linked servers,
-// uploaded item icons and transactions, and queued drafts in memory, and answers the mod's requests.
+// uploaded item icons, the count of uploaded transactions, and queued drafts in memory, and answers the mod's requests.
 package host.dashboard;
 
 import com.google.gson.Gson;
@@ -41,7 +41,7 @@ public final class DashboardServer implements AutoCloseable {
         final String claimCode;
         final Map<String, String> manifest = new TreeMap<>();
         final Map<String, String> icons = new TreeMap<>();
-        final List<JsonObject> transactions = new ArrayList<>();
+        int transactions;
         final List<String> acknowledged = new ArrayList<>();
 
         Linked(String token, String claimCode) {
@@ -107,7 +107,7 @@ public final class DashboardServer implements AutoCloseable {
         StringBuilder out = new StringBuilder("Dashboard at " + url() + ": " + servers.size() + " linked server(s)\n");
         servers.forEach((id, s) -> out.append("server ").append(id).append(" (claim code ").append(s.claimCode).append(")\n")
                 .append("  icons (").append(s.icons.size()).append("): ").append(String.join(", ", s.icons.keySet())).append('\n')
-                .append("  transactions: ").append(s.transactions.size()).append('\n')
+                .append("  transactions: ").append(s.transactions).append('\n')
                 .append("  acknowledged: ").append(String.join(", ", s.acknowledged)).append('\n'));
         out.append("pending drafts:");
         drafts.forEach((kind, d) -> out.append(' ').append(kind).append('@').append(d.updatedAt()));
@@ -209,7 +209,8 @@ public final class DashboardServer implements AutoCloseable {
     private static JsonObject transactions(Linked server, JsonObject body) {
         JsonArray records = body.getAsJsonArray("records");
         for (JsonElement record : records) {
-            server.transactions.add(record.getAsJsonObject());
+            record.getAsJsonObject(); // a record that is not an object makes a bad request
+            server.transactions++;
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("stored", records.size());

@@ -14,12 +14,9 @@ public abstract class class_1297 {
     private double y;
     private double z;
     private float yaw;
-    private float headYaw;
     private final Set<String> commandTags = new HashSet<>();
     private class_2561 customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
-    private boolean silent;
     private boolean removed;
 
     protected class_1297(class_1299<?> type, class_1937 world) {
@@ -75,7 +72,6 @@ public abstract class class_1297 {
     }
 
     public void method_5847(float headYaw) {
-        this.headYaw = headYaw;
     }
 
     public class_1923 method_31476() {
@@ -106,7 +102,6 @@ public abstract class class_1297 {
     }
 
     public void method_5880(boolean visible) {
-        this.customNameVisible = visible;
     }
 
     public boolean method_5655() {
@@ -118,7 +113,6 @@ public abstract class class_1297 {
     }
 
     public void method_5803(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean method_5805() {

@@ -7,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 public abstract class class_1657 extends class_1309 {
     private final GameProfile gameProfile;
     private final class_1661 inventory = new class_1661(this);
-    private boolean creative;
     public class_1703 field_7512;
 
     protected class_1657(class_1937 world, GameProfile gameProfile) {
@@ -57,7 +56,8 @@ public abstract class class_1657 extends class_1309 {
         return method_5687() >= level;
     }
 
+    /** isCreativeLevelTwoOp: stand-in players are never in creative mode. */
     public boolean method_7338() {
-        return creative && method_5687() >= 2;
+        return false;
     }
 }

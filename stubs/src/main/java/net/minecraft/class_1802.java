@@ -25,8 +25,6 @@ public final class class_1802 {
 
     /** The registered item of that id, registering it when the registry has none yet. */
     private static class_1792 item(String path) {
-        class_2960 id = class_2960.method_60656(path);
-        return class_7923.field_41178.method_17966(id).orElseGet(() -> class_2378.method_10230(class_7923.field_41178, id,
-                new class_1792(new class_1792.class_1793().method_63686(class_5321.method_29179(class_7924.field_41197, id)))));
+        return class_7923.field_41178.method_17966(class_2960.method_60656(path)).orElseGet(() -> class_7923.item(path));
     }
 }

@@ -7,6 +7,7 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 public interface class_2172 {
     /** suggestMatching: suggests the candidates that start with what was typed so far (ignoring case). */
@@ -17,10 +18,6 @@ public interface class_2172 {
     }
 
     static CompletableFuture<Suggestions> method_9265(Iterable<String> candidates, SuggestionsBuilder builder) {
-        String remaining = builder.getRemainingLowerCase();
-        for (String candidate : candidates) {
-            if (candidate.toLowerCase(Locale.ROOT).startsWith(remaining)) builder.suggest(candidate);
-        }
-        return builder.buildFuture();
+        return method_9264(StreamSupport.stream(candidates.spliterator(), false), builder);
     }
 }

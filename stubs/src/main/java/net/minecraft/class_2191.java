@@ -16,8 +16,6 @@ import java.util.List;
 public class class_2191 implements ArgumentType<class_2191.class_2192> {
     public static final SimpleCommandExceptionType field_9871 =
             new SimpleCommandExceptionType(new LiteralMessage("That player does not exist"));
-    private static final SimpleCommandExceptionType UNKNOWN_SELECTOR =
-            new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
 
     public static class_2191 method_9329() {
         return new class_2191();
@@ -29,18 +27,11 @@ public class class_2191 implements ArgumentType<class_2191.class_2192> {
 
     @Override
     public class_2192 parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        if (reader.canRead() && reader.peek() == '@') {
-            reader.skip();
-            char kind = reader.canRead() ? reader.read() : ' ';
-            if (kind != 's' && kind != 'p' && kind != 'a') {
-                reader.setCursor(start);
-                throw UNKNOWN_SELECTOR.createWithContext(reader);
-            }
+        String playerName = class_2186.readTarget(reader, "spa");
+        if (playerName.startsWith("@")) {
+            char kind = playerName.charAt(1);
             return source -> selectPlayers(source, kind);
         }
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
-        String playerName = reader.getString().substring(start, reader.getCursor());
         return source -> {
             class_3222 online = source.method_9211().method_3760().method_14566(playerName);
             if (online != null) return List.of(new class_11560(online.method_7334()));
@@ -58,17 +49,10 @@ public class class_2191 implements ArgumentType<class_2191.class_2192> {
         } else if (kind == 's') {
             if (source.method_44023() != null) found.add(new class_11560(source.method_44023().method_7334()));
         } else {
-            class_3222 nearest = null;
-            class_243 at = source.method_9222();
-            for (class_3222 player : source.method_9225().method_18456()) {
-                if (nearest == null || player.method_5649(at.field_1352, at.field_1351, at.field_1350)
-                        < nearest.method_5649(at.field_1352, at.field_1351, at.field_1350)) {
-                    nearest = player;
-                }
-            }
+            class_3222 nearest = class_2186.nearestPlayer(source);
             if (nearest != null) found.add(new class_11560(nearest.method_7334()));
         }
-        if (found.isEmpty()) throw new SimpleCommandExceptionType(new LiteralMessage("No player was found")).create();
+        if (found.isEmpty()) throw class_2186.PLAYER_NOT_FOUND.create();
         return found;
     }
 

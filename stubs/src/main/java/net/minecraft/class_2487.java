@@ -165,7 +165,7 @@ public class class_2487 {
             class_2487 compound = new class_2487();
             reader.skipWhitespace();
             while (reader.canRead() && reader.peek() != '}') {
-                String key = StringReader.isQuotedStringStart(reader.peek()) ? reader.readQuotedString() : reader.readUnquotedString();
+                String key = reader.readString();
                 if (key.isEmpty()) {
                     throw class_2291.error(reader, "Expected key");
                 }

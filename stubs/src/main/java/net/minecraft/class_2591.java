@@ -1,16 +1,11 @@
 // Stand-in for Minecraft's BlockEntityType (intermediary net.minecraft.class_2591): the registered type of a
-// block entity, with its factory and the blocks it is valid for.
+// block entity (the stand-in ignores its factory and the blocks it is valid for).
 package net.minecraft;
 
 import java.util.Set;
 
 public class class_2591<T extends class_2586> {
-    private final class_5559<? extends T> factory;
-    private final Set<class_2248> blocks;
-
     public class_2591(class_5559<? extends T> factory, Set<class_2248> blocks) {
-        this.factory = factory;
-        this.blocks = Set.copyOf(blocks);
     }
 
     @FunctionalInterface

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_3965 {
-    private final class_243 pos;
     private final class_2338 blockPos;
 
     public class_3965(class_243 pos, class_2338 blockPos) {
-        this.pos = pos;
         this.blockPos = blockPos;
     }
 

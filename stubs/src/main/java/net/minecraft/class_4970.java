@@ -3,10 +3,7 @@
 package net.minecraft;
 
 public abstract class class_4970 {
-    protected final class_2251 field_23155;
-
     protected class_4970(class_2251 settings) {
-        this.field_23155 = settings;
     }
 
     protected class_1269 method_55765(class_1799 stack, class_2680 state, class_1937 world, class_2338 pos, class_1657 player,
@@ -26,14 +23,11 @@ public abstract class class_4970 {
     }
 
     public static class class_2251 {
-        private class_5321<class_2248> registryKey;
-
         public static class_2251 method_9637() {
             return new class_2251();
         }
 
         public class_2251 method_63500(class_5321<class_2248> key) {
-            this.registryKey = key;
             return this;
         }
     }

@@ -31,7 +31,7 @@ public final class class_7923 {
     private static void loaded(Object... values) {
     }
 
-    private static class_1792 item(String path) {
+    static class_1792 item(String path) {
         class_2960 id = class_2960.method_60656(path);
         return class_2378.method_10230(field_41178, id,
                 new class_1792(new class_1792.class_1793().method_63686(class_5321.method_29179(class_7924.field_41197, id))));

@@ -40,7 +40,7 @@ public class CommandDispatcher<S> {
             }
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }
@@ -52,7 +52,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(source, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source));
     }
 
     /**

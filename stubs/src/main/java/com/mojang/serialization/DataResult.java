@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -45,18 +44,5 @@ public final class DataResult<R> {
             throw new IllegalStateException(error.get());
         }
         return value;
-    }
-
-    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-        if (value == null) {
-            return new DataResult<>(null, error);
-        }
-        DataResult<T> next = function.apply(value);
-        if (error == null) {
-            return next;
-        }
-        Supplier<String> mine = error;
-        Supplier<String> combined = next.error == null ? mine : () -> mine.get() + "; " + next.error.get();
-        return new DataResult<>(next.value, combined);
     }
 }

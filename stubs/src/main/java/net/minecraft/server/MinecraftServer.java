@@ -32,7 +32,6 @@ public class MinecraftServer implements Executor {
     private final class_2170 commandManager = new class_2170();
     private final class_5455.class_6890 registryManager;
     private int ticks;
-    private volatile boolean stopped;
 
     /** registryManager may be null: the stand-in registries are global, so an empty one then stands for them. */
     public MinecraftServer(Path runDir, class_5455.class_6890 registryManager) {
@@ -81,14 +80,13 @@ public class MinecraftServer implements Executor {
         ticks++;
     }
 
-    /** Host: saves the worlds' blocks and marks the server stopped. */
+    /** Host: saves the worlds' blocks. */
     public void stop() {
         try {
             for (class_3218 world : worlds.values()) world.saveBlocks(blocksFile(world));
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        stopped = true;
     }
 
     public int method_3780() {

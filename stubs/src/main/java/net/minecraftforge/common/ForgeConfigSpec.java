@@ -78,6 +78,12 @@ public class ForgeConfigSpec {
         config.set(path, value);
     }
 
+    /** Whether the raw value is a whole number (not a Double or Float) from min to max. */
+    private static boolean isWholeNumberInRange(Object raw, long min, long max) {
+        return raw instanceof Number n && !(raw instanceof Double || raw instanceof Float)
+                && n.longValue() >= min && n.longValue() <= max;
+    }
+
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
@@ -202,8 +208,7 @@ public class ForgeConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
             super(path, comment, () -> defaultValue,
-                    raw -> raw instanceof Number n && !(raw instanceof Double || raw instanceof Float)
-                            && n.longValue() >= min && n.longValue() <= max,
+                    raw -> isWholeNumberInRange(raw, min, max),
                     raw -> ((Number) raw).intValue());
         }
     }
@@ -211,8 +216,7 @@ public class ForgeConfigSpec {
     public static class LongValue extends ConfigValue<Long> {
         LongValue(List<String> path, String comment, long defaultValue, long min, long max) {
             super(path, comment, () -> defaultValue,
-                    raw -> raw instanceof Number n && !(raw instanceof Double || raw instanceof Float)
-                            && n.longValue() >= min && n.longValue() <= max,
+                    raw -> isWholeNumberInRange(raw, min, max),
                     raw -> ((Number) raw).longValue());
         }
     }

@@ -10,13 +10,11 @@ public class CommandContext<S> {
             int.class, Integer.class, long.class, Long.class, float.class, Float.class, double.class, Double.class);
 
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }

@@ -12,14 +12,12 @@ import java.util.Map;
 
 public class CommandContextBuilder<S> {
     private final S source;
-    private final int start;
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final List<CommandNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
 
-    public CommandContextBuilder(S source, int start) {
+    public CommandContextBuilder(S source) {
         this.source = source;
-        this.start = start;
     }
 
     public S getSource() {
@@ -46,14 +44,14 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, start);
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         copy.command = command;
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, Map.copyOf(arguments), command);
     }
 }

@@ -1,15 +1,13 @@
-// Stand-in for Brigadier's SuggestionsBuilder: collects completions for the input after a start position.
+// Stand-in for Brigadier's SuggestionsBuilder: the input after a start position, which completions are matched
+// against (the stand-in keeps none of them).
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
     private final String input;
     private final int start;
-    private final List<String> result = new ArrayList<>();
 
     public SuggestionsBuilder(String input, int start) {
         this.input = input;
@@ -25,14 +23,11 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) {
-            result.add(text);
-        }
         return this;
     }
 
     public Suggestions build() {
-        return new Suggestions(result);
+        return new Suggestions();
     }
 
     public CompletableFuture<Suggestions> buildFuture() {

@@ -10,6 +10,8 @@ import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.Team;
 import net.minecraft.class_2168;
 
+import java.util.function.Function;
+
 public final class ChunkTeamData {
     private final ClaimedChunkManager manager;
     private final Team team;
@@ -33,12 +35,8 @@ public final class ChunkTeamData {
     }
 
     public ClaimResult unclaim(class_2168 source, ChunkDimPos pos, boolean checkOnly) {
-        ClaimedChunk chunk = manager.claims.get(pos);
-        if (chunk == null || chunk.getTeamData() != this) {
-            return new ClaimResult(false, "chunk not claimed by this team");
-        }
-        return change(ClaimedChunkEvent.BEFORE_UNCLAIM, ClaimedChunkEvent.AFTER_UNCLAIM, source, chunk, checkOnly,
-                () -> manager.claims.remove(pos));
+        return withOwnedChunk(pos, chunk -> change(ClaimedChunkEvent.BEFORE_UNCLAIM, ClaimedChunkEvent.AFTER_UNCLAIM,
+                source, chunk, checkOnly, () -> manager.claims.remove(pos)));
     }
 
     public ClaimResult forceLoad(class_2168 source, ChunkDimPos pos, boolean checkOnly) {
@@ -50,16 +48,23 @@ public final class ChunkTeamData {
     }
 
     private ClaimResult setForceLoaded(class_2168 source, ChunkDimPos pos, boolean checkOnly, boolean load) {
+        return withOwnedChunk(pos, chunk -> {
+            if (chunk.forceLoaded == load) {
+                return new ClaimResult(false, load ? "chunk already force-loaded" : "chunk not force-loaded");
+            }
+            return change(load ? ClaimedChunkEvent.BEFORE_LOAD : ClaimedChunkEvent.BEFORE_UNLOAD,
+                    load ? ClaimedChunkEvent.AFTER_LOAD : ClaimedChunkEvent.AFTER_UNLOAD, source, chunk, checkOnly,
+                    () -> chunk.forceLoaded = load);
+        });
+    }
+
+    /** Applies the action to the chunk at pos when this team claimed it; refuses otherwise. */
+    private ClaimResult withOwnedChunk(ChunkDimPos pos, Function<ClaimedChunk, ClaimResult> action) {
         ClaimedChunk chunk = manager.claims.get(pos);
         if (chunk == null || chunk.getTeamData() != this) {
             return new ClaimResult(false, "chunk not claimed by this team");
         }
-        if (chunk.forceLoaded == load) {
-            return new ClaimResult(false, load ? "chunk already force-loaded" : "chunk not force-loaded");
-        }
-        return change(load ? ClaimedChunkEvent.BEFORE_LOAD : ClaimedChunkEvent.BEFORE_UNLOAD,
-                load ? ClaimedChunkEvent.AFTER_LOAD : ClaimedChunkEvent.AFTER_UNLOAD, source, chunk, checkOnly,
-                () -> chunk.forceLoaded = load);
+        return action.apply(chunk);
     }
 
     private static ClaimResult change(Event<ClaimedChunkEvent.Before> before, Event<ClaimedChunkEvent.After> after,

@@ -43,8 +43,13 @@ public final class PayloadTypeRegistry<B extends class_2540> {
         if (codec == null) {
             throw new IllegalArgumentException("Payload type " + payload.method_56479() + " is not registered for this direction");
         }
+        return roundTrip(codec, payload);
+    }
+
+    /** Stand-in side: encodes the value with the codec into a fresh packet buffer and decodes it back, as the wire would. */
+    public static <V> V roundTrip(class_9139<? super class_9129, V> codec, V value) {
         class_9129 buf = new class_9129(Unpooled.buffer());
-        codec.encode(buf, payload);
+        codec.encode(buf, value);
         return codec.decode(buf);
     }
 }

@@ -2,7 +2,7 @@
 // opening data sent through the type's packet codec.
 package net.fabricmc.fabric.api.screenhandler.v1;
 
-import io.netty.buffer.Unpooled;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1661;
 import net.minecraft.class_1703;
 import net.minecraft.class_3917;
@@ -24,9 +24,7 @@ public class ExtendedScreenHandlerType<T extends class_1703, D> extends class_39
     @Override
     @SuppressWarnings("unchecked")
     public T create(int syncId, class_1661 inventory, Object openingData) {
-        class_9129 buf = new class_9129(Unpooled.buffer());
-        packetCodec.encode(buf, (D) openingData);
-        return factory.create(syncId, inventory, packetCodec.decode(buf));
+        return factory.create(syncId, inventory, PayloadTypeRegistry.roundTrip(packetCodec, (D) openingData));
     }
 
     @FunctionalInterface
