@@ -21,7 +21,7 @@ public class AuctionCommands {
         dispatcher.register(class_2170.method_9247("ah")
             .executes(ctx -> open(ctx.getSource()))
             .then(class_2170.method_9247("sell")
-                .then(class_2170.method_9244("price", DoubleArgumentType.doubleArg(0.01))
+                .then(class_2170.method_9244("price", DoubleArgumentType.doubleArg(1))
                     .executes(ctx -> sell(ctx.getSource(), (long) Math.floor(DoubleArgumentType.getDouble(ctx, "price"))))))
             .then(class_2170.method_9247("lock")
                 .requires(source -> source.method_9259(2))
@@ -84,6 +84,7 @@ public class AuctionCommands {
             }
             return ok ? 1 : 0;
         } catch (Exception e) {
+            source.method_9213(class_2561.method_43470("Failed to list item: " + e.getMessage()));
             return 0;
         }
     }
