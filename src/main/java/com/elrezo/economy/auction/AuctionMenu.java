@@ -25,6 +25,7 @@ public class AuctionMenu extends AbstractContainerMenu {
      */
     private final Container container;
     private final Player player;
+    private List<AuctionListing> displayedListings = List.of();
 
     public AuctionMenu(int id, Inventory playerInv) {
         super(MiguelEconomy.AUCTION_MENU.get(), id);
@@ -108,6 +109,7 @@ public class AuctionMenu extends AbstractContainerMenu {
     }
 
     private void populateListings(List<AuctionListing> listings, Inventory playerInv) {
+        this.displayedListings = new java.util.ArrayList<>(listings);
         // Only the first 54 matching listings are shown; later ones cannot be reached from this
         // menu.
         for (int i = 0; i < Math.min(54, listings.size()); i++) {
@@ -179,8 +181,8 @@ public class AuctionMenu extends AbstractContainerMenu {
         // On the server, clicks on listing slots are handled entirely here and never reach the
         // default menu logic.
         if (slotId >= 0 && slotId < 54 && player instanceof ServerPlayer sp) {
-            // slotId is resolved against the same filtered view that populates the slots.
-            List<AuctionListing> listings = getFilteredListings();
+            // slotId is resolved against the listings last placed in the slots.
+            List<AuctionListing> listings = displayedListings;
             if (slotId < listings.size()) {
                 AuctionListing listing = listings.get(slotId);
 
@@ -197,7 +199,7 @@ public class AuctionMenu extends AbstractContainerMenu {
                         }
                     } else if (button == 1) {
                         // right click: cancel
-                        boolean isOwner = (listing.seller != null && listing.seller.equals(sp.m_20148_())) ||
+                        boolean isOwner = listing.seller != null ? listing.seller.equals(sp.m_20148_()) :
                                          (sp.m_36316_().getName().equals(listing.sellerName));
                         // The item is returned only if removal succeeds, so a listing already
                         // bought or cancelled gives nothing back.
