@@ -422,6 +422,7 @@ public class ClaimService {
             if (claims == null) continue;
             for (ClaimedChunkInfo info : claims) {
                 if (info.serverOwned() || info.ownerId() == null) continue;
+                if (ledger.getKnownClaim(info.key()) != null) continue;
                 // Seeded claims carry no price, so releasing them refunds nothing.
                 ledger.putKnownClaim(info, 0L, 0L);
             }
