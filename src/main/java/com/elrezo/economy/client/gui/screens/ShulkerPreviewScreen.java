@@ -46,10 +46,13 @@ public class ShulkerPreviewScreen extends class_437 {
         for (int i = 0; i < list.size(); i++) {
             net.minecraft.class_2487 itemTag = list.method_10602(i);
             net.minecraft.class_1799 stack = net.minecraft.class_1799.method_7915(itemTag);
-            // Empty stacks are dropped, so list position is not slot position: a stack saved in
-            // slot 5 after five empty slots draws in the first slot.
+            int slot = itemTag.method_10571("Slot") & 255;
+            // Each stack is placed at its saved slot index; gaps are filled with empty stacks.
             if (!stack.method_7960()) {
-                items.add(stack);
+                while (items.size() <= slot) {
+                    items.add(net.minecraft.class_1799.field_8037);
+                }
+                items.set(slot, stack);
             }
         }
     }
@@ -96,7 +99,8 @@ public class ShulkerPreviewScreen extends class_437 {
 
             // The hit box is the 16x16 item area with half-open bounds, so the gap between
             // 18-pixel slots shows no tooltip.
-            if (mouseX >= slotX && mouseX < slotX + 16 && mouseY >= slotY && mouseY < slotY + 16) {
+            if (!stack.method_7960() && mouseX >= slotX && mouseX < slotX + 16 && mouseY >= slotY
+                    && mouseY < slotY + 16) {
                 gfx.method_51446(this.field_22793, stack, mouseX, mouseY);
             }
         }
