@@ -148,6 +148,7 @@ public class ShopBlockConfigScreen extends EconomyScreen {
         searchField.method_1868(0xFFFFE9C5);
         searchField.method_1860(0xFF9C9082);
         searchField.method_1880(50);
+        searchField.method_1852(searchText);
         searchField.method_1863(this::onSearchChanged);
         method_37063(searchField);
 
