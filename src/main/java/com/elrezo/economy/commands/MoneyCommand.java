@@ -9,6 +9,7 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1657;
+import net.minecraft.class_1799;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2186;
@@ -96,7 +97,11 @@ public class MoneyCommand {
                                 // The value goes on a physical item through
                                 // MoneyItem.stackWithValue. The player's balance is left
                                 // unchanged.
-                                target.method_31548().method_7394(MoneyItem.stackWithValue(MiguelEconomy.MONEY, amount));
+                                class_1799 stack = MoneyItem.stackWithValue(MiguelEconomy.MONEY, amount);
+                                target.method_31548().method_7394(stack);
+                                if (!stack.method_7960()) {
+                                    target.method_7328(stack, false);
+                                }
                                 
                                 ctx.getSource().method_9226(() ->
                                     moneyMessage(class_2561.method_43470("Gave ").method_27692(class_124.field_1080)
