@@ -76,9 +76,6 @@ public class ShopCommand {
     }
 
     private static int reload(CommandSourceStack src){
-        // Save current state first
-        ShopManager.saveAllCategories();
-        
         // Clear and reload from disk
         ShopManager.load();
         
