@@ -162,7 +162,7 @@ public abstract class CompatScreen extends class_437 {
 
     private class_11905 charEvent(char codePoint, int modifiers) {
         if (currentCharEvent != null
-                && currentCharEvent.comp_4793() == codePoint
+                && (char) currentCharEvent.comp_4793() == codePoint
                 && currentCharEvent.comp_4794() == modifiers) {
             return currentCharEvent;
         }
