@@ -63,7 +63,7 @@ public final class ItemDataCompat {
         Optional<class_1799> parsed = class_1799.field_24671.parse(ops, stackJson)
                 .resultOrPartial(message -> error.append(message));
         // An empty stack is rejected too, e.g. from an unknown or air item id.
-        if (parsed.isEmpty() || parsed.get().method_7960()) {
+        if (parsed.isEmpty() || !error.isEmpty() || parsed.get().method_7960()) {
             throw new IllegalArgumentException(
                     "'" + DATA_KEY + "' is not valid for " + itemId + (error.isEmpty() ? "" : ": " + error)
             );
