@@ -8,6 +8,7 @@ import com.elrezo.economy.MiguelEconomy;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -68,6 +69,14 @@ public class PlayerDataManager {
             }
         } catch (Exception e) {
             MiguelEconomy.LOGGER.error("Failed to load player data", e);
+            // Keep a copy of the unreadable file so that the next save does not erase its contents.
+            try {
+                Path backup = storagePath.resolveSibling(storagePath.getFileName() + ".bak");
+                Files.copy(storagePath, backup, StandardCopyOption.REPLACE_EXISTING);
+                MiguelEconomy.LOGGER.warn("Copied unreadable player data to {}", backup);
+            } catch (Exception copyError) {
+                MiguelEconomy.LOGGER.error("Failed to copy unreadable player data", copyError);
+            }
         } finally {
             LOCK.writeLock().unlock();
         }
