@@ -90,6 +90,7 @@ public final class JobConfigManager {
                 }
             } catch (Exception e) {
                 MiguelEconomy.LOGGER.error("Failed to load jobs config, defaults will be used", e);
+                rewriteRequired = false;
             }
 
             // Assigned before the rewrite below for the same reason as above.
