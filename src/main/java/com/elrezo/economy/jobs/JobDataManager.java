@@ -108,6 +108,10 @@ public final class JobDataManager {
                 }
             } catch (Exception e) {
                 MiguelEconomy.LOGGER.error("Failed to load jobs data", e);
+                // An unreadable file leaves an empty store with no path, so later saves leave the
+                // file on disk untouched.
+                DATA.clear();
+                storagePath = null;
             }
         }
     }
