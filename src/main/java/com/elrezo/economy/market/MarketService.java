@@ -65,8 +65,8 @@ public class MarketService {
     }
 
     /**
-     * State is cleared and marked loaded before the file is read, so a parse failure leaves an
-     * empty market that ensureLoaded will not retry.
+     * State is cleared before the file is read; a parse failure leaves an empty market that is
+     * not marked loaded, so ensureLoaded will retry.
      */
     public synchronized void reload(MinecraftServer server) throws IOException {
         this.listings.clear();
@@ -83,6 +83,7 @@ public class MarketService {
         catch (Exception exception) {
             // Any read or parse failure, including a root that is not an object, surfaces as an
             // IOException carrying only the cause's message.
+            this.loaded = false;
             throw new IOException("Invalid market_listings.json: " + exception.getMessage());
         }
         // A file without a "listings" array loads as an empty market rather than as an error.
@@ -158,6 +159,7 @@ public class MarketService {
             }
 
             this.listings.put(listing.getId(), listing);
+            boolean wasDirty = this.dirty;
             this.dirty = true;
             // If the save fails, the new listing is taken back out of memory so memory matches the
             // file, and the exception is turned into a failed result below.
@@ -166,9 +168,9 @@ public class MarketService {
             }
             catch (IOException exception) {
                 this.listings.remove(listing.getId());
-                // Dirty is cleared here even if expiry had already set it and its save had not yet
-                // happened; those expiries are only written by a later save.
-                this.dirty = false;
+                // Dirty is restored to its earlier value, so changes not yet saved are still
+                // written by a later save.
+                this.dirty = wasDirty;
                 throw exception;
             }
             return AddListingResult.ok();
