@@ -105,6 +105,8 @@ public class NpcSpawnTracker {
             load();
         } catch (IOException | RuntimeException e) {
             this.spawns.clear();
+            // Saving is disabled so the unreadable spawn file is not overwritten with an empty list.
+            this.dataFile = null;
             System.err.println("[MiguelEconomy] Failed to initialize NPC spawn tracker: " + e.getMessage());
         }
         try {
@@ -118,7 +120,8 @@ public class NpcSpawnTracker {
     private void load() throws IOException {
         this.spawns.clear();
         // A missing or blank file leaves the map empty. Malformed JSON or a missing required field
-        // throws, and initialize only logs that error, so the tracker starts with no spawns.
+        // throws, and initialize logs that error and disables saving, so the tracker starts with no
+        // spawns and leaves the file untouched.
         if (this.dataFile == null || !Files.exists(this.dataFile)) return;
         String content = Files.readString(this.dataFile);
         if (content.isBlank()) return;
