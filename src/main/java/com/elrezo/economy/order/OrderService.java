@@ -212,12 +212,13 @@ public class OrderService {
                 return AddOrderResult.fail("You have reached the active order limit of " + maxOrdersPerPlayer + ".");
             }
             orders.put(order.getId(), order);
+            boolean wasDirty = dirty;
             dirty = true;
             try {
                 saveIfDirty(server);
             } catch (IOException e) {
                 orders.remove(order.getId());
-                dirty = false;
+                dirty = wasDirty;
                 throw e;
             }
             return AddOrderResult.ok();
