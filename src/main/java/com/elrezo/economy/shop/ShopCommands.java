@@ -44,6 +44,7 @@ public class ShopCommands {
             });
             return 1; 
         } catch (Exception e) { 
+            source.method_9213(class_2561.method_43470("Could not open shop: " + e.getMessage()));
             return 0; 
         }
     }
