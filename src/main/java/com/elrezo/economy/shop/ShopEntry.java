@@ -217,10 +217,12 @@ public class ShopEntry {
 			prepared = resolved.method_7972();
 			prepared.method_7939(1);
 		}
-		// The cached display stack is cleared before the new template is stored, so the next
-		// displayStack() call rebuilds it from the new template.
-		displayStack = null;
-		template = prepared;
+		// The cached display stack is cleared and the new template stored under one lock, so the
+		// next displayStack() call rebuilds it from the new template.
+		synchronized (this) {
+			displayStack = null;
+			template = prepared;
+		}
 		templateAvailable = !hasCustomData() || prepared != null;
 	}
 
@@ -271,14 +273,19 @@ public class ShopEntry {
 
 	/** Cached template stack sized to the entry quantity (at least one). */
 	public class_1799 displayStack() {
-		// The volatile field is read once into a local. Two threads may both build the stack, but
-		// each returns a complete stack.
+		// The volatile field is read once into a local. A missing stack is built under the lock
+		// that resolveTemplate() uses, so the cached stack always matches the current template.
 		class_1799 cached = displayStack;
 		if (cached == null) {
-			// A quantity of zero or less still displays one item; for example, a quantity of 0
-			// gives a count of 1.
-			cached = templateStack(Math.max(1, quantity));
-			displayStack = cached;
+			synchronized (this) {
+				cached = displayStack;
+				if (cached == null) {
+					// A quantity of zero or less still displays one item; for example, a quantity of 0
+					// gives a count of 1.
+					cached = templateStack(Math.max(1, quantity));
+					displayStack = cached;
+				}
+			}
 		}
 		return cached;
 	}
