@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -320,7 +321,7 @@ public class ShopManager {
                         path,
                         json.categoryItem));
             }
-        } catch (IOException | JsonParseException e) {
+        } catch (IOException | JsonParseException | ResourceLocationException e) {
             // The error is printed rather than logged. This file is skipped and the other files
             // still load.
             e.printStackTrace();
