@@ -331,11 +331,16 @@ public class ShopMenu extends AbstractContainerMenu {
             return null;
         }
         try {
-            // A string is first parsed as JSON text. If that yields null, the raw string is used
-            // as literal text. Other JSON is re-serialised and parsed.
+            // A string is first parsed as JSON text. If that fails or yields null, the raw string
+            // is used as literal text. Other JSON is re-serialised and parsed.
             if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
                 String value = element.getAsString();
-                Component parsed = Component.Serializer.m_130701_(value);
+                Component parsed;
+                try {
+                    parsed = Component.Serializer.m_130701_(value);
+                } catch (Exception e) {
+                    parsed = null;
+                }
                 return parsed != null ? parsed : Component.m_237113_(value);
             }
             return Component.Serializer.m_130701_(element.toString());
@@ -451,7 +456,7 @@ public class ShopMenu extends AbstractContainerMenu {
             return;
         }
         List<ShopManager.ShopItem> items = cat.items();
-        if (slotId < items.size()) {
+        if (slotId < Math.min(53, items.size())) {
             ShopManager.ShopItem it = items.get(slotId);
             if (button == 0) { // BUY
                 if (it.canBuy()) {
@@ -466,7 +471,8 @@ public class ShopMenu extends AbstractContainerMenu {
                             ItemStack give = createItemStackFromEntry(it);
                             // If the stack does not fit in the inventory, it is dropped instead of
                             // lost.
-                            if (!sp.m_36356_(give)) sp.m_36176_(give, false);
+                            ItemStack toAdd = give.m_41777_();
+                            if (!sp.m_36356_(toAdd)) sp.m_36176_(toAdd, false);
                             JobsService.handleTraderItemAction(sp, JobActionType.SHOP_BUY, give);
                             DynamicPriceEngine.recordBuy(cat, it);
                             MiguelEconomy.LOGGER.info("[SHOP] BUY: {} purchased {}x{} for ${} (Category: {})",
