@@ -88,43 +88,48 @@ public class ShopPriceService {
         }
         if (!root.has("items") || !root.get("items").isJsonObject()) return;
         JsonObject items = root.getAsJsonObject("items");
-        for (Map.Entry<String, JsonElement> entry : items.entrySet()) {
-            if (!entry.getValue().isJsonObject()) continue;
-            JsonObject item = entry.getValue().getAsJsonObject();
-            double pressure = item.has("pressure") ? item.get("pressure").getAsDouble() : 0.0;
-            // A missing or unparsable timestamp falls back to now, which means no decay is applied
-            // for the time before load.
-            String lastUpdated = item.has("lastUpdated") ? item.get("lastUpdated").getAsString() : Instant.now().toString();
-            long lastUpdatedMillis;
-            try {
-                lastUpdatedMillis = Instant.parse(lastUpdated).toEpochMilli();
-            } catch (Exception e) {
-                lastUpdatedMillis = Instant.now().toEpochMilli();
-            }
+        try {
+            for (Map.Entry<String, JsonElement> entry : items.entrySet()) {
+                if (!entry.getValue().isJsonObject()) continue;
+                JsonObject item = entry.getValue().getAsJsonObject();
+                double pressure = item.has("pressure") ? item.get("pressure").getAsDouble() : 0.0;
+                // A missing or unparsable timestamp falls back to now, which means no decay is applied
+                // for the time before load.
+                String lastUpdated = item.has("lastUpdated") ? item.get("lastUpdated").getAsString() : Instant.now().toString();
+                long lastUpdatedMillis;
+                try {
+                    lastUpdatedMillis = Instant.parse(lastUpdated).toEpochMilli();
+                } catch (Exception e) {
+                    lastUpdatedMillis = Instant.now().toEpochMilli();
+                }
 
-            List<PriceHistorySample> history = new ArrayList<>();
-            if (item.has("history") && item.get("history").isJsonArray()) {
-                for (JsonElement historyElement : item.getAsJsonArray("history")) {
-                    if (!historyElement.isJsonObject()) continue;
-                    JsonObject sample = historyElement.getAsJsonObject();
-                    // Samples lacking any of the three fields are skipped rather than rejecting
-                    // the whole item.
-                    if (sample.has("t") && sample.has("b") && sample.has("s")) {
-                        history.add(new PriceHistorySample(
-                                sample.get("t").getAsLong(),
-                                sample.get("b").getAsLong(),
-                                sample.get("s").getAsLong()
-                        ));
+                List<PriceHistorySample> history = new ArrayList<>();
+                if (item.has("history") && item.get("history").isJsonArray()) {
+                    for (JsonElement historyElement : item.getAsJsonArray("history")) {
+                        if (!historyElement.isJsonObject()) continue;
+                        JsonObject sample = historyElement.getAsJsonObject();
+                        // Samples lacking any of the three fields are skipped rather than rejecting
+                        // the whole item.
+                        if (sample.has("t") && sample.has("b") && sample.has("s")) {
+                            history.add(new PriceHistorySample(
+                                    sample.get("t").getAsLong(),
+                                    sample.get("b").getAsLong(),
+                                    sample.get("s").getAsLong()
+                            ));
+                        }
                     }
                 }
-            }
 
-            DynamicPricingSettings settings = resolveSettingsForKey(entry.getKey());
-            ShopEntry shopEntry = findEntryForStateKey(entry.getKey());
-            trimHistory(history, settings);
-            // Pressure is re-clamped against current settings, since limits may have changed since
-            // the file was written.
-            states.put(entry.getKey(), new PriceState(clampPressure(pressure, settings, shopEntry), lastUpdatedMillis, history));
+                DynamicPricingSettings settings = resolveSettingsForKey(entry.getKey());
+                ShopEntry shopEntry = findEntryForStateKey(entry.getKey());
+                trimHistory(history, settings);
+                // Pressure is re-clamped against current settings, since limits may have changed since
+                // the file was written.
+                states.put(entry.getKey(), new PriceState(clampPressure(pressure, settings, shopEntry), lastUpdatedMillis, history));
+            }
+        } catch (RuntimeException e) {
+            states.clear();
+            throw new IOException("Invalid shop_prices.json: " + e.getMessage());
         }
     }
 
