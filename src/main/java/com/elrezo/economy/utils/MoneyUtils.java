@@ -87,8 +87,10 @@ public final class MoneyUtils {
     public static void addMoney(class_1657 player, long amount) {
         // Negative amounts withdraw, and setMoney floors at zero, so a balance of 50 plus -80
         // stores 0.
-        long current = getBalance(player);
-        setMoney(player, current + amount);
+        synchronized (LOCK) {
+            long current = getBalance(player);
+            setMoney(player, current + amount);
+        }
     }
 
     public static void setMoney(class_1657 player, long amount) {
