@@ -174,6 +174,7 @@ public class ShopScreen extends EconomyScreen {
         searchField.method_1868(-5691);
         searchField.method_1860(-6516606);
         searchField.method_1880(50);
+        searchField.method_1852(searchText);
         searchField.method_1863(this::onSearchChanged);
         method_37063(searchField);
 
