@@ -54,8 +54,8 @@ public class OrderService {
     }
 
     public synchronized void reload(MinecraftServer server) throws IOException {
-        // The state is reset before any reading, so a parse failure below leaves an empty loaded
-        // map rather than a half-filled one or the stale one.
+        // The state is reset before any reading, so a parse failure below leaves an empty map that
+        // is not marked loaded, rather than a half-filled one or the stale one; ensureLoaded retries.
         orders.clear();
         dirty = false;
         loaded = true;
@@ -69,6 +69,7 @@ public class OrderService {
         try {
             root = JsonParser.parseString(Files.readString(ordersFile)).getAsJsonObject();
         } catch (Exception e) {
+            loaded = false;
             throw new IOException("Invalid player_orders.json: " + e.getMessage());
         }
 
