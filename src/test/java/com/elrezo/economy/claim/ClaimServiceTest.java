@@ -12,6 +12,7 @@ import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.Team;
 import host.Host;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.class_1937;
@@ -127,6 +128,22 @@ class ClaimServiceTest {
             host.run("unclaim Alice");
             host.run("tick");
             assertEquals(1000, balance(host, "Alice"));
+        }
+    }
+
+    /** Turning pricing off and on again by reload keeps the price a claim was bought at, and so its refund. */
+    @Test
+    void pricingTurnedOffAndOnKeepsPaidClaims() throws Exception {
+        try (Host host = start("", "opac")) {
+            host.run("claim Alice");
+            host.run("tick");
+            Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "claim_enabled = false\n");
+            host.run("/eco reload");
+            Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "");
+            host.run("/eco reload");
+            host.run("unclaim Alice");
+            host.run("tick");
+            assertEquals(950, balance(host, "Alice"));
         }
     }
 

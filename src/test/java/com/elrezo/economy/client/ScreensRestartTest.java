@@ -3,7 +3,10 @@ package com.elrezo.economy.client;
 import static com.elrezo.economy.client.Ui.click;
 import static com.elrezo.economy.client.Ui.has;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import host.Host;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,5 +35,19 @@ class ScreensRestartTest {
             click(h, "My Orders");
             has(h.run("screen"), "\"0/3\"", "\"$2/u\"");
         }
+    }
+
+    @Test
+    void aDamagedListingsOrOrdersFileIsNeverSavedOver() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("config/migueleconomymax/data"));
+        Files.writeString(data.resolve("market_listings.json"), "{\"listings\": [");
+        Files.writeString(data.resolve("player_orders.json"), "{\"orders\": [");
+        try (Host h = Host.start(dir)) {
+            Ui.run(h, "join Alice", "give Alice minecraft:stone 8", "Alice /market sell 10", "Alice /orders");
+            has(h.run("Alice /market sell 10"), "Failed to save market listing: Invalid market_listings.json");
+            has(h.run("Alice /orders"), "Failed to load player orders: Invalid player_orders.json");
+        }
+        assertEquals("{\"listings\": [", Files.readString(data.resolve("market_listings.json")));
+        assertEquals("{\"orders\": [", Files.readString(data.resolve("player_orders.json")));
     }
 }

@@ -6,6 +6,7 @@ import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import host.Host;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,9 @@ class ShopScreenTest {
     @Test
     void dynamicEntryMovesItsPriceKeepsHistoryAndRefusesAStalePrice() throws Exception {
         Ui.dynamicShop(dir);
+        // A prices file with a wrongly typed value is reported, and prices start from the base.
+        Files.writeString(Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("shop_prices.json"),
+                "{\"items\": {\"ores:iron\": {\"pressure\": \"high\"}}}");
         try (Host h = Host.start(dir)) {
             Ui.run(h, "join Alice", "join Bob", "Alice /shop");
             has(click(h, "BUY"), "[Alice] Bought 1x Iron for $100.");

@@ -147,6 +147,15 @@ class JobsTest {
             assertEquals(300, xp(JobType.MINER));
             assertEquals(3, JobDataManager.getHighestRewardedLevel(ALICE, JobType.MINER));
         }
+        // A file that fails to read partway is never saved over.
+        Path data = dir.resolve("world/migueleconomy/jobs_data.json");
+        String damaged = "{\"players\":{\"" + UUID.randomUUID() + "\":{},\"" + ALICE + "\":{\"miner\":{\"total_xp\":\"x\"}}}}";
+        Files.writeString(data, damaged);
+        try (Host h = Host.start(dir)) {
+            h.run("join Alice");
+            breakBlock(h, class_2246.field_10418);
+        }
+        assertEquals(damaged, Files.readString(data));
     }
 
     @Test
@@ -184,6 +193,14 @@ class JobsTest {
             assertEquals(new JobConfigManager.LevelEntry(2, 10, 0), levels.get(1));
             assertEquals(20, levels.get(levels.size() - 1).level());
             assertTrue(Files.readString(dir.resolve("config/migueleconomy/jobs.json")).contains("29000"));
+        }
+        // A later job that fails to parse stops the rewrite, so the file keeps what was written.
+        String failing = "{\"version\":1,\"jobs\":{\"miner\":{\"levels\":[{\"level\":1,\"xp_required\":0}]},"
+                + "\"hunter\":{\"levels\":[{\"level\":\"one\",\"xp_required\":0}]}}}";
+        Files.writeString(dir.resolve("config/migueleconomy/jobs.json"), failing);
+        try (Host h = Host.start(dir)) {
+            assertEquals(20, JobsService.getDefinition(JobType.MINER).levels().size());
+            assertEquals(failing, Files.readString(dir.resolve("config/migueleconomy/jobs.json")));
         }
     }
 

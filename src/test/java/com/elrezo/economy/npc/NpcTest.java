@@ -183,6 +183,7 @@ class NpcTest {
         Files.writeString(file, spawns);
         try (Host h = start(BANKER)) {
             assertTrue(h.run("Alice /eco npc list").contains("No NPCs are spawned."));
+            spawn(h, "banker");
         }
         assertEquals(spawns, Files.readString(file));
 
