@@ -347,7 +347,7 @@ public class MiguelEconomyFabric implements ModInitializer {
         // All shutdown work is skipped if the core never finished initialising, so its getters are
         // not called on an incomplete setup.
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
-            // Jobs progress is saved and cleared as V1 did at server stop.
+            // MiguelEconomy.onServerStopping saves and clears the jobs progress.
             MiguelEconomy.onServerStopping(server);
             if (MiguelEconomy.isInitialized()) {
                 // Inline shop contexts are cleared and TAB placeholders removed first, before the
