@@ -59,10 +59,10 @@ public final class FabricRegistrar {
      * Both shop blocks go in one creative tab and the money item in another; each call adds a new
      * listener, so calling this twice lists every entry twice.
      */
-    public static void registerCreativeEntries(class_1792 moneyItem, class_1792 shopBlock, class_1792 shopBlock2) {
+    public static void registerCreativeEntries(class_1792 moneyItem, class_1792 tier1ShopBlockItem, class_1792 tier2ShopBlockItem) {
         ItemGroupEvents.modifyEntriesEvent(class_7706.field_40197).register(entries -> {
-            entries.method_45421(shopBlock);
-            entries.method_45421(shopBlock2);
+            entries.method_45421(tier1ShopBlockItem);
+            entries.method_45421(tier2ShopBlockItem);
         });
         ItemGroupEvents.modifyEntriesEvent(class_7706.field_41062).register(entries -> {
             entries.method_45421(moneyItem);
