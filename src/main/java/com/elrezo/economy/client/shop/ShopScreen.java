@@ -525,8 +525,8 @@ public class ShopScreen extends EconomyScreen {
             int localIndex = i - startOption;
             int col = localIndex % columns;
             int row = localIndex / columns;
-            int optionX = modalX + 12 + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
-            int optionY = modalY + 32 + row * (CATEGORY_PICKER_OPTION_HEIGHT + CATEGORY_PICKER_OPTION_GAP);
+            int optionX = modalX + CATEGORY_PICKER_PADDING + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
+            int optionY = modalY + CATEGORY_PICKER_HEADER_HEIGHT + row * (CATEGORY_PICKER_OPTION_HEIGHT + CATEGORY_PICKER_OPTION_GAP);
             renderCategoryPickerOption(graphics, optionX, optionY, i, mouseX, mouseY);
         }
 
@@ -1388,8 +1388,6 @@ public class ShopScreen extends EconomyScreen {
             int localIndex = i - startOption;
             int col = localIndex % columns;
             int row = localIndex / columns;
-            // Uses the padding and header constants, which equal the literal 12 and 32 offsets
-            // used when rendering the options.
             int optionX = modalX + CATEGORY_PICKER_PADDING
                     + col * (CATEGORY_PICKER_OPTION_WIDTH + CATEGORY_PICKER_OPTION_GAP);
             int optionY = modalY + CATEGORY_PICKER_HEADER_HEIGHT
