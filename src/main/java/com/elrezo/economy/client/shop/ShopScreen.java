@@ -21,6 +21,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
+import org.lwjgl.glfw.GLFW;
 
 public class ShopScreen extends EconomyScreen {
     // Geometry
@@ -966,13 +967,11 @@ public class ShopScreen extends EconomyScreen {
         // Escape, the inventory key and Enter are handled before the text field. Every key ends
         // here, so no key reaches the screen behind the modal.
         if (quantityMode != QuantityMode.NONE) {
-            // 256 = escape
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 closeQuantityModal();
                 return true;
             }
-            // 257 = enter, 335 = keypad enter
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 submitQuantityModal();
                 return true;
             }
@@ -985,12 +984,12 @@ public class ShopScreen extends EconomyScreen {
             }
             return true;
         }
-        if (priceHistoryOpen && (keyCode == 256 || isInventoryKey(keyCode, scanCode))) {
+        if (priceHistoryOpen && (keyCode == GLFW.GLFW_KEY_ESCAPE || isInventoryKey(keyCode, scanCode))) {
             closePriceHistory();
             return true;
         }
         if (categoryPickerOpen) {
-            if (keyCode == 256 || isInventoryKey(keyCode, scanCode)) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE || isInventoryKey(keyCode, scanCode)) {
                 closeCategoryPicker();
             }
             return true;
