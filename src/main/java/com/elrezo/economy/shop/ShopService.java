@@ -409,7 +409,7 @@ public class ShopService {
      * against a live server later in resolveEntryTemplates.
      */
     public static ShopEntry parseItemEntry(JsonObject itemObj, int index, Path file) throws IOException {
-        String itemEntryId = getRequiredString(itemObj, "item", file);
+        String itemId = getRequiredString(itemObj, "item", file);
         String displayName = getRequiredString(itemObj, "displayName", file);
         double buyPrice = getPriceValue(itemObj, "buyPrice", file);
         double sellPrice = getPriceValue(itemObj, "sellPrice", file);
@@ -437,66 +437,66 @@ public class ShopService {
         boolean hasItemData = itemObj.has("components") && !itemObj.get("components").isJsonNull();
         boolean hasItemExpression = itemObj.has("itemExpression") && !itemObj.get("itemExpression").isJsonNull();
         if (itemObj.has("components") && itemObj.get("components").isJsonNull()) {
-            throw new IOException("'components' must be a JSON object when present (item: " + itemEntryId + ")");
+            throw new IOException("'components' must be a JSON object when present (item: " + itemId + ")");
         }
         if (itemObj.has("itemExpression") && itemObj.get("itemExpression").isJsonNull()) {
-            throw new IOException("'itemExpression' must be a string when present (item: " + itemEntryId + ")");
+            throw new IOException("'itemExpression' must be a string when present (item: " + itemId + ")");
         }
         if (hasItemData && hasItemExpression) {
-            throw new IOException("Item '" + itemEntryId + "' cannot define both 'components' and 'itemExpression'");
+            throw new IOException("Item '" + itemId + "' cannot define both 'components' and 'itemExpression'");
         }
-        String itemDataJson = getOptionalItemData(itemObj, itemEntryId);
-        String itemExpression = getOptionalItemExpression(itemObj, itemEntryId);
-        String entryId = getOptionalEntryId(itemObj, itemEntryId);
+        String itemDataJson = getOptionalItemData(itemObj, itemId);
+        String itemExpression = getOptionalItemExpression(itemObj, itemId);
+        String entryId = getOptionalEntryId(itemObj, itemId);
 
         if (buyPrice < 0) {
-            throw new IOException("'buyPrice' cannot be negative (item: " + itemEntryId + ")");
+            throw new IOException("'buyPrice' cannot be negative (item: " + itemId + ")");
         }
         if (sellPrice < 0) {
-            throw new IOException("'sellPrice' cannot be negative (item: " + itemEntryId + ")");
+            throw new IOException("'sellPrice' cannot be negative (item: " + itemId + ")");
         }
         if (quantity <= 0) {
-            throw new IOException("'quantity' must be greater than 0 (item: " + itemEntryId + ")");
+            throw new IOException("'quantity' must be greater than 0 (item: " + itemId + ")");
         }
         if (pressureChange < 0) {
-            throw new IOException("'pressureChange' cannot be negative (item: " + itemEntryId + ")");
+            throw new IOException("'pressureChange' cannot be negative (item: " + itemId + ")");
         }
 
-        validateItemId(itemEntryId, "item[" + index + "].item", file);
+        validateItemId(itemId, "item[" + index + "].item", file);
 
-        class_2960 itemRl = RegistryCompat.parse(itemEntryId);
+        class_2960 itemRl = RegistryCompat.parse(itemId);
         class_1792 item = RegistryCompat.itemById(itemRl);
         if (!RegistryCompat.hasItem(itemRl)) {
-            throw new IOException("Invalid item id '" + itemEntryId + "' at items[" + index + "]");
+            throw new IOException("Invalid item id '" + itemId + "' at items[" + index + "]");
         }
 
-        return new ShopEntry(entryId, itemEntryId, item, displayName, buyPrice, sellPrice, quantity, canBuy, canSell, dynamic,
+        return new ShopEntry(entryId, itemId, item, displayName, buyPrice, sellPrice, quantity, canBuy, canSell, dynamic,
                 pressureChange, 0, itemSaveEverySuccessfulTransactionsOverride,
                 itemDecayHalfLifeMinutesOverride, itemMinMultiplierOverride, itemMaxMultiplierOverride,
                 itemDefaultPressureChangeOverride, itemHistoryMaxSamplesOverride,
                 itemHistoryMinSampleIntervalMinutesOverride, itemDataJson, itemExpression);
     }
 
-    private static String getOptionalEntryId(JsonObject obj, String itemEntryId) throws IOException {
+    private static String getOptionalEntryId(JsonObject obj, String itemId) throws IOException {
         if (!obj.has("entryId") || obj.get("entryId").isJsonNull()) return null;
         JsonElement element = obj.get("entryId");
         if (!element.isJsonPrimitive() || !element.getAsJsonPrimitive().isString()) {
-            throw new IOException("'entryId' must be a string (item: " + itemEntryId + ")");
+            throw new IOException("'entryId' must be a string (item: " + itemId + ")");
         }
         String entryId = element.getAsString();
-        if (entryId.isBlank()) throw new IOException("'entryId' must not be blank (item: " + itemEntryId + ")");
+        if (entryId.isBlank()) throw new IOException("'entryId' must not be blank (item: " + itemId + ")");
         if (entryId.length() > 64) {
-            throw new IOException("'entryId' is too long, max 64 characters (item: " + itemEntryId + ")");
+            throw new IOException("'entryId' is too long, max 64 characters (item: " + itemId + ")");
         }
-        validateEntryIdFormat(entryId, "'entryId' (item: " + itemEntryId + ")");
+        validateEntryIdFormat(entryId, "'entryId' (item: " + itemId + ")");
         return entryId;
     }
 
-    private static String getOptionalItemData(JsonObject obj, String itemEntryId) throws IOException {
+    private static String getOptionalItemData(JsonObject obj, String itemId) throws IOException {
         if (!obj.has("components") || obj.get("components").isJsonNull()) return null;
         JsonElement element = obj.get("components");
         if (!element.isJsonObject()) {
-            throw new IOException("'components' must be a JSON object (item: " + itemEntryId + ")");
+            throw new IOException("'components' must be a JSON object (item: " + itemId + ")");
         }
         // An empty components object is treated as no custom data, so {} yields a plain item
         // entry.
@@ -506,24 +506,24 @@ public class ShopService {
         // Whitespace in the source file therefore does not count toward the 4096 characters.
         if (json.length() > MAX_ITEM_DATA_LENGTH) {
             throw new IOException("'components' is too large, max " + MAX_ITEM_DATA_LENGTH
-                    + " characters (item: " + itemEntryId + ")");
+                    + " characters (item: " + itemId + ")");
         }
         return json;
     }
 
-    private static String getOptionalItemExpression(JsonObject obj, String itemEntryId) throws IOException {
+    private static String getOptionalItemExpression(JsonObject obj, String itemId) throws IOException {
         if (!obj.has("itemExpression") || obj.get("itemExpression").isJsonNull()) return null;
         JsonElement element = obj.get("itemExpression");
         if (!element.isJsonPrimitive() || !element.getAsJsonPrimitive().isString()) {
-            throw new IOException("'itemExpression' must be a string (item: " + itemEntryId + ")");
+            throw new IOException("'itemExpression' must be a string (item: " + itemId + ")");
         }
         String expression = element.getAsString();
         if (expression.isBlank()) {
-            throw new IOException("'itemExpression' must not be blank (item: " + itemEntryId + ")");
+            throw new IOException("'itemExpression' must not be blank (item: " + itemId + ")");
         }
         if (expression.length() > MAX_ITEM_DATA_LENGTH) {
             throw new IOException("'itemExpression' is too large, max " + MAX_ITEM_DATA_LENGTH
-                    + " characters (item: " + itemEntryId + ")");
+                    + " characters (item: " + itemId + ")");
         }
         return expression;
     }
