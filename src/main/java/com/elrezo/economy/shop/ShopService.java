@@ -485,7 +485,7 @@ public class ShopService {
         }
         String entryId = element.getAsString();
         if (entryId.isBlank()) throw new IOException("'entryId' must not be blank (item: " + itemId + ")");
-        if (entryId.length() > 64) {
+        if (entryId.length() > ShopEntry.MAX_ENTRY_ID_LENGTH) {
             throw new IOException("'entryId' is too long, max 64 characters (item: " + itemId + ")");
         }
         validateEntryIdFormat(entryId, "'entryId' (item: " + itemId + ")");
@@ -783,7 +783,7 @@ public class ShopService {
 
     private static String optionalDashboardEntryId(JsonObject item, String context) throws IOException {
         if (!item.has("entryId") || item.get("entryId").isJsonNull()) return null;
-        String entryId = requireDashboardString(item, "entryId", 1, 64, context);
+        String entryId = requireDashboardString(item, "entryId", 1, ShopEntry.MAX_ENTRY_ID_LENGTH, context);
         validateEntryIdFormat(entryId, context + " field 'entryId'");
         return entryId;
     }
