@@ -34,10 +34,10 @@ public final class MenuActionHandler {
                 ordersSection(),
                 new MenuPackets.MenuSection(SECTION_SOON, "SOON", false, "Coming soon...")
         );
-        long newBalance = MiguelEconomy.getEconomyService().getBalance(player.method_5667());
+        long balance = MiguelEconomy.getEconomyService().getBalance(player.method_5667());
         String currencySymbol = MiguelEconomy.getEconomyService().getConfig().getCurrencySymbol();
         return new MenuPackets.MenuSnapshotPayload(
-                newBalance,
+                balance,
                 currencySymbol,
                 MiguelEconomy.getEconomyService().moneyStyle(),
                 sections
