@@ -17,7 +17,7 @@ public final class MoneyFormat {
     // Suffix 0..3 => x10^(3*(i+1)), e.g. index 0 = 'k' = 10^3. Same order as COMPACT_SUFFIXES.
     private static final char[] SUFFIXES = {'k', 'm', 'b', 't'};
     private static final String[] COMPACT_SUFFIXES = {"K", "M", "B", "T"};
-    private static final Pattern MALFORMED = Pattern.compile("\\d+\\.?\\d*|\\.\\d+");
+    private static final Pattern WELL_FORMED_MANTISSA = Pattern.compile("\\d+\\.?\\d*|\\.\\d+");
     /**
      * Input filter for amount fields; admits partially typed values such as "1,", "1."
      * and a trailing suffix.
@@ -62,7 +62,7 @@ public final class MoneyFormat {
             }
         }
         // After stripping the suffix the mantissa must be digits with at most one '.'.
-        if (!MALFORMED.matcher(s).matches()) return new ParseResult.Err(Error.MALFORMED, raw);
+        if (!WELL_FORMED_MANTISSA.matcher(s).matches()) return new ParseResult.Err(Error.MALFORMED, raw);
 
         // Scaling by the suffix happens before the whole-number check, so "1.5k" becomes 1500 and
         // is accepted, while "1.5" stays fractional and is NOT_WHOLE.
