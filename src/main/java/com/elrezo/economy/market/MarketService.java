@@ -392,7 +392,7 @@ public class MarketService {
         Files.createDirectories(this.listingsFile.getParent());
         class_6903<JsonElement> ops = class_6903.method_46632(JsonOps.INSTANCE, server.method_30611());
         JsonObject root = new JsonObject();
-        root.addProperty("version", 1);
+        root.addProperty("version", VERSION);
         JsonArray array = new JsonArray();
         for (MarketListing listing : this.listings.values()) {
             JsonObject obj = new JsonObject();
