@@ -158,7 +158,7 @@ public class BalanceStore {
             try (JsonWriter writer = new JsonWriter(Files.newBufferedWriter(tempFile))) {
                 writer.setIndent("  ");
                 writer.beginObject();
-                writer.name("version").value((long) CURRENT_VERSION);
+                writer.name("version").value(CURRENT_VERSION);
                 writer.name("balances").beginObject();
                 for (Map.Entry<UUID, Long> entry : balances.entrySet()) {
                     writer.name(entry.getKey().toString()).value(entry.getValue());
