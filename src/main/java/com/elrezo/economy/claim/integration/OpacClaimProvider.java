@@ -55,15 +55,15 @@ public final class OpacClaimProvider implements ClaimProvider {
         try {
             List<ClaimedChunkInfo> all = new ArrayList<>();
             Object claimsManager = claimsManager(server);
-            List<?> partyInfos = streamToList(ClaimReflection.call(claimsManager, "getPlayerInfoStream"));
-            for (Object partyInfo : partyInfos) {
-                Object playerIdObj = ClaimReflection.call(partyInfo, "getPlayerId");
+            List<?> playerInfos = streamToList(ClaimReflection.call(claimsManager, "getPlayerInfoStream"));
+            for (Object playerInfo : playerInfos) {
+                Object playerIdObj = ClaimReflection.call(playerInfo, "getPlayerId");
                 // The cast throws ClassCastException if getPlayerId returns a non-UUID, which
                 // aborts the whole enumeration.
                 UUID ownerId =  (UUID) playerIdObj;
                 // A missing owner or an exempt server claimant counts as server-owned.
                 boolean serverOwned = ownerId == null || exemptOwners.contains(ownerId);
-                List<?> playerDims = streamToList(ClaimReflection.call(partyInfo, "getStream"));
+                List<?> playerDims = streamToList(ClaimReflection.call(playerInfo, "getStream"));
                 for (Object entry : playerDims) {
                     // entry: dimension id -> per-dimension claims
                     Map.Entry<?, ?> dimEntry = (Map.Entry<?, ?>) entry;
