@@ -137,7 +137,7 @@ final class ClaimReflection {
                 if (candidateName.equals(name) && method.getParameterCount() == parameterCount) {
                     try {
                         method.setAccessible(true); // best-effort
-                    } catch (Exception ignored2) {
+                    } catch (Exception accessFailure) {
                         // Leave as-is; the invoke will surface a real error.
                     }
                     return method;
