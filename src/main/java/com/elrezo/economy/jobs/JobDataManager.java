@@ -91,12 +91,12 @@ public final class JobDataManager {
 
                     // Jobs absent from the file keep the default of 0 XP and level 1.
                     EnumMap<JobType, JobProgressState> byJob = defaultJobState();
-                    JsonObject jobObj = playerEntry.getValue().getAsJsonObject();
+                    JsonObject playerObj = playerEntry.getValue().getAsJsonObject();
                     for (JobType type : JobType.values()) {
-                        if (!jobObj.has(type.id()) || !jobObj.get(type.id()).isJsonObject()) {
+                        if (!playerObj.has(type.id()) || !playerObj.get(type.id()).isJsonObject()) {
                             continue;
                         }
-                        JsonObject stateObj = jobObj.getAsJsonObject(type.id());
+                        JsonObject stateObj = playerObj.getAsJsonObject(type.id());
                         // Stored values are clamped: negative XP reads as 0, and a rewarded level
                         // below 1 reads as 1.
                         long xp = stateObj.has("total_xp") ? Math.max(0L, stateObj.get("total_xp").getAsLong()) : 0L;
