@@ -18,7 +18,7 @@ import net.minecraft.class_7225;
  */
 public abstract class CompatBlockEntity extends class_2586 {
     protected CompatBlockEntity(class_2591<?> type, class_2338 pos, class_2680 state) {
-        super((class_2591<?>) type, pos, state);
+        super(type, pos, state);
     }
 
     protected abstract void saveData(TagWriter writer);

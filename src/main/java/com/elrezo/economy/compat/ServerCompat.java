@@ -28,7 +28,7 @@ public final class ServerCompat {
      * Returns null both when no cached entry exists and when the cached name is blank.
      */
     public static String cachedPlayerName(MinecraftServer server, UUID playerId) {
-        return (String) server.method_73550().comp_4407().method_14512(playerId).map(class_11560::comp_4423)
+        return server.method_73550().comp_4407().method_14512(playerId).map(class_11560::comp_4423)
                 .filter(name -> !name.isBlank()).orElse(null);
     }
 
