@@ -58,8 +58,8 @@ public class ShulkerPreviewScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25421() { // shouldCloseOnEsc
-        // Escape does not close this screen; method_25419 returns to parent instead.
+    public boolean method_25421() { // shouldPause
+        // The game is not paused; Escape closes this screen through method_25419, which returns to parent.
         return false;
     }
 
