@@ -117,7 +117,7 @@ public class ClaimLedgerStore {
             // started.
             firstRun = !Files.exists(dataFile);
             load();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             System.err.println("[MiguelEconomy] Failed to initialize claim ledger: " + e.getMessage());
         }
     }

@@ -147,6 +147,18 @@ class ClaimServiceTest {
         }
     }
 
+    /** A ledger entry with a wrongly typed value is reported, and the server still starts with claims priced. */
+    @Test
+    void aDamagedLedgerEntryDoesNotStopTheStart() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("claims.json"),
+                "{\"knownClaims\": [{\"provider\": \"opac\", \"dimension\": \"minecraft:overworld\", \"x\": 5, \"z\": 5, \"owner\": \"Alice\"}]}");
+        try (Host host = start("", "opac")) {
+            host.run("claim Alice");
+            host.run("tick");
+            assertEquals(900, balance(host, "Alice"));
+        }
+    }
+
     /** A claim that changes hands moves to the new owner free of charge, and its refund goes to that owner. */
     @Test
     void ownerChangeMovesTheRecord() throws Exception {
