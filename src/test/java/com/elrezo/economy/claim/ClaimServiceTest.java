@@ -12,7 +12,6 @@ import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.Team;
 import host.Host;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.class_1937;
@@ -137,9 +136,9 @@ class ClaimServiceTest {
         try (Host host = start("", "opac")) {
             host.run("claim Alice");
             host.run("tick");
-            Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "claim_enabled = false\n");
+            Ui.config(dir, "claim_enabled = false\n");
             host.run("/eco reload");
-            Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "");
+            Ui.config(dir, "");
             host.run("/eco reload");
             host.run("unclaim Alice");
             host.run("tick");
@@ -150,7 +149,7 @@ class ClaimServiceTest {
     /** A ledger entry with a wrongly typed value is reported, and the server still starts with claims priced. */
     @Test
     void aDamagedLedgerEntryDoesNotStopTheStart() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("claims.json"),
+        Ui.dataFile(dir, "claims.json",
                 "{\"knownClaims\": [{\"provider\": \"opac\", \"dimension\": \"minecraft:overworld\", \"x\": 5, \"z\": 5, \"owner\": \"Alice\"}]}");
         try (Host host = start("", "opac")) {
             host.run("claim Alice");

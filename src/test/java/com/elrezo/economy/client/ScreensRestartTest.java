@@ -39,15 +39,14 @@ class ScreensRestartTest {
 
     @Test
     void aDamagedListingsOrOrdersFileIsNeverSavedOver() throws Exception {
-        Path data = Files.createDirectories(dir.resolve("config/migueleconomymax/data"));
-        Files.writeString(data.resolve("market_listings.json"), "{\"listings\": [");
-        Files.writeString(data.resolve("player_orders.json"), "{\"orders\": [");
+        Path listings = Ui.dataFile(dir, "market_listings.json", "{\"listings\": [");
+        Path orders = Ui.dataFile(dir, "player_orders.json", "{\"orders\": [");
         try (Host h = Host.start(dir)) {
             Ui.run(h, "join Alice", "give Alice minecraft:stone 8", "Alice /market sell 10", "Alice /orders");
             has(h.run("Alice /market sell 10"), "Failed to save market listing: Invalid market_listings.json");
             has(h.run("Alice /orders"), "Failed to load player orders: Invalid player_orders.json");
         }
-        assertEquals("{\"listings\": [", Files.readString(data.resolve("market_listings.json")));
-        assertEquals("{\"orders\": [", Files.readString(data.resolve("player_orders.json")));
+        assertEquals("{\"listings\": [", Files.readString(listings));
+        assertEquals("{\"orders\": [", Files.readString(orders));
     }
 }

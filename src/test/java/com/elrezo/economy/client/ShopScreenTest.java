@@ -6,7 +6,6 @@ import static com.elrezo.economy.client.Ui.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import host.Host;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import org.junit.jupiter.api.Test;
@@ -43,8 +42,7 @@ class ShopScreenTest {
     void dynamicEntryMovesItsPriceKeepsHistoryAndRefusesAStalePrice() throws Exception {
         Ui.dynamicShop(dir);
         // A prices file with a wrongly typed value is reported, and prices start from the base.
-        Files.writeString(Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("shop_prices.json"),
-                "{\"items\": {\"ores:iron\": {\"pressure\": \"high\"}}}");
+        Ui.dataFile(dir, "shop_prices.json", "{\"items\": {\"ores:iron\": {\"pressure\": \"high\"}}}");
         try (Host h = Host.start(dir)) {
             Ui.run(h, "join Alice", "join Bob", "Alice /shop");
             has(click(h, "BUY"), "[Alice] Bought 1x Iron for $100.");

@@ -12,6 +12,7 @@ import net.minecraft.class_3222;
 
 /** Test support for the host tests: checks what the host printed, and drives the local client's open screen through the host's verbs, by text. */
 public final class Ui {
+    private static final String DATA = "config/migueleconomymax/data";
     private static final Pattern TARGET = Pattern.compile("\\[Screen] (\\d+): (\\S+) \"(.*)\" @(\\d+),(\\d+) ");
 
     private Ui() {
@@ -19,10 +20,22 @@ public final class Ui {
 
     /** Starts the host in dir, with these config.toml lines (other keys keep their defaults) and host options. */
     public static Host start(Path dir, String config, String... options) throws Exception {
+        config(dir, config);
+        return Host.start(dir, options);
+    }
+
+    /** Writes these config.toml lines in the run folder dir; other keys keep their defaults. */
+    public static void config(Path dir, String config) throws Exception {
         Path file = dir.resolve("config/migueleconomymax/config.toml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, config);
-        return Host.start(dir, options);
+    }
+
+    /** Writes text to this data file of the run folder dir and returns the file. */
+    public static Path dataFile(Path dir, String name, String text) throws Exception {
+        Path file = Files.createDirectories(dir.resolve(DATA)).resolve(name);
+        Files.writeString(file, text);
+        return file;
     }
 
     public static class_3222 player(Host h, String name) {
@@ -44,7 +57,7 @@ public final class Ui {
 
     /** The id of the first listing or order in this data file of the run folder dir. */
     static String firstId(Path dir, String dataFile) throws Exception {
-        String json = Files.readString(dir.resolve("config/migueleconomymax/data/" + dataFile));
+        String json = Files.readString(dir.resolve(DATA).resolve(dataFile));
         return json.replaceAll("(?s).*?\"id\": \"([^\"]*)\".*", "$1");
     }
 

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrezo.economy.MiguelEconomy;
+import com.elrezo.economy.client.Ui;
 import host.Host;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,7 +140,7 @@ class NpcTest {
             click(h, "Market");
             assertTrue(h.run("screen").contains("MarketScreen"));
 
-            Files.writeString(dir.resolve("config/migueleconomymax/config.toml"), "npc_commands_enabled = true\n");
+            Ui.config(dir, "npc_commands_enabled = true\n");
             h.run("/eco reload");
             h.run("interact Alice villager");
             assertEquals(1005, balance(h, "Alice"));
@@ -177,10 +178,9 @@ class NpcTest {
 
     @Test
     void aCorruptSpawnFileLoadsNoSpawnsAndACorruptPendingDiscardFileKeepsThem() throws Exception {
-        Path file = Files.createDirectories(dir.resolve("config/migueleconomymax/data")).resolve("npc_spawns.json");
         String spawns = "[{\"spawnId\": \"a\", \"npcId\": \"banker\", \"dimension\": \"minecraft:overworld\", \"x\": 0, \"y\": 64, \"z\": 0, \"yaw\": 0},"
                 + " {\"spawnId\": \"b\", \"npcId\": \"banker\"}]";
-        Files.writeString(file, spawns);
+        Path file = Ui.dataFile(dir, "npc_spawns.json", spawns);
         try (Host h = start(BANKER)) {
             assertTrue(h.run("Alice /eco npc list").contains("No NPCs are spawned."));
             spawn(h, "banker");
