@@ -421,6 +421,8 @@ public class AuctionHouse {
                         .m_7220_(net.minecraft.network.chat.Component.m_237113_(" sold for ").m_130940_(net.minecraft.ChatFormatting.GRAY))
                         .m_7220_(net.minecraft.network.chat.Component.m_237113_("$" + listing.price).m_130940_(net.minecraft.ChatFormatting.GOLD))
                         .m_7220_(net.minecraft.network.chat.Component.m_237113_("!").m_130940_(net.minecraft.ChatFormatting.GRAY))));
+            } else if (listing.seller != null) {
+                com.elrezo.economy.items.MoneyUtils.addMoneyOffline(buyer.f_8924_, listing.seller, listing.price);
             }
 
             // The buyer gets a copy, which keeps the listing's own stack intact for the messages
